@@ -1,0 +1,25 @@
+package com.google.maps.android.c;
+
+import com.google.android.gms.maps.model.LatLng;
+
+public class b
+{
+  final double a;
+
+  public b(double worldWidth)
+  {
+    this.a = worldWidth;
+  }
+
+  // Spherical Mercator: longitude maps linearly to x, latitude through the log-tangent to y.
+  public a_2 a(LatLng latLng)
+  {
+    double x = 0.5D + latLng.longitude / 360.0D;
+    double sinLatitude = Math.sin(Math.toRadians(latLng.latitude));
+    double logTerm = Math.log((1.0D + sinLatitude) / (1.0D - sinLatitude));
+    // Dividing by -2π makes y grow southward; latitude 0 gives logTerm 0, so y = 0.5, the vertical
+    // centre.
+    double y = 0.5D * logTerm / (-6.283185307179586D) + 0.5D;
+    return new a_2(this.a * x, y * this.a);
+  }
+}

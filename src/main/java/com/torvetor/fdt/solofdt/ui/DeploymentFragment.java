@@ -1,0 +1,87 @@
+package com.torvetor.fdt.solofdt.ui;
+
+import a.e.f;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v4.app.h;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Toast;
+
+import com.torvetor.fdt.solofdt.DeploymentDbHelper;
+import com.torvetor.fdt.solofdt.MyApp;
+import com.torvetor.fdt.solofdt.R;
+
+import java.util.HashMap;
+
+import org.xutils.view.annotation.ContentView;
+import org.xutils.view.annotation.Event;
+import org.xutils.x;
+
+@ContentView(R.layout.deployment_view)
+public final class DeploymentFragment extends h {
+    private HashMap viewCache;
+
+    @Event(R.id.overview)
+    private final void overviewClick(View view) {
+        // The hosting activity must be MainActivity, or this cast throws ClassCastException.
+        MainActivity mainActivity = (MainActivity)l();
+
+        mainActivity.setCurrentTab(1);
+    }
+
+    /**
+     * Opening the next screen needs at least one stored deployment and an account name that is
+     * non-null and fails the f.a check. isNotificationsEnabled picks the map screen over the list
+     * screen.
+     */
+    @Event(R.id.spread)
+    private final void spreadClick(View view) {
+        DeploymentDbHelper instance = DeploymentDbHelper.holder.getInstance();
+
+        Context context;
+        int i;
+
+        if (instance.findFirstDeployment() != null) {
+            if (((MyApp.Companion.getAccountName() == null) || f.a(MyApp.Companion.getAccountName(), "", false, 2, null))) {
+                context = this.l();
+                i = R.string.operator_empty_error;
+            }
+            else {
+                Intent intent = MyApp.Companion.isNotificationsEnabled() ? new Intent(l(), DeployMapActivity.class) : new Intent(l(), DeploymentActivity.class);
+                a(intent);
+                return;
+            }
+        }
+        else {
+            context = this.l();
+            i = R.string.no_data;
+        }
+        // Both failure branches share this toast; 0 is Toast.LENGTH_SHORT.
+        Toast.makeText(context, a(i), 0).show();
+    }
+
+    @Override
+    public View a(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
+        // xUtils builds the view from @ContentView and wires the @Event click handlers.
+        return x.view().inject(this, layoutInflater, viewGroup);
+    }
+
+    /**
+     * viewCache is never assigned in this class, so the null check must stay.
+     */
+    public void clearViewCache() {
+        if (viewCache != null) {
+            viewCache.clear();
+        }
+    }
+
+    @Override
+    public void f() {
+        super.f();
+        clearViewCache();
+    }
+}
