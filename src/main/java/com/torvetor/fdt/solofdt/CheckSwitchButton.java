@@ -96,7 +96,7 @@ public final class CheckSwitchButton extends CheckBox
 
       CheckSwitchButton.stepAnimation(CheckSwitchButton.this);
 
-      RunnableDispatcher.Companion.post((Runnable) this);
+      RunnableDispatcher.Companion.postRunnable((Runnable) this);
     }
   }
 
@@ -151,8 +151,8 @@ public final class CheckSwitchButton extends CheckBox
     this.viewHeight = bitmap.getHeight();
     // The thumb centre moves between these two positions; toThumbLeft turns a centre into the
     // bitmap's left edge.
-    this.onPosition = (this.thumbWidth / 2);
-    this.offPosition = (this.viewWidth - this.thumbWidth / 2);
+    this.onPosition = (this.viewWidth - this.thumbWidth / 2);
+    this.offPosition = (this.thumbWidth / 2);
     this.thumbPosition = (this.checked ? this.onPosition : this.offPosition);
     this.thumbX = toThumbLeft(this.thumbPosition);
 
@@ -208,7 +208,7 @@ public final class CheckSwitchButton extends CheckBox
   }
 
   private final void animateStep() {
-    this.animPosition += this.animVelocity * RunnableDispatcher.Companion.getMessageWhat() / 1000;
+    this.animPosition += this.animVelocity * RunnableDispatcher.Companion.getPostDelay() / 1000;
     // Reaching either end stops the animation and schedules the checked change; the thumb is still
     // moved on this step.
     if (this.animPosition >= this.onPosition) {

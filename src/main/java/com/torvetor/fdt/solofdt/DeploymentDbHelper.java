@@ -124,7 +124,7 @@ public final class DeploymentDbHelper {
             } else {
                 d stringCompanion = d.a;
                 String format2 = String.format("select station_no from deployment where deployment_status = 0 and line_no = %f and station_no < %f " +
-                                "and station_no > (select max(station_no) from deployment where deployment_status = 1 and line_no = %f and station_no < %f and station_no > %f)", Arrays.copyOf(new Object[]{deploymentInfo.getLine_no(), deploymentInfo.getStation_no(), deploymentInfo.getLine_no(), deploymentInfo.getStation_no(), Double.valueOf(deploymentInfo.getStation_no() - ((double) 20))}, 5));
+                                "and station_no > (select min(station_no) from deployment where deployment_status = 1 and line_no = %f and station_no < %f and station_no > %f)", Arrays.copyOf(new Object[]{deploymentInfo.getLine_no(), deploymentInfo.getStation_no(), deploymentInfo.getLine_no(), deploymentInfo.getStation_no(), Double.valueOf(deploymentInfo.getStation_no() - ((double) 20))}, 5));
                 c.a((Object) format2, "java.lang.String.format(format, *args)");
                 str = format2;
             }

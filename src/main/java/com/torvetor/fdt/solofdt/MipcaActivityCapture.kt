@@ -143,7 +143,7 @@ class MipcaActivityCapture : TopBarActivity(), SurfaceHolder.Callback {
 		// A scan counts as the device SN only if it matches devSnRegex and differs from the stored
 		// one, so repeated frames of the same code never beep twice. A code matching both patterns
 		// that equals the stored device SN falls through to the battery check.
-		val devSnPattern = Regex(Constants.devSnRegex)
+		val devSnPattern = Regex(Constants.patterns.landlinePattern)
 		if (devSnPattern.matches(scannedCs)
 				&& (resultIntent!!.getStringExtra("dev_sn") == null
 				|| resultIntent!!.getStringExtra("dev_sn")!=scannedText)) {
@@ -152,7 +152,7 @@ class MipcaActivityCapture : TopBarActivity(), SurfaceHolder.Callback {
 
 			playBeepSound()
 		} else {
-			val batSnPattern = Regex(Constants.batSnRegex)
+			val batSnPattern = Regex(Constants.patterns.mobilePattern)
 			if (batSnPattern.matches(scannedCs)
 					&& (resultIntent!!.getStringExtra("bat_sn") == null
 					|| resultIntent!!.getStringExtra("bat_sn")!=scannedText)) {

@@ -2,7 +2,7 @@ package com.torvetor.fdt.solofdt;
 
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.support.c.b;
+import android.app.Application;
 
 import com.torvetor.fdt.solofdt.config.AppConstants;
 import com.torvetor.fdt.solofdt.socket.CrashHandler;
@@ -14,7 +14,7 @@ import org.xutils.x;
  * Settings live in static fields loaded once in onCreate; the setters change only memory and never
  * write back to preferences.
  */
-public final class MyApp extends b
+public final class MyApp extends Application
 {
   private static String serverAddress;
   private static String userToken;
@@ -58,6 +58,11 @@ public final class MyApp extends b
   public static final void setScanTypeId(int value)
   {
     scanTypeId = value;
+  }
+
+  public static final int getScanTypeId()
+  {
+    return scanTypeId;
   }
 
   public static final void setUserToken(String value)
@@ -107,28 +112,28 @@ public final class MyApp extends b
 
     // Mode 0 is MODE_PRIVATE. Until a value is saved, the defaults apply: token and account name
     // null, language "0", notifications on.
-    SharedPreferences preferences = getSharedPreferences(AppConstants.settings.prefsName(), 0);
+    SharedPreferences preferences = getSharedPreferences(AppConstants.settings.getAppName(), 0);
 
-    serverAddress = preferences.getString(AppConstants.settings.serverAddressKey(), "192.168.8.200");
+    serverAddress = preferences.getString(AppConstants.settings.getDmcIpKey(), "192.168.8.200");
 
-    userToken = preferences.getString(AppConstants.settings.userTokenKey(), null);
+    userToken = preferences.getString(AppConstants.settings.getEmailKey(), null);
 
-    accountName = preferences.getString(AppConstants.settings.accountNameKey(), null);
+    accountName = preferences.getString(AppConstants.settings.getOperatorKey(), null);
 
-    pendingCount = preferences.getInt(AppConstants.settings.pendingCountKey(), 0);
+    pendingCount = preferences.getInt(AppConstants.settings.getUserLogIdKey(), 0);
 
-    languageCode = preferences.getString(AppConstants.settings.languageCodeKey(), "0");
+    languageCode = preferences.getString(AppConstants.settings.getUserIdKey(), "0");
 
-    extraSetting = preferences.getString(AppConstants.settings.extraSettingKey(), null);
+    extraSetting = preferences.getString(AppConstants.settings.getProjectNameKey(), null);
 
-    mode = preferences.getInt(AppConstants.settings.modeKey(), 0);
+    mode = preferences.getInt(AppConstants.settings.getDirectionKey(), 0);
 
     // The default is a view id, so this setting holds resource ids rather than fixed codes.
-    scanTypeId = preferences.getInt(AppConstants.settings.scanTypeIdKey(), R.id.rb_barcode);
+    scanTypeId = preferences.getInt(AppConstants.settings.getDeploymentModeKey(), R.id.rb_barcode);
 
-    notificationsEnabled = preferences.getBoolean(AppConstants.settings.notificationsEnabledKey(), true);
+    notificationsEnabled = preferences.getBoolean(AppConstants.settings.getDeployOnMapKey(), true);
 
-    SoundPlayer.Companion.init(context);
+    SoundPlayer.companion.loadSounds(context);
   }
 
   /**

@@ -12,7 +12,7 @@ public class b
   }
 
   // Spherical Mercator: longitude maps linearly to x, latitude through the log-tangent to y.
-  public a_2 a(LatLng latLng)
+  public com.google.maps.android.b.b a(LatLng latLng)
   {
     double x = 0.5D + latLng.longitude / 360.0D;
     double sinLatitude = Math.sin(Math.toRadians(latLng.latitude));
@@ -20,6 +20,6 @@ public class b
     // Dividing by -2π makes y grow southward; latitude 0 gives logTerm 0, so y = 0.5, the vertical
     // centre.
     double y = 0.5D * logTerm / (-6.283185307179586D) + 0.5D;
-    return new a_2(this.a * x, y * this.a);
+    return new com.google.maps.android.b.b(this.a * x, y * this.a);
   }
 }

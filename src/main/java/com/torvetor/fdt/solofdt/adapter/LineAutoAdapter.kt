@@ -79,7 +79,7 @@ class LineAutoAdapter(context: Context) : BaseAdapter(), Filterable {
 			var templist: MutableList<LineRecord>? = null
 			if (constraint != null && constraint.isNotEmpty()) {
 				val key = constraint.toString()
-				templist = DeploymentDbHelper.getInstance()!!.searchLines(key)
+				templist = DeploymentDbHelper.holder.instance.searchLines(key)
 				if (templist == null) {
 					templist = ArrayList()
 				}
@@ -91,6 +91,13 @@ class LineAutoAdapter(context: Context) : BaseAdapter(), Filterable {
 			results.count = templist.size
 
 			return results
+		}
+
+		/**
+		 * A picked suggestion goes into the field as its line number.
+		 */
+		override fun convertResultToString(resultValue: Any?): CharSequence {
+			return (resultValue as LineRecord).line_no.toString()
 		}
 
 		/**

@@ -133,7 +133,7 @@ class SocketUtils {
         }
 
         fun connect():Boolean {
-            var serverAddress = MyApp.dmcIp
+            var serverAddress = MyApp.getServerAddress()
 
             if (serverAddress == null || serverAddress.equals("")) {
                 return false
@@ -363,14 +363,14 @@ class SocketUtils {
 
                 val dataInputStream = DataInputStream(socket.getInputStream())
                 //如果目录不存在,直接建立
-                var s1 = AppConstants.settings.getSaveDir()
+                var s1 = AppConstants.settings.rpsDir
                 var dir = File(s1)
                 if (dir.exists() == false) {
                     dir.mkdirs()
                 }
 
-                var file1 = File(AppConstants.settings.getSaveDir() + "/" + fileName)
-                if (!isInsideDir(File(AppConstants.settings.getSaveDir() + "/"), file1)) {
+                var file1 = File(AppConstants.settings.rpsDir + "/" + fileName)
+                if (!isInsideDir(File(AppConstants.settings.rpsDir + "/"), file1)) {
                     Log.v("invalidFileName", fileName)
                     return null
                 }
@@ -387,14 +387,14 @@ class SocketUtils {
                     fileOutputStream.flush();
                 }
 
-                println("完成接收："+ AppConstants.settings.getSaveDir() + "/" + fileName);
+                println("完成接收："+ AppConstants.settings.rpsDir + "/" + fileName);
 
                 fileOutputStream.close()
                 fileOutputStream.close()
                 socket.close()
                 serverSocket!!.close()
 
-                var filePath = AppConstants.settings.getSaveDir() + "/" + fileName
+                var filePath = AppConstants.settings.rpsDir + "/" + fileName
                 Log.e("filePath", filePath)
                 return filePath
             } catch (e: IOException) {

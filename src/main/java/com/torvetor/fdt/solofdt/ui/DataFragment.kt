@@ -145,7 +145,7 @@ class DataFragment : Fragment() {
         grantResults: IntArray
     ) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
-        if (requestCode == Constants.Levels.levels.requestCode) {
+        if (requestCode == Constants.Levels.levels.levelOne) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 // Only the first result, read storage, is checked.
                 if (grantResults[0] != PackageManager.PERMISSION_GRANTED) {
@@ -155,7 +155,7 @@ class DataFragment : Fragment() {
                 }
             } else {
                 val paths =
-                    arrayOf(AppConstants.settings.rootPath, AppConstants.settings.rpsPath, AppConstants.settings.exportPath)
+                    arrayOf(AppConstants.settings.rootDir, AppConstants.settings.rpsDir, AppConstants.settings.xmlDir)
                 for (path in paths) {
                     val file = File(path)
                     if (!file.exists()) {
@@ -183,19 +183,19 @@ class DataFragment : Fragment() {
             requireView().findViewById<TextView>(ResourceIds.Id.permission_warning_tv).visibility = View.INVISIBLE
             requireView().findViewById<LinearLayout>(ResourceIds.Id.importLayout).isEnabled = true
         } else {
-            requestPermissions(PERMISSIONS, Constants.Levels.levels.requestCode)
+            requestPermissions(PERMISSIONS, Constants.Levels.levels.levelOne)
         }
     }
 
     @SuppressLint("SetTextI18n")
     private fun initViews() {
-        preferences = activity!!.getSharedPreferences(AppConstants.settings.prefsName, Context.MODE_PRIVATE)
+        preferences = activity!!.getSharedPreferences(AppConstants.settings.appName, Context.MODE_PRIVATE)
         requireView().findViewById<CheckSwitchButton>(ResourceIds.Id.switchBtn).isChecked =
-            preferences!!.getBoolean(AppConstants.settings.switchKey, true)
+            preferences!!.getBoolean(AppConstants.settings.isLocalFileKey, true)
         requireView().findViewById<CheckSwitchButton>(ResourceIds.Id.switchBtn)
             .setOnCheckedChangeListener { compoundButton: CompoundButton, checked: Boolean ->
                 val editor = preferences!!.edit()
-                editor.putBoolean(AppConstants.settings.switchKey, checked)
+                editor.putBoolean(AppConstants.settings.isLocalFileKey, checked)
                 editor.apply()
             }
         progressDialog = ProgressDialog(activity)
@@ -211,7 +211,7 @@ class DataFragment : Fragment() {
 
     private fun connectDmc() {
         // A languageCode of "0" stops here with the obtain_uid toast and the settings tab.
-        if (MyApp.languageCode.equals("0")) {
+        if (MyApp.getLanguageCode().equals("0")) {
             Toast.makeText(activity!!.applicationContext, R.string.obtain_uid, Toast.LENGTH_SHORT)
                 .show()
             (activity as MainActivity?)!!.setCurrentTab(3)
@@ -227,8 +227,8 @@ class DataFragment : Fragment() {
             var isConnected = false
 
             if (ip != null) {
-                val code = MyApp.languageCode!!
-                isConnected = SocketUtils.instance.sendLogin(code, ip)
+                val code = MyApp.getLanguageCode()!!
+                isConnected = SocketUtils.sendLogin(code, ip)
             }
 
             if (isConnected) {
@@ -236,7 +236,7 @@ class DataFragment : Fragment() {
                 msg.what = 2
                 msg.obj = getString(R.string.connecting_succeed)
                 handler.sendMessage(msg)
-                val path = SocketUtils.instance.receiveFile()
+                val path = SocketUtils.receiveFile()
 
                 if (path == null || path == "") {
                     msg = Message()
@@ -306,12 +306,12 @@ class DataFragment : Fragment() {
                     // 将初始线号保存到数据库中
                     if (originLine == 0.0) {
                         originLine = de.line_no
-                        DeploymentDbHelper.instance!!.saveLine(LineRecord(originLine))
+                        DeploymentDbHelper.holder.instance.saveLine(LineRecord(originLine))
                     }
                     // 遇到新线号时，也保存到数据库中
                     if (originLine != de.line_no) {
                         originLine = de.line_no
-                        DeploymentDbHelper.instance!!.saveLine(LineRecord(originLine))
+                        DeploymentDbHelper.holder.instance.saveLine(LineRecord(originLine))
                     }
                     de.station_no = line!!.substring(17, 25).trim { it <= ' ' }.toDouble()
                     // Both numbers are Doubles, so line 1001 and station 25 give the key
@@ -347,23 +347,23 @@ class DataFragment : Fragment() {
                     // 将初始线号保存到数据库中
                     if (originLine == 0.0) {
                         originLine = de.line_no
-                        DeploymentDbHelper.instance!!.saveLine(LineRecord(originLine))
+                        DeploymentDbHelper.holder.instance.saveLine(LineRecord(originLine))
                     }
                     // 遇到新线号时，也保存到数据库中
                     if (originLine != de.line_no) {
                         originLine = de.line_no
-                        DeploymentDbHelper.instance!!.saveLine(LineRecord(originLine))
+                        DeploymentDbHelper.holder.instance.saveLine(LineRecord(originLine))
                     }
                     de.station_no = line!!.substring(17, 25).trim { it <= ' ' }.toDouble()
                     de.sign = "${de.line_no}${de.station_no}"
-                    var latitude = line!!.substring(26, 35).trim { it <= ' ' }.toDouble()
-                    val dirLat = line!!.substring(35, 36)
+                    var latitude = line!!.substring(26, 34).trim { it <= ' ' }.toDouble()
+                    val dirLat = line!!.substring(34, 35)
                     if (dirLat.endsWith("S")) {
                         latitude *= -1.0
                     }
                     de.latitude = latitude
-                    var longitude = line!!.substring(36, 45).toDouble()
-                    val dirLng = line!!.substring(45, 46)
+                    var longitude = line!!.substring(35, 44).toDouble()
+                    val dirLng = line!!.substring(44, 45)
                     if (dirLng.startsWith("W")) {
                         longitude *= -1.0
                     }
@@ -380,7 +380,7 @@ class DataFragment : Fragment() {
             if (deploys.size < 1) {
                 return 3
             }
-            DeploymentDbHelper.instance!!.saveDeployments(deploys)
+            DeploymentDbHelper.holder.instance.saveDeployments(deploys)
         } catch (e: IOException) {
             e.printStackTrace()
             return 4
@@ -410,12 +410,12 @@ class DataFragment : Fragment() {
                     // 将初始线号保存到数据库中
                     if (originLine == 0.0) {
                         originLine = de.line_no
-                        DeploymentDbHelper.instance!!.saveLine(LineRecord(originLine))
+                        DeploymentDbHelper.holder.instance.saveLine(LineRecord(originLine))
                     }
                     // 遇到新线号时，也保存到数据库中
                     if (originLine != de.line_no) {
                         originLine = de.line_no
-                        DeploymentDbHelper.instance!!.saveLine(LineRecord(originLine))
+                        DeploymentDbHelper.holder.instance.saveLine(LineRecord(originLine))
                     }
                     de.station_no = line!!.substring(17, 25).trim { it <= ' ' }.toDouble()
                     de.sign = "${de.line_no}${de.station_no}"
@@ -452,7 +452,7 @@ class DataFragment : Fragment() {
             if (deploys.size < 1) {
                 return 3
             }
-            DeploymentDbHelper.instance!!.saveDeployments(deploys)
+            DeploymentDbHelper.holder.instance.saveDeployments(deploys)
         } catch (e: IOException) {
             e.printStackTrace()
             return 4
@@ -497,13 +497,13 @@ class DataFragment : Fragment() {
         if (result == 0) {
             // Without an account name, the settings tab opens 1 s later instead. Otherwise
             // notificationsEnabled picks the map or the table screen.
-            if (MyApp.accountName == null || MyApp.accountName == "") {
+            if (MyApp.getAccountName() == null || MyApp.getAccountName() == "") {
                 val intent = Message()
                 intent.what = 5
                 handler.sendMessageDelayed(intent, 1000)
             } else {
                 var intent: Intent? = null
-                if (MyApp.notificationsEnabled) {
+                if (MyApp.isNotificationsEnabled()) {
                     intent = Intent(activity, DeployMapActivity::class.java)
                 } else {
                     intent = Intent(activity, DeploymentActivity::class.java)
@@ -518,22 +518,22 @@ class DataFragment : Fragment() {
             // Pending uploads are written out first because both tables are cleared before the new
             // file is parsed. The clearing happens even when the write fails or nothing is
             // pending.
-            val deploys = DeploymentDbHelper.instance!!.findPendingUpload()
+            val deploys = DeploymentDbHelper.holder.instance.findPendingUpload()
             if (null != deploys && deploys.isNotEmpty()) {
                 val first = deploys[0]
-                val folder = File(AppConstants.settings.exportPath)
+                val folder = File(AppConstants.settings.xmlDir)
                 if (!folder.exists()) {
                     folder.mkdirs()
                 }
                 // Example: line 1001.0 and station 25.0 give "1001.0_25.0_<millis>.xml" under
                 // exportPath.
-                val xmlFilePath = "${AppConstants.settings.exportPath}/${first.line_no}_${first.station_no}_${System.currentTimeMillis()}.xml"
+                val xmlFilePath = "${AppConstants.settings.xmlDir}/${first.line_no}_${first.station_no}_${System.currentTimeMillis()}.xml"
                 try {
                     val fileOutputStream = FileOutputStream(File(xmlFilePath))
-                    val isSuccess = DeploymentExporter.write(fileOutputStream, deploys)
+                    val isSuccess = DeploymentExporter.companion.writeXml(fileOutputStream, deploys)
                     if (isSuccess) {
                         val uploadFile = UploadFile(xmlFilePath, 0)
-                        DeploymentDbHelper.instance!!.saveBindingId(uploadFile)
+                        DeploymentDbHelper.holder.instance.saveBindingId(uploadFile)
                     }
                     activity!!.runOnUiThread {
                         Toast.makeText(activity, if (isSuccess) R.string.generate_succeed else R.string.generate_failed, Toast.LENGTH_SHORT)
@@ -545,10 +545,10 @@ class DataFragment : Fragment() {
             }
 
             // 导出文件完成后，清空表。
-            DeploymentDbHelper.instance!!.deleteAllDeployments()
+            DeploymentDbHelper.holder.instance.deleteAllDeployments()
             // Clearing must come before resolveFile below, or the rows it saves would be deleted
             // too.
-            DeploymentDbHelper.instance!!.deleteAllLines()
+            DeploymentDbHelper.holder.instance.deleteAllLines()
 
             // 其他文件解析
             val rc = resolveFile(filePath)
@@ -609,7 +609,7 @@ class DataFragment : Fragment() {
                     val strId = cursor.getString(id)
                     val strPath = cursor.getString(path)
                     val f = FileInfo()
-                    f.label = strId
+                    f.setLabel(strId)
                     f.path = strPath
                     // Drops everything up to the first "/": "/storage/emulated/0/a.rps" shows as
                     // "storage/emulated/0/a.rps".

@@ -5,7 +5,7 @@ import a.e.f;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.app.h;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,13 +22,13 @@ import org.xutils.view.annotation.Event;
 import org.xutils.x;
 
 @ContentView(R.layout.deployment_view)
-public final class DeploymentFragment extends h {
+public final class DeploymentFragment extends Fragment {
     private HashMap viewCache;
 
     @Event(R.id.overview)
     private final void overviewClick(View view) {
         // The hosting activity must be MainActivity, or this cast throws ClassCastException.
-        MainActivity mainActivity = (MainActivity)l();
+        MainActivity mainActivity = (MainActivity)getActivity();
 
         mainActivity.setCurrentTab(1);
     }
@@ -47,25 +47,25 @@ public final class DeploymentFragment extends h {
 
         if (instance.findFirstDeployment() != null) {
             if (((MyApp.Companion.getAccountName() == null) || f.a(MyApp.Companion.getAccountName(), "", false, 2, null))) {
-                context = this.l();
+                context = this.getActivity();
                 i = R.string.operator_empty_error;
             }
             else {
-                Intent intent = MyApp.Companion.isNotificationsEnabled() ? new Intent(l(), DeployMapActivity.class) : new Intent(l(), DeploymentActivity.class);
-                a(intent);
+                Intent intent = MyApp.Companion.isNotificationsEnabled() ? new Intent(getActivity(), DeployMapActivity.class) : new Intent(getActivity(), DeploymentActivity.class);
+                startActivity(intent);
                 return;
             }
         }
         else {
-            context = this.l();
+            context = this.getActivity();
             i = R.string.no_data;
         }
         // Both failure branches share this toast; 0 is Toast.LENGTH_SHORT.
-        Toast.makeText(context, a(i), 0).show();
+        Toast.makeText(context, getString(i), 0).show();
     }
 
     @Override
-    public View a(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
+    public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
         // xUtils builds the view from @ContentView and wires the @Event click handlers.
         return x.view().inject(this, layoutInflater, viewGroup);
     }
@@ -80,8 +80,8 @@ public final class DeploymentFragment extends h {
     }
 
     @Override
-    public void f() {
-        super.f();
+    public void onDestroyView() {
+        super.onDestroyView();
         clearViewCache();
     }
 }

@@ -91,7 +91,7 @@ class DeploymentListFragment : Fragment(), View.OnClickListener {
 
         // Only grantResults[0] is checked, which is READ_EXTERNAL_STORAGE in the order uploadClick
         // requests them. On M and above a grant does not start an export here.
-        if (requestCode == Constants.PermissionCodes.storage) {
+        if (requestCode == Constants.Levels.levels.levelFour) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 if (grantResults[0] != PackageManager.PERMISSION_GRANTED) {
                     Toast.makeText(activity, "Permission denied. Unable to access file.", Toast.LENGTH_SHORT).show()
@@ -145,13 +145,13 @@ class DeploymentListFragment : Fragment(), View.OnClickListener {
                 // The adapter is created on the first open only. Every open re-reads the lines
                 // from the database so new lines appear.
                 if (lineAdapter == null) {
-                    lines = DeploymentDbHelper.getInstance()!!.findAllLines()
+                    lines = DeploymentDbHelper.holder.instance.findAllLines()
                     lineAdapter = LinePopupAdapter(activity!!,  lines)
                     lineListView.adapter = lineAdapter
                     linePopup.showAsDropDown(requireView().findViewById<android.widget.LinearLayout>(R.id.lineLl))
                 } else {
-                    lines = DeploymentDbHelper.getInstance()!!.findAllLines()
-                    lineAdapter!!.lines = lines
+                    lines = DeploymentDbHelper.holder.instance.findAllLines()
+                    lineAdapter!!.setLines(lines)
                     lineAdapter!!.notifyDataSetChanged()
                     linePopup.showAsDropDown(requireView().findViewById<android.widget.LinearLayout>(R.id.lineLl))
                 }
@@ -185,14 +185,14 @@ class DeploymentListFragment : Fragment(), View.OnClickListener {
                 if (position == 0) {
                     pageSize = 200
                     offset = 0
-                    deployments = DeploymentDbHelper.getInstance()!!.queryByLine(offset, pageSize,lineSelected)
+                    deployments = DeploymentDbHelper.holder.instance.findPageByLine(offset, pageSize,lineSelected)
                     filterType = 0
                     if (deployments == null) {
                         Toast.makeText(activity, getString(R.string.no_data), Toast.LENGTH_SHORT).show()
                         return
                     }
                 } else {
-                    deployments = DeploymentDbHelper.getInstance()!!.queryByLineNo(lineAdapter!!.lines!![position].line_no)
+                    deployments = DeploymentDbHelper.holder.instance.findByLineNo(lineAdapter!!.getLines()[position].line_no)
                 }
 
                 handler.sendEmptyMessage(4)
@@ -203,14 +203,14 @@ class DeploymentListFragment : Fragment(), View.OnClickListener {
 
         requireView().findViewById<RecyclerView>(R.id.recylerView).layoutManager = LinearLayoutManager(activity)
         requireView().findViewById<RecyclerView>(R.id.recylerView).itemAnimator = DefaultItemAnimator()
-        requireView().findViewById<RecyclerView>(R.id.recylerView).a(DividerItemDecoration(activity, LinearLayoutManager.VERTICAL))
+        requireView().findViewById<RecyclerView>(R.id.recylerView).addItemDecoration(DividerItemDecoration(activity, LinearLayoutManager.VERTICAL))
 
         // This must be set before the first sendEmptyMessage(3) below, because the handler drops
         // every message while isAttached is false.
         isAttached = true
 
         this.offset = 0
-        deployments = DeploymentDbHelper.getInstance()!!.queryByLine(offset, pageSize, getString(R.string.all))
+        deployments = DeploymentDbHelper.holder.instance.findPageByLine(offset, pageSize, getString(R.string.all))
         if (deployments != null) {
             filterType = 0
             handler.sendEmptyMessage(3)
@@ -219,7 +219,7 @@ class DeploymentListFragment : Fragment(), View.OnClickListener {
         val loadThread = Thread(loadRunnable)
         loadThread.start()
 
-        requireView().findViewById<RecyclerView>(R.id.recylerView).a(object : OnItemClickListener() {
+        requireView().findViewById<RecyclerView>(R.id.recylerView).addOnItemTouchListener(object : OnItemClickListener() {
             override fun e(baseQuickAdapter: BaseQuickAdapter<*>, view: View, position: Int) {
                 // The position indexes deployments, which is the latest query result assigned by
                 // any filter.
@@ -240,9 +240,9 @@ class DeploymentListFragment : Fragment(), View.OnClickListener {
      * totals as of fragment start.
      */
     private val loadRunnable = Runnable {
-        allCount = DeploymentDbHelper.getInstance()!!.countAll()
-        notDeployedCount = DeploymentDbHelper.getInstance()!!.countNotDeployed()
-        deployedCount = DeploymentDbHelper.getInstance()!!.countDeployed()
+        allCount = DeploymentDbHelper.holder.instance.countAll()
+        notDeployedCount = DeploymentDbHelper.holder.instance.countPending()
+        deployedCount = DeploymentDbHelper.holder.instance.countCompleted()
 
         var message = Message()
         message.what = 9
@@ -277,9 +277,9 @@ class DeploymentListFragment : Fragment(), View.OnClickListener {
                             // on a worker thread.
                             postDelayed({
                                 val neiboumers = when (filterType) {
-                                    0 -> DeploymentDbHelper.getInstance()!!.queryByLine(offset, pageSize, lineSelected)
-                                    1 -> DeploymentDbHelper.getInstance()!!.queryNotDeployed(offset, pageSize)
-                                    2 -> DeploymentDbHelper.getInstance()!!.queryDeployed(offset, pageSize)
+                                    0 -> DeploymentDbHelper.holder.instance.findPageByLine(offset, pageSize, lineSelected)
+                                    1 -> DeploymentDbHelper.holder.instance.findPendingPage(offset, pageSize)
+                                    2 -> DeploymentDbHelper.holder.instance.findCompletedPage(offset, pageSize)
                                     else -> null
                                 }
                                 if (neiboumers == null || neiboumers.isEmpty()) {
@@ -329,7 +329,7 @@ class DeploymentListFragment : Fragment(), View.OnClickListener {
                         val uris = ArrayList<Uri>()
                         uris.add(uri)
                         // MyApp.userToken is used as the recipient address.
-                        intent.putExtra(Intent.EXTRA_EMAIL, arrayOf(MyApp.userToken.toString()))
+                        intent.putExtra(Intent.EXTRA_EMAIL, arrayOf(MyApp.getUserToken().toString()))
                         intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris)
                         intent.type = "text/plain"
                         // Starting an intent that no app resolves would throw
@@ -348,7 +348,7 @@ class DeploymentListFragment : Fragment(), View.OnClickListener {
                     val readRunnable = Runnable {
                         pageSize = 200
                         offset = 0
-                        deployments = DeploymentDbHelper.getInstance()!!.queryByLine(offset, pageSize, lineSelected)
+                        deployments = DeploymentDbHelper.holder.instance.findPageByLine(offset, pageSize, lineSelected)
                         filterType = 0
                         sendEmptyMessage(4)
                     }
@@ -438,16 +438,16 @@ class DeploymentListFragment : Fragment(), View.OnClickListener {
         // The export runs off the main thread. Every UI change is sent to the handler: message 1
         // updates the text and message 2 dismisses the dialog.
         val exportThread = Thread(Runnable {
-            val deployments = DeploymentDbHelper.getInstance()!!.queryForExport()
+            val deployments = DeploymentDbHelper.holder.instance.findPendingUpload()
             val message = Message()
             message.what = 1
             if (deployments != null && !deployments.isEmpty()) {
                 val info = deployments[0]
-                val dir = File(AppConstants.exportDirectory())
+                val dir = File(AppConstants.settings.xmlDir)
                 if (!dir.exists()) dir.mkdirs()
                 // The file is named after the first record's line and station plus a timestamp, in
                 // the form line_station_yyyyMMddhhmmss.xml.
-                val zipPath = AppConstants.exportDirectory() + "/" + info.line_no + "_" + info.station_no + "_" + SimpleDateFormat("yyyyMMddhhmmss", Locale.US).format(Date()) + ".xml"
+                val zipPath = AppConstants.settings.xmlDir + "/" + info.line_no + "_" + info.station_no + "_" + SimpleDateFormat("yyyyMMddhhmmss", Locale.US).format(Date()) + ".xml"
                 val xmlFile = File(zipPath)
                 try {
                     xmlFile.createNewFile()
@@ -457,7 +457,7 @@ class DeploymentListFragment : Fragment(), View.OnClickListener {
                     handler.sendMessage(newMessage)
                     val xmlOutputStream = FileOutputStream(File(zipPath))
 
-                    val exportSuccess = DeploymentExporter.writeXml(xmlOutputStream, deployments)
+                    val exportSuccess = DeploymentExporter.companion.writeXml(xmlOutputStream, deployments)
 
                     val infoMessage = Message()
                     infoMessage.what = 1
@@ -477,7 +477,7 @@ class DeploymentListFragment : Fragment(), View.OnClickListener {
                     // The order is write XML, then mark rows uploaded, then record the file. Only
                     // when both database steps succeed does message 7 reload the list, which then
                     // shows the new upload status.
-                    val success = DeploymentDbHelper.getInstance()!!.markUploaded(deployments)
+                    val success = DeploymentDbHelper.holder.instance.markUploaded(deployments)
                     if (success) {
                         val uploadFile = UploadFile(zipPath, 0)
 
@@ -486,7 +486,7 @@ class DeploymentListFragment : Fragment(), View.OnClickListener {
                         newMessage.obj = "Export succeed."
                         handler.sendMessage(newMessage)
 
-                        val result = DeploymentDbHelper.getInstance()!!.saveBindingId(uploadFile)
+                        val result = DeploymentDbHelper.holder.instance.saveBindingId(uploadFile)
                         if (result) {
                             handler.sendEmptyMessage(7)
                             newMessage = Message()
@@ -564,7 +564,7 @@ class DeploymentListFragment : Fragment(), View.OnClickListener {
             exportXml()
         } else {
             requestPermissions(arrayOf(android.Manifest.permission.READ_EXTERNAL_STORAGE,
-                    android.Manifest.permission.WRITE_EXTERNAL_STORAGE), Constants.PermissionCodes.storage)
+                    android.Manifest.permission.WRITE_EXTERNAL_STORAGE), Constants.Levels.levels.levelFour)
         }
     }
 
@@ -580,7 +580,7 @@ class DeploymentListFragment : Fragment(), View.OnClickListener {
                 val deployedThread = Thread(Runnable {
                     pageSize = 200
                     offset = 0
-                    deployments = DeploymentDbHelper.getInstance()!!.queryDeployed(offset, pageSize)
+                    deployments = DeploymentDbHelper.holder.instance.findCompletedPage(offset, pageSize)
                     filterType = 2
                     handler.sendEmptyMessage(4)
                 })
@@ -593,7 +593,7 @@ class DeploymentListFragment : Fragment(), View.OnClickListener {
                     pageSize = 200
                     offset = 0
                     filterType = 1
-                    deployments = DeploymentDbHelper.getInstance()!!.queryNotDeployed(offset, pageSize)
+                    deployments = DeploymentDbHelper.holder.instance.findPendingPage(offset, pageSize)
                     handler.sendEmptyMessage(4)
                 })
                 notDeployedThread.start()
@@ -604,7 +604,7 @@ class DeploymentListFragment : Fragment(), View.OnClickListener {
                 val allThread = Thread(Runnable {
                     pageSize = 200
                     offset = 0
-                    deployments = DeploymentDbHelper.getInstance()!!.queryByLine(offset, pageSize, lineSelected)
+                    deployments = DeploymentDbHelper.holder.instance.findPageByLine(offset, pageSize, lineSelected)
                     filterType = 0
                     handler.sendEmptyMessage(4)
                 })

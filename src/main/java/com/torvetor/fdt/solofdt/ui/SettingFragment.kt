@@ -69,13 +69,13 @@ class SettingFragment : Fragment(), View.OnClickListener, AdapterView.OnItemSele
         requireView().findViewById<Spinner>(ResourceIds.Id.sp_direction).onItemSelectedListener = this
         // One editor is kept for the life of the view. Puts that are not yet applied stay pending
         // in it and are written by the next apply from any handler here.
-        prefEditor = activity!!.getSharedPreferences(AppConstants.settings.prefsName(), Context.MODE_PRIVATE).edit()
+        prefEditor = activity!!.getSharedPreferences(AppConstants.settings.appName, Context.MODE_PRIVATE).edit()
         // An absent, empty or "0" uid means none is held, so the button offers to get one. The
         // release path writes "0" for this reason.
-        if (MyApp.languageCode == null || MyApp.languageCode.equals("") || MyApp.languageCode.equals("0")) {
+        if (MyApp.getLanguageCode() == null || MyApp.getLanguageCode().equals("") || MyApp.getLanguageCode().equals("0")) {
             requireView().findViewById<Button>(ResourceIds.Id.releaseBtn).setText(R.string.get_uid)
         } else {
-            requireView().findViewById<TextView>(ResourceIds.Id.userIdText).text = MyApp.languageCode
+            requireView().findViewById<TextView>(ResourceIds.Id.userIdText).text = MyApp.getLanguageCode()
             requireView().findViewById<Button>(ResourceIds.Id.releaseBtn).setText(R.string.release)
         }
         progressDialog = ProgressDialog(activity)
@@ -87,12 +87,12 @@ class SettingFragment : Fragment(), View.OnClickListener, AdapterView.OnItemSele
         progressDialog!!.setCanceledOnTouchOutside(false)
 
         requireView().findViewById<TextView>(ResourceIds.Id.saveTxt).setOnClickListener(this)
-        requireView().findViewById<EditText>(ResourceIds.Id.inputIP).setText(MyApp.serverAddress)
-        requireView().findViewById<EditText>(ResourceIds.Id.inputEmail).setText(MyApp.userToken)
-        requireView().findViewById<TextView>(ResourceIds.Id.userIdText).text = MyApp.languageCode
-        requireView().findViewById<EditText>(ResourceIds.Id.operator_text).setText(MyApp.accountName)
-        requireView().findViewById<Spinner>(ResourceIds.Id.sp_direction).setSelection(MyApp.mode)
-        requireView().findViewById<CheckSwitchButton>(ResourceIds.Id.sw_deploy_on_map).setChecked(MyApp.notificationsEnabled)
+        requireView().findViewById<EditText>(ResourceIds.Id.inputIP).setText(MyApp.getServerAddress())
+        requireView().findViewById<EditText>(ResourceIds.Id.inputEmail).setText(MyApp.getUserToken())
+        requireView().findViewById<TextView>(ResourceIds.Id.userIdText).text = MyApp.getLanguageCode()
+        requireView().findViewById<EditText>(ResourceIds.Id.operator_text).setText(MyApp.getAccountName())
+        requireView().findViewById<Spinner>(ResourceIds.Id.sp_direction).setSelection(MyApp.getMode())
+        requireView().findViewById<CheckSwitchButton>(ResourceIds.Id.sw_deploy_on_map).setChecked(MyApp.isNotificationsEnabled())
     }
 
     override fun onPause() {
@@ -100,13 +100,13 @@ class SettingFragment : Fragment(), View.OnClickListener, AdapterView.OnItemSele
         resumed = false
     }
 
-    @Event(value = [ResourceIds.Id.sw_notice], type = CompoundButton.OnCheckedChangeListener::class)
+    @Event(value = [ResourceIds.Id.sw_deploy_on_map], type = CompoundButton.OnCheckedChangeListener::class)
     private fun mapSwitchChange(buttonView: CompoundButton, isChecked: Boolean) {
-        // The sw_notice switch saves to the deploy-on-map key at once. The save action later
-        // overwrites that key from sw_deploy_on_map.
-        val settings: SharedPreferences = activity!!.getSharedPreferences(AppConstants.settings.prefsName(), Context.MODE_PRIVATE)
-        settings.edit().putBoolean(AppConstants.settings.deployOnMapKey(), isChecked).apply()
-        MyApp.notificationsEnabled = isChecked
+        // The switch saves to the deploy-on-map key at once. The save action later writes that key
+        // again from the same switch.
+        val settings: SharedPreferences = activity!!.getSharedPreferences(AppConstants.settings.appName, Context.MODE_PRIVATE)
+        settings.edit().putBoolean(AppConstants.settings.deployOnMapKey, isChecked).apply()
+        MyApp.setNotificationsEnabled(isChecked)
     }
 
 
@@ -125,15 +125,15 @@ class SettingFragment : Fragment(), View.OnClickListener, AdapterView.OnItemSele
         when (v.id) {
             R.id.saveTxt -> {
                 if (Validators.isValidIp(input)) {
-                    MyApp.serverAddress = input
-                    prefEditor!!.putString(AppConstants.settings.serverIpKey(), input)
-                    prefEditor!!.putString(AppConstants.settings.operatorKey(), operator)
-                    MyApp.accountName = operator
+                    MyApp.setServerAddress(input)
+                    prefEditor!!.putString(AppConstants.settings.dmcIpKey, input)
+                    prefEditor!!.putString(AppConstants.settings.operatorKey, operator)
+                    MyApp.setAccountName(operator)
                     // An empty email is allowed and leaves the stored email untouched.
                     if (email != "") {
                         if (Validators.isValidEmail(email)) {
-                            MyApp.userToken = email
-                            prefEditor!!.putString(AppConstants.settings.emailKey(), email)
+                            MyApp.setUserToken(email)
+                            prefEditor!!.putString(AppConstants.settings.emailKey, email)
                         } else {
                             val toast = Toast.makeText(activity, R.string.email_not_valid_notice, Toast.LENGTH_SHORT)
                             toast.show()
@@ -143,8 +143,8 @@ class SettingFragment : Fragment(), View.OnClickListener, AdapterView.OnItemSele
                             return
                         }
                     }
-                    prefEditor!!.putBoolean(AppConstants.settings.deployOnMapKey(), requireView().findViewById<CheckSwitchButton>(ResourceIds.Id.sw_deploy_on_map).isChecked)
-                    MyApp.notificationsEnabled = requireView().findViewById<CheckSwitchButton>(ResourceIds.Id.sw_deploy_on_map).isChecked
+                    prefEditor!!.putBoolean(AppConstants.settings.deployOnMapKey, requireView().findViewById<CheckSwitchButton>(ResourceIds.Id.sw_deploy_on_map).isChecked)
+                    MyApp.setNotificationsEnabled(requireView().findViewById<CheckSwitchButton>(ResourceIds.Id.sw_deploy_on_map).isChecked)
                     prefEditor!!.apply()
                     val toast = Toast.makeText(activity, R.string.saved, Toast.LENGTH_SHORT)
                     toast.show()
@@ -159,8 +159,8 @@ class SettingFragment : Fragment(), View.OnClickListener, AdapterView.OnItemSele
                 val operator = requireView().findViewById<EditText>(ResourceIds.Id.operator_text).text.toString()
 
                 if (Validators.isValidIp(input) && Validators.isValidIp(input)) {
-                    MyApp.serverAddress = input
-                    prefEditor!!.putString(AppConstants.settings.serverIpKey(), input)
+                    MyApp.setServerAddress(input)
+                    prefEditor!!.putString(AppConstants.settings.dmcIpKey, input)
 
                     // The operator is required for the uid exchange but is optional when only
                     // saving.
@@ -169,8 +169,8 @@ class SettingFragment : Fragment(), View.OnClickListener, AdapterView.OnItemSele
                         toast.show()
                         return
                     }
-                    prefEditor!!.putString(AppConstants.settings.operatorKey(), operator)
-                    MyApp.accountName = operator
+                    prefEditor!!.putString(AppConstants.settings.operatorKey, operator)
+                    MyApp.setAccountName(operator)
                     prefEditor!!.apply()
                     val userIP = wifiIpBytes
                     if (userIP == null) {
@@ -180,7 +180,7 @@ class SettingFragment : Fragment(), View.OnClickListener, AdapterView.OnItemSele
                         progressDialog!!.setMessage(getString(R.string.connecting_dmc))
                         progressDialog!!.show()
                         // a stored user id is released, otherwise a new one is requested
-                        Thread(if (MyApp.languageCode != null && !MyApp.languageCode.equals("") && !MyApp.languageCode.equals("0")) {
+                        Thread(if (MyApp.getLanguageCode() != null && !MyApp.getLanguageCode().equals("") && !MyApp.getLanguageCode().equals("0")) {
                             Runnable { releaseUid(userIP) }
                         } else {
                             Runnable { requestUid(userIP) }
@@ -196,8 +196,8 @@ class SettingFragment : Fragment(), View.OnClickListener, AdapterView.OnItemSele
 
     override fun onItemSelected(parent: AdapterView<*>, view: View?, position: Int, id: Long) {
         // This apply also writes anything still pending in the shared editor.
-        prefEditor!!.putInt(AppConstants.settings.directionKey(), position).apply()
-        MyApp.mode = position
+        prefEditor!!.putInt(AppConstants.settings.directionKey, position).apply()
+        MyApp.setMode(position)
     }
 
     override fun onNothingSelected(parent: AdapterView<*>) {
@@ -222,16 +222,16 @@ class SettingFragment : Fragment(), View.OnClickListener, AdapterView.OnItemSele
                 // view is created.
                 owner.requireView().findViewById<TextView>(ResourceIds.Id.userIdText).text = "0"
                 owner.progressDialog!!.setMessage(owner.getString(R.string.release_uid_succeed))
-                val sharedPref = owner.activity!!.getSharedPreferences(AppConstants.settings.prefsName(), Context.MODE_PRIVATE)
+                val sharedPref = owner.activity!!.getSharedPreferences(AppConstants.settings.appName, Context.MODE_PRIVATE)
                 val editor = sharedPref.edit()
-                editor.putString(AppConstants.settings.userIdKey(), "0")
+                editor.putString(AppConstants.settings.userIdKey, "0")
                 editor.apply()
-                MyApp.languageCode = "0"
+                MyApp.setLanguageCode("0")
                 owner.requireView().findViewById<Button>(ResourceIds.Id.releaseBtn).setText(R.string.get_uid)
 
             } else if (msg.what == msgGotUid) {
                 owner.requireView().findViewById<Button>(ResourceIds.Id.releaseBtn).setText(R.string.release)
-                owner.requireView().findViewById<TextView>(ResourceIds.Id.userIdText).text = MyApp.languageCode
+                owner.requireView().findViewById<TextView>(ResourceIds.Id.userIdText).text = MyApp.getLanguageCode()
                 owner.progressDialog!!.setMessage(owner.getString(R.string.get_uid_succeed))
                 // The success text stays visible for about a second before the dialog closes.
                 owner.handler.sendEmptyMessageDelayed(msgDismiss, 1000)
@@ -265,19 +265,19 @@ class SettingFragment : Fragment(), View.OnClickListener, AdapterView.OnItemSele
         val msg = Message()
         msg.what = msgProgress
         // Requesting a uid sends "0" in place of an existing one.
-        if (SocketUtils.instance.sendRegister(userIP, Constants.NumericCodes.codes.requestUidCommand().toChar(), "0")) {
-            val uid = SocketUtils.instance.receiveUserId()
+        if (SocketUtils.sendRegister(userIP, Constants.NumericCodes.codes.codeB.toChar(), "0")) {
+            val uid = SocketUtils.receiveUserId()
             if (uid != null && uid != "") {
-                val settings = activity!!.getSharedPreferences(AppConstants.settings.prefsName(), Context.MODE_PRIVATE)
+                val settings = activity!!.getSharedPreferences(AppConstants.settings.appName, Context.MODE_PRIVATE)
                 // The stored uid is trimmed of spaces and control characters (everything up to '
                 // ').
-                settings.edit().putString(AppConstants.settings.userIdKey(), uid.trim { it <= ' ' })
-                        .putString(AppConstants.settings.serverIpKey(),
+                settings.edit().putString(AppConstants.settings.userIdKey, uid.trim { it <= ' ' })
+                        .putString(AppConstants.settings.dmcIpKey,
                                         requireView().findViewById<EditText>(ResourceIds.Id.inputIP).text.toString().trim { it <= ' ' })
                         .apply()
                 // This is set before the handler is notified because the msgGotUid branch reads
                 // the new uid from MyApp.languageCode.
-                MyApp.languageCode = uid
+                MyApp.setLanguageCode(uid)
                 msg.what = msgGotUid
                 handler.sendMessage(msg)
                 return true
@@ -296,13 +296,13 @@ class SettingFragment : Fragment(), View.OnClickListener, AdapterView.OnItemSele
 
     // runs on a worker thread; results are reported through the handler
     private fun releaseUid(userIP: ByteArray) {
-        if (SocketUtils.instance.sendRegister(userIP, Constants.NumericCodes.codes.releaseUidCommand().toChar(), MyApp.languageCode!!)) {
-            val statusCode = SocketUtils.instance.receiveStatusCode()
+        if (SocketUtils.sendRegister(userIP, Constants.NumericCodes.codes.codeA.toChar(), MyApp.getLanguageCode()!!)) {
+            val statusCode = SocketUtils.receiveStatusCode()
             val msg = Message()
             msg.what = msgProgress
-            if (statusCode == Constants.NumericCodes.codes.releaseSuccessStatus()) {
+            if (statusCode == Constants.NumericCodes.codes.codeD) {
                 handler.sendEmptyMessage(msgReleased)
-            } else if (statusCode == Constants.NumericCodes.codes.releaseFailStatus()) {
+            } else if (statusCode == Constants.NumericCodes.codes.codeC) {
                 msg.obj = getString(R.string.release_uid_fail)
 
                 handler.sendMessage(msg)

@@ -42,7 +42,7 @@ public final class SplashActivity extends TopBarActivity {
      * null, so missing views are looked up again on every call.
      */
     @Override
-    public View findCachedView(int i) {
+    public View _$_findCachedViewById(int i) {
         if (this.viewCache5 == null) {
             this.viewCache5 = new HashMap();
         }

@@ -25,7 +25,7 @@ import android.widget.LinearLayout
 import android.widget.ListView
 import android.widget.TextView
 import android.widget.Toast
-import com.torvetor.fdt.solofdt.DbHelper
+import com.torvetor.fdt.solofdt.DeploymentDbHelper
 import com.torvetor.fdt.solofdt.MyApp
 import com.torvetor.fdt.solofdt.R
 import com.torvetor.fdt.solofdt.ui2.TopBarActivity
@@ -90,8 +90,8 @@ class UploadActivity : TopBarActivity() , View.OnClickListener, AdapterView.OnIt
                             val it = Intent("android.intent.action.SEND_MULTIPLE")
                             it.putParcelableArrayListExtra(Intent.EXTRA_STREAM, arrayList)
                             it.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.deployment_result))
-                            it.putExtra(Intent.EXTRA_TEXT, getString(R.string.attachment_is) + MyApp.languageCode)
-                            val user = MyApp.userToken
+                            it.putExtra(Intent.EXTRA_TEXT, getString(R.string.attachment_is) + MyApp.getLanguageCode())
+                            val user = MyApp.getUserToken()
                             // The recipient is added only when userToken is non-empty.
                             if (user != null && !user.equals("")) {
                                 it.putExtra(Intent.EXTRA_EMAIL, arrayOf(user))
@@ -124,14 +124,14 @@ class UploadActivity : TopBarActivity() , View.OnClickListener, AdapterView.OnIt
                         // Set before posting 2 so the refresh draws the spinner on this row.
                         uploadingIndex = i
                         handler.sendEmptyMessage(2)
-                        val result = SocketUtils.uploadFile(fileList!![i].fileUrl!!, MyApp.languageCode!!)
+                        val result = SocketUtils.uploadFile(fileList!![i].fileUrl!!, MyApp.getLanguageCode()!!)
                         uploading = false
                         if (result) {//上传成功
                             fileList!![i].isUpload = 1
                             // Deselecting keeps this file out of the failure mail and out of later
                             // upload runs.
                             fileList!![i].isSelected = false
-                            DbHelper.instance!!.saveUpload(fileList!![i])
+                            DeploymentDbHelper.holder.instance.saveUpload(fileList!![i])
                             handler.sendEmptyMessage(2)
                         } else {//上传失败
                             handler.sendEmptyMessage(2)
@@ -148,7 +148,7 @@ class UploadActivity : TopBarActivity() , View.OnClickListener, AdapterView.OnIt
         when (v.id) {
             R.id.startBtn //开始上传
             -> {
-                val uid = MyApp.languageCode
+                val uid = MyApp.getLanguageCode()
                 // An upload needs MyApp.languageCode to be non-null, non-empty and not "0"; the
                 // same value goes to SocketUtils.uploadFile.
                 if (uid != null && !uid.equals("") && !uid.equals("0")) {
@@ -181,15 +181,15 @@ class UploadActivity : TopBarActivity() , View.OnClickListener, AdapterView.OnIt
         setContentView(R.layout.upload)
         val btn = findViewById<Button>(R.id.startBtn)
         btn.setOnClickListener(this)
-        setTopLeftClickListener(this)
-        topTitle = getString(R.string.upload)
+        setTopLeftAction(this)
+        setTopTitle(getString(R.string.upload))
         val uploadList = findViewById<ListView>(R.id.uploadList)//文件列表
         uploadList.onItemClickListener = this
         uploadList.onItemLongClickListener = this
         // The database read runs off the main thread; message 1 builds the adapter once fileList
         // is set.
         Thread {
-            fileList = DbHelper.instance!!.findAllUploads()
+            fileList = DeploymentDbHelper.holder.instance.findAllUploads()
             handler.sendEmptyMessage(1)
         }.start()
     }
@@ -228,13 +228,13 @@ class UploadActivity : TopBarActivity() , View.OnClickListener, AdapterView.OnIt
                     if (oldFile.exists()) {
                         // The renamed file always goes into AppConstants.directory with a ".xml"
                         // extension, whatever its old folder was.
-                        val newFileUrl = AppConstants.directory + "/" + name + ".xml"
+                        val newFileUrl = AppConstants.settings.xmlDir + "/" + name + ".xml"
                         val newFile = File(newFileUrl)
                         // The stored path is changed only after the rename on disk succeeds, so
                         // the database and the file stay in step.
                         if (oldFile.renameTo(newFile)) {
                             uploadFile.fileUrl = newFileUrl
-                            DbHelper.instance!!.renameUpload(uploadFile)
+                            DeploymentDbHelper.holder.instance.saveBinding(uploadFile)
                             handler.sendEmptyMessage(2)
                         } else {
                             Toast.makeText(this@UploadActivity, getString(R.string.rename_fail), Toast.LENGTH_SHORT).show()

@@ -1,0 +1,91 @@
+package com.torvetor.fdt.solofdt
+
+import android.Manifest
+import android.content.ContentProvider
+import android.content.ContentValues
+import android.content.Context
+import android.database.Cursor
+import android.database.sqlite.SQLiteDatabase
+import android.net.Uri
+import android.net.wifi.WifiManager
+import android.os.Environment
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import com.torvetor.fdt.solofdt.config.AppConstants
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowWifiInfo
+import java.io.File
+import java.net.InetAddress
+
+/**
+ * What a device gives the app, supplied under Robolectric as a device would: the permissions
+ * granted, a WLAN address (this machine's), the media provider, and the DMC address setting
+ * pointing at this machine, read by MyApp as at a start.
+ */
+object DeviceHost {
+
+    fun start(): MyApp {
+        val app = RuntimeEnvironment.getApplication() as MyApp
+        shadowOf(app).grantPermissions(
+            Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE,
+            Manifest.permission.CAMERA, Manifest.permission.ACCESS_FINE_LOCATION
+        )
+        val wifiInfo = ShadowWifiInfo.newInstance()
+        shadowOf(wifiInfo).setInetAddress(InetAddress.getByName("127.0.0.1"))
+        shadowOf(app.getSystemService(Context.WIFI_SERVICE) as WifiManager).setConnectionInfo(wifiInfo)
+        Robolectric.setupContentProvider(MediaFiles::class.java, "media")
+        prefs(app).edit().putString(AppConstants.settings.dmcIpKey, "127.0.0.1").commit()
+        // Each test has its own app and storage: the helper and its database start anew.
+        DeploymentDbHelper.setInstance(null)
+        app.onCreate()
+        return app
+    }
+
+    fun prefs(context: Context) = context.getSharedPreferences(AppConstants.settings.appName, Context.MODE_PRIVATE)
+
+    /** The texts a screen shows, in layout order, for the start's printout. */
+    fun texts(view: View): List<String> = when {
+        view.visibility != View.VISIBLE -> emptyList()
+        view is TextView -> listOf(view.text.toString()).filter { it.isNotBlank() }
+        view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+
+    /** Runs the main looper until the background work the screens start has posted its results. */
+    fun settle(millis: Long = 3000, done: () -> Boolean) {
+        val end = System.currentTimeMillis() + millis
+        while (System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper()
+            if (done()) return
+            Thread.sleep(20)
+        }
+        ShadowLooper.idleMainLooper()
+    }
+}
+
+/**
+ * Android's media provider as far as the app asks it: the files on external storage, with their
+ * _id and _data columns, for any selection.
+ */
+class MediaFiles : ContentProvider() {
+    override fun onCreate() = true
+
+    override fun query(uri: Uri, projection: Array<String>?, selection: String?, selectionArgs: Array<String>?, sortOrder: String?): Cursor {
+        val db = SQLiteDatabase.create(null)
+        db.execSQL("create table files (_id integer primary key, _data text)")
+        val roots = listOf(Environment.getExternalStorageDirectory(), File(AppConstants.settings.rootDir))
+        roots.flatMap { it.walk().filter(File::isFile).toList() }.distinct().forEach {
+            db.insert("files", null, ContentValues().apply { put("_data", it.absolutePath) })
+        }
+        return db.query("files", projection, selection, selectionArgs, null, null, sortOrder)
+    }
+
+    override fun getType(uri: Uri): String? = null
+    override fun insert(uri: Uri, values: ContentValues?): Uri? = null
+    override fun delete(uri: Uri, selection: String?, selectionArgs: Array<String>?) = 0
+    override fun update(uri: Uri, values: ContentValues?, selection: String?, selectionArgs: Array<String>?) = 0
+}

@@ -1,0 +1,17 @@
+// Stand-in for BaseRecyclerViewAdapterHelper's BaseViewHolder: a row holder that sets texts by id.
+package com.chad.library.adapter.base;
+
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
+
+public class BaseViewHolder extends RecyclerView.ViewHolder {
+    public BaseViewHolder(View view) {
+        super(view);
+    }
+
+    public BaseViewHolder setText(int viewId, CharSequence text) {
+        ((TextView) itemView.findViewById(viewId)).setText(text);
+        return this;
+    }
+}

@@ -1,0 +1,5 @@
+// SKELETON - to be replaced
+package com.google.android.gms.maps;
+
+public class c {
+}
