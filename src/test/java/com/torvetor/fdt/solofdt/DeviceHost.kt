@@ -9,10 +9,12 @@ import android.database.sqlite.SQLiteDatabase
 import android.net.Uri
 import android.net.wifi.WifiManager
 import android.os.Environment
+import android.support.v4.app.Fragment
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import com.torvetor.fdt.solofdt.config.AppConstants
+import com.torvetor.fdt.solofdt.ui.MainActivity
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -46,6 +48,14 @@ object DeviceHost {
     }
 
     fun prefs(context: Context) = context.getSharedPreferences(AppConstants.settings.appName, Context.MODE_PRIVATE)
+
+    /** Opens MainActivity on one of its tabs and gives that tab's fragment. */
+    fun openTab(index: Int): Fragment {
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        main.setCurrentTab(index)
+        ShadowLooper.idleMainLooper()
+        return main.supportFragmentManager.findFragmentById(R.id.main_container)!!
+    }
 
     /** The texts a screen shows, in layout order, for the start's printout. */
     fun texts(view: View): List<String> = when {
