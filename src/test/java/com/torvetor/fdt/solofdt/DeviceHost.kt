@@ -5,6 +5,7 @@ import android.content.ContentProvider
 import android.content.ContentValues
 import android.content.Context
 import android.database.Cursor
+import android.database.MatrixCursor
 import android.database.sqlite.SQLiteDatabase
 import android.net.Uri
 import android.net.wifi.WifiManager
@@ -91,7 +92,11 @@ class MediaFiles : ContentProvider() {
         roots.flatMap { it.walk().filter(File::isFile).toList() }.distinct().forEach {
             db.insert("files", null, ContentValues().apply { put("_data", it.absolutePath) })
         }
-        return db.query("files", projection, selection, selectionArgs, null, null, sortOrder)
+        val files = db.query("files", projection, selection, selectionArgs, null, null, sortOrder)
+        val result = MatrixCursor(files.columnNames)
+        while (files.moveToNext()) result.addRow(Array(files.columnCount) { files.getString(it) })
+        db.close()
+        return result
     }
 
     override fun getType(uri: Uri): String? = null
