@@ -14,6 +14,7 @@ import android.support.v4.app.Fragment
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import com.torvetor.fdt.solofdt.bean.DeploymentInfo
 import com.torvetor.fdt.solofdt.config.AppConstants
 import com.torvetor.fdt.solofdt.ui.MainActivity
 import org.robolectric.Robolectric
@@ -49,6 +50,13 @@ object DeviceHost {
     }
 
     fun prefs(context: Context) = context.getSharedPreferences(AppConstants.settings.appName, Context.MODE_PRIVATE)
+
+    /** A planned station as an import makes it, keyed by its sign. */
+    fun station(line: Double, no: Double, status: Int = 0, latitude: Double = 31.5, longitude: Double = 121.25) =
+        DeploymentInfo().apply {
+            sign = "$line$no"; line_no = line; station_no = no; deployment_status = status
+            this.latitude = latitude; this.longitude = longitude
+        }
 
     /** Opens MainActivity on one of its tabs and gives that tab's fragment. */
     fun openTab(index: Int): Fragment {
