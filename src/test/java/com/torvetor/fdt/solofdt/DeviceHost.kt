@@ -20,6 +20,7 @@ import com.torvetor.fdt.solofdt.ui.MainActivity
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowWifiInfo
 import java.io.File
@@ -41,6 +42,10 @@ object DeviceHost {
         val wifiInfo = ShadowWifiInfo.newInstance()
         shadowOf(wifiInfo).setInetAddress(InetAddress.getByName("127.0.0.1"))
         shadowOf(app.getSystemService(Context.WIFI_SERVICE) as WifiManager).setConnectionInfo(wifiInfo)
+        // A device keeps one storage; the app fixed its folders under it when it first started.
+        val root = File(AppConstants.settings.rootDir)
+        root.deleteRecursively()
+        ShadowEnvironment.setExternalStorageDirectory(root.parentFile!!.toPath())
         Robolectric.setupContentProvider(MediaFiles::class.java, "media")
         prefs(app).edit().putString(AppConstants.settings.dmcIpKey, "127.0.0.1").commit()
         // Each test has its own app and storage: the helper and its database start anew.
@@ -96,8 +101,7 @@ class MediaFiles : ContentProvider() {
     override fun query(uri: Uri, projection: Array<String>?, selection: String?, selectionArgs: Array<String>?, sortOrder: String?): Cursor {
         val db = SQLiteDatabase.create(null)
         db.execSQL("create table files (_id integer primary key, _data text)")
-        val roots = listOf(Environment.getExternalStorageDirectory(), File(AppConstants.settings.rootDir))
-        roots.flatMap { it.walk().filter(File::isFile).toList() }.distinct().forEach {
+        Environment.getExternalStorageDirectory().walk().filter(File::isFile).forEach {
             db.insert("files", null, ContentValues().apply { put("_data", it.absolutePath) })
         }
         val files = db.query("files", projection, selection, selectionArgs, null, null, sortOrder)
