@@ -12,13 +12,10 @@ import com.torvetor.fdt.solofdt.ui.DeploymentActivity
 import com.torvetor.fdt.solofdt.ui.MainActivity
 import com.torvetor.fdt.solofdt.ui.SettingFragment
 import com.torvetor.fdt.solofdt.ui.UploadActivity
-import dmc.DmcServer
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
@@ -33,13 +30,7 @@ import java.util.concurrent.TimeUnit
 @RunWith(RobolectricTestRunner::class)
 class DataTest {
     @get:Rule
-    val folder = TemporaryFolder()
-    private var dmc: DmcServer? = null
-
-    @After
-    fun stopDmc() {
-        dmc?.close()
-    }
+    val dmc = Dmc()
 
     private val db get() = DeploymentDbHelper.holder.instance
 
@@ -142,8 +133,8 @@ class DataTest {
 
     @Test
     fun theTaskFileIsFetchedFromTheDmc() {
-        dmc = DmcServer(folder.root, 5001).start()
-        File(folder.root, "tasks/task7.rps").writeText(rps("3001", "5", "E1211530500", "N313012340"))
+        dmc.start()
+        File(dmc.root, "tasks/task7.rps").writeText(rps("3001", "5", "E1211530500", "N313012340"))
         DeviceHost.start()
         MyApp.setLanguageCode("7")
         val view = DeviceHost.openTab(2).view!!
@@ -157,7 +148,7 @@ class DataTest {
 
     @Test
     fun fetchingNeedsAUidATaskFileAndTheDmc() {
-        dmc = DmcServer(folder.root, 5001).start()
+        dmc.start()
         DeviceHost.start()
         val main = DeviceHost.openTab(2).activity as MainActivity
         main.supportFragmentManager.findFragmentById(R.id.main_container)!!.view!!.findViewById<CheckSwitchButton>(R.id.switchBtn).isChecked = false
@@ -172,7 +163,7 @@ class DataTest {
         view.findViewById<View>(R.id.btnImport).performClick()
         DeviceHost.settle { progressMessage() == "No task file found" }
         assertEquals("No task file found", progressMessage())
-        dmc!!.close()
+        dmc.server!!.close()
         view.findViewById<View>(R.id.btnImport).performClick()
         DeviceHost.settle { progressMessage() == "Connecting to the DMC failed" }
         assertEquals("Connecting to the DMC failed", progressMessage())

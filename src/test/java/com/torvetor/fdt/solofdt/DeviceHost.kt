@@ -17,6 +17,8 @@ import android.widget.TextView
 import com.torvetor.fdt.solofdt.bean.DeploymentInfo
 import com.torvetor.fdt.solofdt.config.AppConstants
 import com.torvetor.fdt.solofdt.ui.MainActivity
+import dmc.DmcServer
+import org.junit.rules.TemporaryFolder
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -115,4 +117,16 @@ class MediaFiles : ContentProvider() {
     override fun insert(uri: Uri, values: ContentValues?): Uri? = null
     override fun delete(uri: Uri, selection: String?, selectionArgs: Array<String>?) = 0
     override fun update(uri: Uri, values: ContentValues?, selection: String?, selectionArgs: Array<String>?) = 0
+}
+
+/** The DMC stand-in on this machine for one test, its data in a temporary folder, closed after. */
+class Dmc : TemporaryFolder() {
+    var server: DmcServer? = null
+
+    fun start() = DmcServer(root, 5001).start().also { server = it }
+
+    override fun after() {
+        server?.close()
+        super.after()
+    }
 }

@@ -10,14 +10,11 @@ import android.widget.EditText
 import android.widget.Spinner
 import android.widget.TextView
 import com.torvetor.fdt.solofdt.socket.Validators
-import dmc.DmcServer
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Robolectric
@@ -32,13 +29,7 @@ import java.util.concurrent.TimeUnit
 @RunWith(RobolectricTestRunner::class)
 class SettingsTest {
     @get:Rule
-    val folder = TemporaryFolder()
-    private var dmc: DmcServer? = null
-
-    @After
-    fun stopDmc() {
-        dmc?.close()
-    }
+    val dmc = Dmc()
 
     private fun View.edit(id: Int, text: String) = findViewById<EditText>(id).setText(text)
 
@@ -94,7 +85,7 @@ class SettingsTest {
 
     @Test
     fun aUidIsGotFromTheDmcAndReleased() {
-        dmc = DmcServer(folder.root, 5001).start()
+        dmc.start()
         val app = DeviceHost.start()
         val view = DeviceHost.openTab(3).view!!
         val button = view.findViewById<Button>(R.id.releaseBtn)
@@ -116,7 +107,7 @@ class SettingsTest {
 
     @Test
     fun uidExchangeFailuresAreShown() {
-        dmc = DmcServer(folder.root, 5001).start()
+        dmc.start()
         val app = DeviceHost.start()
         MyApp.setLanguageCode("7")
         val view = DeviceHost.openTab(3).view!!
@@ -129,7 +120,7 @@ class SettingsTest {
         assertEquals("The DMC does not know this uid", progressMessage())
         assertEquals("7", MyApp.getLanguageCode())
 
-        dmc!!.close()
+        dmc.server!!.close()
         MyApp.setLanguageCode("0")
         button.performClick()
         DeviceHost.settle { progressMessage() == "No connection, or the DMC failed" }

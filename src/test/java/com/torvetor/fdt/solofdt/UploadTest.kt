@@ -11,13 +11,10 @@ import android.widget.TextView
 import com.torvetor.fdt.solofdt.bean.UploadFile
 import com.torvetor.fdt.solofdt.config.AppConstants
 import com.torvetor.fdt.solofdt.ui.UploadActivity
-import dmc.DmcServer
-import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
@@ -31,13 +28,7 @@ import kotlin.random.Random
 @RunWith(RobolectricTestRunner::class)
 class UploadTest {
     @get:Rule
-    val folder = TemporaryFolder()
-    private var dmc: DmcServer? = null
-
-    @After
-    fun stopDmc() {
-        dmc?.close()
-    }
+    val dmc = Dmc()
 
     private val db get() = DeploymentDbHelper.holder.instance
 
@@ -62,14 +53,14 @@ class UploadTest {
 
     @Test
     fun selectedFilesAreSentWholeToTheDmcAndShownUploaded() {
-        dmc = DmcServer(folder.root, 5001).start()
+        dmc.start()
         val (activity, files) = openUploads(1300, 512)
         MyApp.setLanguageCode("3")
         activity.select(0, 1)
         activity.findViewById<TextView>(R.id.startBtn).performClick()
         DeviceHost.settle(5000) { db.findAllUploads()!!.all { it.isUpload() == 1 } }
         for (file in files) {
-            assertArrayEquals(file.readBytes(), File(folder.root, "uploads/" + file.name).readBytes())
+            assertArrayEquals(file.readBytes(), File(dmc.root, "uploads/" + file.name).readBytes())
         }
         assertEquals(listOf(1, 1), db.findAllUploads()!!.map { it.isUpload() })
         ShadowLooper.idleMainLooper()

@@ -1,6 +1,5 @@
 package com.torvetor.fdt.solofdt.ui
 
-import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 import android.view.View
@@ -11,13 +10,11 @@ import android.widget.Spinner
 import android.widget.TextView
 import com.google.android.gms.maps.model.Marker
 import com.torvetor.fdt.solofdt.DeploymentDbHelper
-import com.torvetor.fdt.solofdt.MipcaActivityCapture
 import com.torvetor.fdt.solofdt.MyApp
 import com.torvetor.fdt.solofdt.R
 import com.torvetor.fdt.solofdt.adapter.DropdownAdapter
 import com.torvetor.fdt.solofdt.bean.DeploymentInfo
 import com.torvetor.fdt.solofdt.bean.LineRecord
-import com.torvetor.fdt.solofdt.config.AppConstants
 import com.torvetor.fdt.solofdt.ui2.TopBarActivity
 import com.google.android.gms.maps.c as GoogleMap
 import com.google.maps.android.a.c as ClusterManager
@@ -29,10 +26,6 @@ import com.google.maps.android.a.c as ClusterManager
  * it is offered to be marked. Tapping a group zooms in on it.
  */
 class DeployMapActivity : TopBarActivity(), View.OnClickListener {
-
-    companion object {
-        const val scanRequest = 1
-    }
 
     private lateinit var map: GoogleMap
     private lateinit var clusterManager: ClusterManager<DeploymentInfo>
@@ -57,7 +50,7 @@ class DeployMapActivity : TopBarActivity(), View.OnClickListener {
         findViewById<View>(R.id.map_scanBtn).setOnClickListener(this)
         findViewById<View>(R.id.submit_btn).setOnClickListener(this)
         val modeGroup = findViewById<RadioGroup>(R.id.radiogroup)
-        modeGroup.setOnCheckedChangeListener { _, checkedId -> setScanMode(checkedId) }
+        modeGroup.setOnCheckedChangeListener { _, checkedId -> keepScanMode(checkedId == R.id.rb_input, findViewById(R.id.map_scanBtn)) }
         modeGroup.check(if (MyApp.getScanTypeId() == R.id.rb_input) R.id.rb_input else R.id.map_rb_barcode)
 
         clusterManager = ClusterManager(this, map)
@@ -99,29 +92,17 @@ class DeployMapActivity : TopBarActivity(), View.OnClickListener {
         return true
     }
 
-    /** Scanning shows the scan button; typing hides it. The choice is kept as the form keeps it. */
-    private fun setScanMode(checkedId: Int) {
-        val mode = if (checkedId == R.id.rb_input) R.id.rb_input else R.id.rb_barcode
-        MyApp.setScanTypeId(mode)
-        getSharedPreferences(AppConstants.settings.appName, Context.MODE_PRIVATE).edit()
-            .putInt(AppConstants.settings.deploymentModeKey, mode).apply()
-        findViewById<View>(R.id.map_scanBtn).visibility = if (mode == R.id.rb_barcode) View.VISIBLE else View.GONE
-    }
-
     override fun onClick(v: View) {
         when (v.id) {
             R.id.topLeftImg -> finish()
-            R.id.map_scanBtn -> startActivityForResult(Intent(this, MipcaActivityCapture::class.java), scanRequest)
+            R.id.map_scanBtn -> startScan()
             R.id.submit_btn -> submit()
         }
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        if (requestCode == scanRequest && resultCode == RESULT_OK && data != null) {
-            serialEdit.setText(data.getStringExtra("dev_sn"))
-            batteryEdit.setText(data.getStringExtra("bat_sn"))
-        }
+        fillScanned(requestCode, resultCode, data, serialEdit, batteryEdit)
     }
 
     private fun submit() {
@@ -133,7 +114,7 @@ class DeployMapActivity : TopBarActivity(), View.OnClickListener {
             station = null
             submitArea.visibility = View.GONE
             reload()
-            offerGapMarking(info.line_no, DeploymentDbHelper.holder.instance.getGapStationNos(info)) { reload() }
+            offerGapMarking(info.line_no, DeploymentDbHelper.holder.instance.getGapStationNos(info))
         }
     }
 }

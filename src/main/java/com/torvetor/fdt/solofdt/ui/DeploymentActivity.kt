@@ -1,6 +1,5 @@
 package com.torvetor.fdt.solofdt.ui
 
-import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 import android.view.View
@@ -8,11 +7,9 @@ import android.widget.AutoCompleteTextView
 import android.widget.EditText
 import android.widget.RadioGroup
 import com.torvetor.fdt.solofdt.DeploymentDbHelper
-import com.torvetor.fdt.solofdt.MipcaActivityCapture
 import com.torvetor.fdt.solofdt.MyApp
 import com.torvetor.fdt.solofdt.R
 import com.torvetor.fdt.solofdt.adapter.LineAutoAdapter
-import com.torvetor.fdt.solofdt.config.AppConstants
 import com.torvetor.fdt.solofdt.ui2.TopBarActivity
 
 /**
@@ -21,10 +18,6 @@ import com.torvetor.fdt.solofdt.ui2.TopBarActivity
  * on the way to it, in the direction the settings hold, are offered to be marked as gaps.
  */
 class DeploymentActivity : TopBarActivity(), View.OnClickListener {
-
-    companion object {
-        const val scanRequest = 1
-    }
 
     private lateinit var lineEdit: AutoCompleteTextView
     private lateinit var stationEdit: EditText
@@ -46,33 +39,22 @@ class DeploymentActivity : TopBarActivity(), View.OnClickListener {
         findViewById<View>(R.id.scanBtn).setOnClickListener(this)
         findViewById<View>(R.id.submit_btn).setOnClickListener(this)
         val modeGroup = findViewById<RadioGroup>(R.id.rg_mode)
-        modeGroup.setOnCheckedChangeListener { _, checkedId -> setScanMode(checkedId) }
+        modeGroup.setOnCheckedChangeListener { _, checkedId -> keepScanMode(checkedId == R.id.rb_input, findViewById(R.id.scanBtn)) }
         modeGroup.check(MyApp.getScanTypeId())
         requestDevicePermissions()
-    }
-
-    /** Scanning shows the scan button; typing hides it. The choice is kept for the next start. */
-    private fun setScanMode(checkedId: Int) {
-        MyApp.setScanTypeId(checkedId)
-        getSharedPreferences(AppConstants.settings.appName, Context.MODE_PRIVATE).edit()
-            .putInt(AppConstants.settings.deploymentModeKey, checkedId).apply()
-        findViewById<View>(R.id.scanBtn).visibility = if (checkedId == R.id.rb_barcode) View.VISIBLE else View.GONE
     }
 
     override fun onClick(v: View) {
         when (v.id) {
             R.id.topLeftImg -> finish()
-            R.id.scanBtn -> startActivityForResult(Intent(this, MipcaActivityCapture::class.java), scanRequest)
+            R.id.scanBtn -> startScan()
             R.id.submit_btn -> submit()
         }
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        if (requestCode == scanRequest && resultCode == RESULT_OK && data != null) {
-            serialEdit.setText(data.getStringExtra("dev_sn"))
-            batteryEdit.setText(data.getStringExtra("bat_sn"))
-        }
+        fillScanned(requestCode, resultCode, data, serialEdit, batteryEdit)
     }
 
     private fun submit() {
@@ -91,7 +73,7 @@ class DeploymentActivity : TopBarActivity(), View.OnClickListener {
             batteryEdit.setText("")
             commentEdit.setText("")
             // Direction 0 looks up the line, 1 down it.
-            offerGapMarking(info.line_no, DeploymentDbHelper.holder.instance.getNearbyStationNos(info, MyApp.getMode() == 0)) {}
+            offerGapMarking(info.line_no, DeploymentDbHelper.holder.instance.getNearbyStationNos(info, MyApp.getMode() == 0))
         }
     }
 }

@@ -4,14 +4,19 @@ import android.Manifest
 import android.app.Activity
 import android.app.AlertDialog
 import android.content.Context
+import android.content.Intent
 import android.content.pm.PackageManager
 import android.location.LocationManager
 import android.support.v4.app.ActivityCompat
+import android.view.View
+import android.widget.EditText
 import android.widget.Toast
 import com.torvetor.fdt.solofdt.DeploymentDbHelper
+import com.torvetor.fdt.solofdt.MipcaActivityCapture
 import com.torvetor.fdt.solofdt.MyApp
 import com.torvetor.fdt.solofdt.R
 import com.torvetor.fdt.solofdt.bean.DeploymentInfo
+import com.torvetor.fdt.solofdt.config.AppConstants
 import com.torvetor.fdt.solofdt.socket.SoundPlayer
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -63,7 +68,7 @@ fun Activity.failDeployment(message: Int): Boolean {
  * Asks whether the given pending stations of the line are to be marked as gaps, and marks them;
  * nothing is asked when there are none.
  */
-fun Activity.offerGapMarking(lineNo: Double, stations: List<Double>, marked: () -> Unit) {
+fun Activity.offerGapMarking(lineNo: Double, stations: List<Double>) {
     if (stations.isEmpty()) {
         return
     }
@@ -71,10 +76,34 @@ fun Activity.offerGapMarking(lineNo: Double, stations: List<Double>, marked: () 
         .setMessage(getString(R.string.mark_gap_ask, stations.joinToString(", "), lineNo.toString()))
         .setPositiveButton(R.string.confirm) { _, _ ->
             DeploymentDbHelper.holder.instance.markGap(lineNo, stations)
-            marked()
         }
         .setNegativeButton(R.string.cancel, null)
         .show()
+}
+
+const val scanRequest = 1
+
+/**
+ * Scanning shows the scan button, typing hides it; both deploy screens keep the choice as MyApp's
+ * scanTypeId and its preference.
+ */
+fun Activity.keepScanMode(typing: Boolean, scanButton: View) {
+    val mode = if (typing) R.id.rb_input else R.id.rb_barcode
+    MyApp.setScanTypeId(mode)
+    getSharedPreferences(AppConstants.settings.appName, Context.MODE_PRIVATE).edit()
+        .putInt(AppConstants.settings.deploymentModeKey, mode).apply()
+    scanButton.visibility = if (typing) View.GONE else View.VISIBLE
+}
+
+/** Opens the scan screen; its two codes come back to onActivityResult. */
+fun Activity.startScan() = startActivityForResult(Intent(this, MipcaActivityCapture::class.java), scanRequest)
+
+/** The device and battery serials that the scan screen returns go into the two fields. */
+fun fillScanned(requestCode: Int, resultCode: Int, data: Intent?, serialEdit: EditText, batteryEdit: EditText) {
+    if (requestCode == scanRequest && resultCode == Activity.RESULT_OK && data != null) {
+        serialEdit.setText(data.getStringExtra("dev_sn"))
+        batteryEdit.setText(data.getStringExtra("bat_sn"))
+    }
 }
 
 /** The deploy screens read the position and open the camera: a device asks for both once. */
