@@ -42,9 +42,6 @@ public final class x {
     /** One open manager per database name; the first config given for a name wins. */
     public static DbManager getDb(DbManager.DaoConfig config) {
         synchronized (DBS) {
-            if (Ext.app == null) {
-                throw new IllegalStateException("x.Ext.init(application) has not been called");
-            }
             DbManagerImpl db = DBS.get(config.getDbName());
             if (db == null || !db.isUsable(Ext.app)) {
                 db = new DbManagerImpl(Ext.app, config);

@@ -147,10 +147,6 @@ public final class DbManagerImpl implements DbManager {
                 for (String name : columnNames) {
                     cols.add(t.column(name));
                 }
-                if (cols.isEmpty()) {
-                    cols.addAll(t.columns);
-                    cols.remove(id);
-                }
                 StringBuilder sql = new StringBuilder("UPDATE ").append(TableInfo.q(t.name)).append(" SET ");
                 List<Object> args = new ArrayList<>();
                 for (TableInfo.ColumnInfo c : cols) {
