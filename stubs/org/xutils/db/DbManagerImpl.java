@@ -17,14 +17,14 @@ import org.xutils.ex.DbException;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 public final class DbManagerImpl implements DbManager {
     private final Context context;
     private final DaoConfig config;
-    private final Map<Class<?>, TableInfo<?>> tables = new HashMap<>();
+    private final Map<Class<?>, TableInfo<?>> tables = new ConcurrentHashMap<>();
     private volatile SQLiteDatabase database;
 
     /** Opens (creating or upgrading) the database, then calls the open listener. */
@@ -59,9 +59,13 @@ public final class DbManagerImpl implements DbManager {
     @Override
     public SQLiteDatabase getDatabase() { return database; }
 
-    /** The table info, creating the table when this manager first sees the class. */
+    /**
+     * The table info, creating the table when this manager first sees the class. No lock is held
+     * around the CREATE (which is idempotent), so a thread inside a transaction never waits here
+     * for a thread that waits for that transaction's connection.
+     */
     @SuppressWarnings("unchecked")
-    synchronized <T> TableInfo<T> table(Class<T> type) throws DbException {
+    <T> TableInfo<T> table(Class<T> type) throws DbException {
         TableInfo<T> table = (TableInfo<T>) tables.get(type);
         if (table == null) {
             table = new TableInfo<>(type);
