@@ -134,6 +134,7 @@ public final class DeploymentDbHelper {
             while (execQuery.moveToNext()) {
                 arrayList.add(Double.valueOf(execQuery.getDouble(0)));
             }
+            execQuery.close();
         } catch (Exception e) {
         }
         return arrayList;
@@ -301,6 +302,7 @@ public final class DeploymentDbHelper {
             Cursor execQuery = this.db.execQuery(format);
             int nextStatus = 0;
             int prevStatus = execQuery.moveToNext() ? execQuery.getInt(0) : 0;
+            execQuery.close();
             d nextStatusCompanion = d.a;
             String format2 = String.format("select deployment_status from deployment where line_no = %f and station_no = (select min(station_no) from deployment where line_no = %f and station_no > %f)", Arrays.copyOf(new Object[]{deploymentInfo.getLine_no(), deploymentInfo.getLine_no(), deploymentInfo.getStation_no()}, 3));
             c.a((Object) format2, "java.lang.String.format(format, *args)");
@@ -322,6 +324,7 @@ public final class DeploymentDbHelper {
                     arrayList.add(Double.valueOf(execQuery3.getDouble(0)));
                 }
                 execQuery3.close();
+                execQuery2.close();
             } else if (prevStatus != 1 && nextStatus == 1) {
                 d rangeCompanion = d.a;
                 String format4 = String.format("select station_no from deployment where deployment_status = 0 and line_no = %f and station_no >= %f " +
@@ -333,6 +336,7 @@ public final class DeploymentDbHelper {
                     arrayList.add(Double.valueOf(execQuery4.getDouble(0)));
                 }
                 execQuery4.close();
+                execQuery2.close();
             } else {
                 execQuery2.close();
             }

@@ -89,6 +89,7 @@ class MipcaActivityCapture : TopBarActivity(), SurfaceHolder.Callback {
 
 	override protected fun onDestroy() {
 		inactivityTimer!!.shutdown()
+		mediaPlayer?.release()
 
 		super.onDestroy()
 	}
