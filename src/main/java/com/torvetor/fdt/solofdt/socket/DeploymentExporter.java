@@ -69,8 +69,11 @@ public final class DeploymentExporter {
                     }
                     newSerializer.endTag(null, "dep_operator");
                     newSerializer.startTag(null, "operator");
-                    // Repeats the operator value under a second tag, without the guard used above.
-                    newSerializer.text(deploymentInfo.getDep_operator());
+                    // Repeats the operator value under a second tag; with no operator it is left
+                    // empty.
+                    if (deploymentInfo.getDep_operator() != null) {
+                        newSerializer.text(deploymentInfo.getDep_operator());
+                    }
                     newSerializer.endTag(null, "operator");
                     newSerializer.startTag(null, "comments");
                     if (!(deploymentInfo.getComment() == null || f.a(deploymentInfo.getComment(), "", false, 2, null))) {

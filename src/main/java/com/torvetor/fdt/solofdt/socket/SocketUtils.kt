@@ -4,6 +4,7 @@ import android.util.Log
 import com.torvetor.fdt.solofdt.MyApp
 import com.torvetor.fdt.solofdt.config.AppConstants
 import java.io.DataInputStream
+import java.io.EOFException
 import java.io.File
 import java.io.FileInputStream
 import java.io.FileOutputStream
@@ -124,6 +125,7 @@ class SocketUtils {
                     return true
                 } catch (e: IOException) {
                     e.printStackTrace()
+                    socket!!.close()
                 }
             } else {
                 Log.d("socket", "为空")
@@ -170,8 +172,9 @@ class SocketUtils {
                 return false
             }
 
+            var fildStream : FileInputStream? = null
             try {
-                var fildStream : FileInputStream = FileInputStream(file)
+                fildStream = FileInputStream(file)
                 var x = Regex("/")
                 var arrFolder = x.split(filePath, 0)
                 var arrStringFile= arrFolder.dropLastWhile { it.isEmpty() }.toTypedArray()
@@ -238,6 +241,7 @@ class SocketUtils {
                     while (leftLen !=  0.toLong()) {
                         if (leftLen < 512) {
                             len = fildStream.read(buf, 0, leftLen.toInt())
+                            if (len < 0) throw EOFException(filePath)
                             outputStream.write(buf)
                             outputStream.flush()
                             Log.e("SocketUtils","len:"+leftLen)
@@ -245,6 +249,7 @@ class SocketUtils {
                             Log.e("SocketUtils","leftLen:"+leftLen)
                         } else {
                             len = fildStream.read(buf, 0, 512)
+                            if (len < 0) throw EOFException(filePath)
 
                             outputStream.write(buf)
                             outputStream.flush()
@@ -255,13 +260,15 @@ class SocketUtils {
                     }
                 }
 
-                fildStream.close()
                 Log.v("Upload succeed", "上传成功")
                 return true
             } catch (ex:IOException) {
                 ex.printStackTrace()
                 Log.v("Upload error", "上传失败")
                 return false
+            } finally {
+                fildStream?.close()
+                socket?.close()
             }
         }
 
@@ -311,9 +318,11 @@ class SocketUtils {
         }
 
         fun receiveFile():String? {
+            var socket: Socket? = null
+            var fileOutputStream: FileOutputStream? = null
             try {
                 serverSocket = ServerSocket(6000)
-                val socket = serverSocket!!.accept()
+                socket = serverSocket!!.accept()
                 val inputStream = socket.getInputStream()
 
                 var buffer = ByteArray(4096)
@@ -331,7 +340,7 @@ class SocketUtils {
                 }
 
                 //文件名长度
-                val fileNameLen = buffer[17].toInt()
+                val fileNameLen = buffer[17].toInt() and 0xFF
 
                 //接收文件名
                 inputStream.read(buffer, 0, fileNameLen + 4)
@@ -378,7 +387,7 @@ class SocketUtils {
                     file1.createNewFile()
                 }
 
-                var fileOutputStream = FileOutputStream(file1)
+                fileOutputStream = FileOutputStream(file1)
                 var inputByte: Int = 0;
                 var bytes = ByteArray(1024)
                 println("开始接收数据...");
@@ -401,6 +410,8 @@ class SocketUtils {
                 e.printStackTrace()
             } finally {
                 try {
+                    fileOutputStream?.close()
+                    socket?.close()
                     serverSocket?.close()
                 } catch (e: IOException) {
                     e.printStackTrace()
@@ -410,9 +421,10 @@ class SocketUtils {
         }
 
         public fun receiveUserId():String? {
+            var socket: Socket? = null
             try {
                 serverSocket = ServerSocket(6000)
-                val socket = serverSocket!!.accept()
+                socket = serverSocket!!.accept()
                 val inputStream = socket.getInputStream()
 
                 var buffer = ByteArray(512)
@@ -442,6 +454,13 @@ class SocketUtils {
                 serverSocket!!.close()
             } catch (e: IOException) {
                 e.printStackTrace()
+            } finally {
+                try {
+                    socket?.close()
+                    serverSocket?.close()
+                } catch (e: IOException) {
+                    e.printStackTrace()
+                }
             }
             return null
         }

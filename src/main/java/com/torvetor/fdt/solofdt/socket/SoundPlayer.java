@@ -100,8 +100,8 @@ public final class SoundPlayer {
                 builder.setAudioAttributes(builder2.build());
                 soundPool = builder.build();
             } else {
-                // 1 = AudioManager.STREAM_SYSTEM
-                soundPool = new SoundPool(2, 1, 5);
+                // 3 = AudioManager.STREAM_MUSIC, as above
+                soundPool = new SoundPool(2, 3, 5);
             }
             SoundPlayer.setSoundPool(soundPool);
             SoundPool soundPool2 = SoundPlayer.getSoundPool();
