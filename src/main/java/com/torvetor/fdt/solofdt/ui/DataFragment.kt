@@ -146,13 +146,13 @@ class DataFragment : Fragment() {
     ) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         if (requestCode == Constants.Levels.levels.levelOne) {
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                // Only the first result, read storage, is checked.
-                if (grantResults[0] != PackageManager.PERMISSION_GRANTED) {
-                    requireView().findViewById<TextView>(ResourceIds.Id.permission_warning_tv).visibility =
-                        View.VISIBLE
-                    requireView().findViewById<LinearLayout>(ResourceIds.Id.importLayout).isEnabled = false
-                }
+            // Only the first result, read storage, is checked; a cancelled request gives none and
+            // counts as denied. A grant goes on as on devices before M.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
+                && (grantResults.isEmpty() || grantResults[0] != PackageManager.PERMISSION_GRANTED)) {
+                requireView().findViewById<TextView>(ResourceIds.Id.permission_warning_tv).visibility =
+                    View.VISIBLE
+                requireView().findViewById<LinearLayout>(ResourceIds.Id.importLayout).isEnabled = false
             } else {
                 val paths =
                     arrayOf(AppConstants.settings.rootDir, AppConstants.settings.rpsDir, AppConstants.settings.xmlDir)
@@ -290,8 +290,9 @@ class DataFragment : Fragment() {
 
     private fun parseTextFile(file: File): Int {
         val deploys: MutableList<DeploymentInfo> = ArrayList()
+        var reader: BufferedReader? = null
         try {
-            val reader = BufferedReader(FileReader(file))
+            reader = BufferedReader(FileReader(file))
             var originLine = 0.0
             var line: String?
             while (reader.readLine().also { line = it } != null) {
@@ -384,14 +385,17 @@ class DataFragment : Fragment() {
         } catch (e: IOException) {
             e.printStackTrace()
             return 4
+        } finally {
+            reader?.close()
         }
         return 0
     }
 
     private fun parseRpsFile(file: File): Int {
         val deploys: MutableList<DeploymentInfo> = ArrayList()
+        var reader: BufferedReader? = null
         try {
-            val reader = BufferedReader(FileReader(file))
+            reader = BufferedReader(FileReader(file))
             var originLine = 0.0
             var line: String?
             while (reader.readLine().also { line = it } != null) {
@@ -456,6 +460,8 @@ class DataFragment : Fragment() {
         } catch (e: IOException) {
             e.printStackTrace()
             return 4
+        } finally {
+            reader?.close()
         }
         return 0
     }
@@ -516,8 +522,8 @@ class DataFragment : Fragment() {
     private fun exportDeployments() {
         val exportThread = Thread {
             // Pending uploads are written out first because both tables are cleared before the new
-            // file is parsed. The clearing happens even when the write fails or nothing is
-            // pending.
+            // file is parsed. A failed write stops here and keeps the tables; nothing pending
+            // clears them at once.
             val deploys = DeploymentDbHelper.holder.instance.findPendingUpload()
             if (null != deploys && deploys.isNotEmpty()) {
                 val first = deploys[0]
@@ -528,19 +534,24 @@ class DataFragment : Fragment() {
                 // Example: line 1001.0 and station 25.0 give "1001.0_25.0_<millis>.xml" under
                 // exportPath.
                 val xmlFilePath = "${AppConstants.settings.xmlDir}/${first.line_no}_${first.station_no}_${System.currentTimeMillis()}.xml"
+                var isSuccess = false
                 try {
                     val fileOutputStream = FileOutputStream(File(xmlFilePath))
-                    val isSuccess = DeploymentExporter.companion.writeXml(fileOutputStream, deploys)
+                    isSuccess = DeploymentExporter.companion.writeXml(fileOutputStream, deploys)
                     if (isSuccess) {
                         val uploadFile = UploadFile(xmlFilePath, 0)
                         DeploymentDbHelper.holder.instance.saveBindingId(uploadFile)
                     }
-                    activity!!.runOnUiThread {
-                        Toast.makeText(activity, if (isSuccess) R.string.generate_succeed else R.string.generate_failed, Toast.LENGTH_SHORT)
-                            .show()
-                    }
                 } catch (e: FileNotFoundException) {
                     e.printStackTrace()
+                }
+                activity!!.runOnUiThread {
+                    Toast.makeText(activity, if (isSuccess) R.string.generate_succeed else R.string.generate_failed, Toast.LENGTH_SHORT)
+                        .show()
+                }
+                if (!isSuccess) {
+                    handler.sendEmptyMessage(1)
+                    return@Thread
                 }
             }
 

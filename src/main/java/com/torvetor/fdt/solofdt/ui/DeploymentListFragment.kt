@@ -90,11 +90,13 @@ class DeploymentListFragment : Fragment(), View.OnClickListener {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
 
         // Only grantResults[0] is checked, which is READ_EXTERNAL_STORAGE in the order uploadClick
-        // requests them. On M and above a grant does not start an export here.
+        // requests them. A cancelled request gives no results and counts as denied.
         if (requestCode == Constants.Levels.levels.levelFour) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                if (grantResults[0] != PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.isEmpty() || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
                     Toast.makeText(activity, "Permission denied. Unable to access file.", Toast.LENGTH_SHORT).show()
+                } else {
+                    exportXml()
                 }
             } else {
                 exportXml()
@@ -192,6 +194,9 @@ class DeploymentListFragment : Fragment(), View.OnClickListener {
                         return
                     }
                 } else {
+                    // The whole line is shown, so paging restarts after it under this line's label.
+                    offset = 0
+                    filterType = 0
                     deployments = DeploymentDbHelper.holder.instance.findByLineNo(lineAdapter!!.getLines()[position].line_no)
                 }
 
@@ -235,6 +240,11 @@ class DeploymentListFragment : Fragment(), View.OnClickListener {
         handler.removeCallbacks(loadRunnable)
     }
 
+    override fun onResume() {
+        super.onResume()
+        isAttached = true
+    }
+
     /**
      * Runs on its own thread. The three counts are read once here, so the filter popup shows the
      * totals as of fragment start.
@@ -257,7 +267,7 @@ class DeploymentListFragment : Fragment(), View.OnClickListener {
             super.handleMessage(msg)
             super.handleMessage(msg)
 
-            // After onPause, all messages are ignored, including progress updates and the dismiss
+            // While paused, all messages are ignored, including progress updates and the dismiss
             // sent by an export still running.
             if (!isAttached) return
 
@@ -301,6 +311,12 @@ class DeploymentListFragment : Fragment(), View.OnClickListener {
                 // show the current query result
                 4 -> {
                     if (deployments != null) {
+                        // Without an adapter yet (the first query found nothing), message 3
+                        // builds one around this result.
+                        if (deploymentAdapter == null) {
+                            sendEmptyMessage(3)
+                            return
+                        }
                         // offset grows by the size of each result shown, so the next load-more
                         // query starts after it. For example, a first page of 200 rows sets offset
                         // to 200. Every path that replaces deployments resets offset to 0 first,
@@ -501,6 +517,7 @@ class DeploymentListFragment : Fragment(), View.OnClickListener {
                     }
                 } catch (e: Throwable) {
                     e.printStackTrace()
+                    handler.sendMessage(handler.obtainMessage(1, "Export XML file failed"))
                 }
             } else {
                 message.obj = getString(R.string.no_data)
@@ -575,8 +592,10 @@ class DeploymentListFragment : Fragment(), View.OnClickListener {
     override fun onClick(v: View) {
         when (v.id) {
             R.id.popup_deployed -> {
-                // The line label is reset because these filters are not limited to one line.
+                // The line label and the line that later reloads query are reset because these
+                // filters are not limited to one line.
                 requireView().findViewById<TextView>(R.id.line_select_tv).text="All"
+                lineSelected = getString(R.string.all)
                 val deployedThread = Thread(Runnable {
                     pageSize = 200
                     offset = 0
@@ -589,6 +608,7 @@ class DeploymentListFragment : Fragment(), View.OnClickListener {
             }
             R.id.popu_not -> {
                 requireView().findViewById<TextView>(R.id.line_select_tv).text="All"
+                lineSelected = getString(R.string.all)
                 val notDeployedThread = Thread(Runnable {
                     pageSize = 200
                     offset = 0
@@ -601,6 +621,7 @@ class DeploymentListFragment : Fragment(), View.OnClickListener {
             }
             R.id.popup_all -> {
                 requireView().findViewById<TextView>(R.id.line_select_tv).text="All"
+                lineSelected = getString(R.string.all)
                 val allThread = Thread(Runnable {
                     pageSize = 200
                     offset = 0

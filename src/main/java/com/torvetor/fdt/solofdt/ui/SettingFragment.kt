@@ -100,6 +100,11 @@ class SettingFragment : Fragment(), View.OnClickListener, AdapterView.OnItemSele
         resumed = false
     }
 
+    override fun onResume() {
+        super.onResume()
+        resumed = true
+    }
+
     @Event(value = [ResourceIds.Id.sw_deploy_on_map], type = CompoundButton.OnCheckedChangeListener::class)
     private fun mapSwitchChange(buttonView: CompoundButton, isChecked: Boolean) {
         // The switch saves to the deploy-on-map key at once. The save action later writes that key
@@ -112,6 +117,7 @@ class SettingFragment : Fragment(), View.OnClickListener, AdapterView.OnItemSele
 
     override fun onDestroyView() {
         super.onDestroyView()
+        progressDialog!!.dismiss()
     }
 
     /*
@@ -211,7 +217,7 @@ class SettingFragment : Fragment(), View.OnClickListener, AdapterView.OnItemSele
             // The fragment is held weakly so queued or delayed messages do not keep it alive after
             // it is gone. Any message arriving while resumed is false is dropped, including a
             // pending dismiss.
-            val owner = fragment.get()!!
+            val owner = fragment.get() ?: return
             if (!owner.resumed) return
             if (msg.what == msgProgress) {
                 owner.progressDialog!!.setMessage(msg.obj.toString())
@@ -258,8 +264,10 @@ class SettingFragment : Fragment(), View.OnClickListener, AdapterView.OnItemSele
             return byteArrayOf((addr and 0xFF).toByte(), (addr shr 8 and 0xFF).toByte(), (addr shr 16 and 0xFF).toByte(), (addr shr 24 and 0xFF).toByte())
         }
 
-    // runs on a worker thread; results are reported through the handler
+    // runs on a worker thread; results are reported through the handler. The dialog's context
+    // stays usable after the fragment is detached, and the address was set from the view on click.
     private fun requestUid(userIP: ByteArray): Boolean {
+        val context = progressDialog!!.context
         // The message defaults to a progress update. On success the same object is retagged as
         // msgGotUid so that only one message is sent.
         val msg = Message()
@@ -268,24 +276,24 @@ class SettingFragment : Fragment(), View.OnClickListener, AdapterView.OnItemSele
         if (SocketUtils.sendRegister(userIP, Constants.NumericCodes.codes.codeB.toChar(), "0")) {
             val uid = SocketUtils.receiveUserId()
             if (uid != null && uid != "") {
-                val settings = activity!!.getSharedPreferences(AppConstants.settings.appName, Context.MODE_PRIVATE)
+                val settings = context.getSharedPreferences(AppConstants.settings.appName, Context.MODE_PRIVATE)
                 // The stored uid is trimmed of spaces and control characters (everything up to '
                 // ').
                 settings.edit().putString(AppConstants.settings.userIdKey, uid.trim { it <= ' ' })
                         .putString(AppConstants.settings.dmcIpKey,
-                                        requireView().findViewById<EditText>(ResourceIds.Id.inputIP).text.toString().trim { it <= ' ' })
+                                        MyApp.getServerAddress().trim { it <= ' ' })
                         .apply()
                 // This is set before the handler is notified because the msgGotUid branch reads
                 // the new uid from MyApp.languageCode.
-                MyApp.setLanguageCode(uid)
+                MyApp.setLanguageCode(uid.trim { it <= ' ' })
                 msg.what = msgGotUid
                 handler.sendMessage(msg)
                 return true
             } else {
-                msg.obj = getString(R.string.get_uid_fail)
+                msg.obj = context.getString(R.string.get_uid_fail)
             }
         } else {
-            msg.obj = getString(R.string.no_connecting_or_dmc_error)
+            msg.obj = context.getString(R.string.no_connecting_or_dmc_error)
         }
         // The failure text is shown at once and the dialog closes about a second later, so the
         // user can read it.
@@ -296,6 +304,7 @@ class SettingFragment : Fragment(), View.OnClickListener, AdapterView.OnItemSele
 
     // runs on a worker thread; results are reported through the handler
     private fun releaseUid(userIP: ByteArray) {
+        val context = progressDialog!!.context
         if (SocketUtils.sendRegister(userIP, Constants.NumericCodes.codes.codeA.toChar(), MyApp.getLanguageCode()!!)) {
             val statusCode = SocketUtils.receiveStatusCode()
             val msg = Message()
@@ -303,20 +312,22 @@ class SettingFragment : Fragment(), View.OnClickListener, AdapterView.OnItemSele
             if (statusCode == Constants.NumericCodes.codes.codeD) {
                 handler.sendEmptyMessage(msgReleased)
             } else if (statusCode == Constants.NumericCodes.codes.codeC) {
-                msg.obj = getString(R.string.release_uid_fail)
+                msg.obj = context.getString(R.string.release_uid_fail)
 
                 handler.sendMessage(msg)
             } else if (statusCode == -1) {
-                msg.obj = getString(R.string.conneting_retry)
+                msg.obj = context.getString(R.string.conneting_retry)
 
                 handler.sendMessage(msg)
             } else {
-                return
+                // Any other answer leaves the uid held; the dialog still closes below.
+                msg.obj = context.getString(R.string.no_connecting_or_dmc_error)
+                handler.sendMessage(msg)
             }
         } else {
             val msg = Message()
             msg.what = msgProgress
-            msg.obj = getString(R.string.connecting_fail)
+            msg.obj = context.getString(R.string.connecting_fail)
             handler.sendMessage(msg)
         }
         handler.sendEmptyMessageDelayed(msgDismiss, 1000)

@@ -15,6 +15,7 @@ import java.util.HashMap;
  */
 public final class SplashActivity extends TopBarActivity {
     private HashMap viewCache5;
+    private final Handler handler = new Handler();
 
     @Override
     protected void onCreate(Bundle bundle) {
@@ -24,8 +25,8 @@ public final class SplashActivity extends TopBarActivity {
     }
 
     private final void navigateToMain() {
-        // open the main screen after two seconds
-        new Handler().postDelayed(new Runnable() {
+        // open the main screen after two seconds, unless the splash is closed first
+        handler.postDelayed(new Runnable() {
             @Override
             public final void run() {
                 Intent intent = new Intent(SplashActivity.this, MainActivity.class);
@@ -35,6 +36,12 @@ public final class SplashActivity extends TopBarActivity {
                 SplashActivity.this.finish();
             }
         }, 2000);
+    }
+
+    @Override
+    protected void onDestroy() {
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 
     /**

@@ -114,15 +114,18 @@ class UploadActivity : TopBarActivity() , View.OnClickListener, AdapterView.OnIt
     }
 
     private fun startUpload() {
+        // Set here, on the main thread, so a second tap sees the run at once.
+        uploading = true
         // Runs the socket calls off the main thread; all view updates go back through handler.
         Thread {
             if (fileList != null && fileList!!.isNotEmpty()) {
-                uploading = true
+                var failed = false
                 val size = fileList!!.size
                 for (i in 0 until size) {
                     if (fileList!![i].isSelected) {
                         // Set before posting 2 so the refresh draws the spinner on this row.
                         uploadingIndex = i
+                        uploading = true
                         handler.sendEmptyMessage(2)
                         val result = SocketUtils.uploadFile(fileList!![i].fileUrl!!, MyApp.getLanguageCode()!!)
                         uploading = false
@@ -135,11 +138,13 @@ class UploadActivity : TopBarActivity() , View.OnClickListener, AdapterView.OnIt
                             handler.sendEmptyMessage(2)
                         } else {//上传失败
                             handler.sendEmptyMessage(2)
-                            // The loop goes on with the next selected file after a failure.
-                            handler.sendEmptyMessage(3)
+                            // The loop goes on with the next selected file after a failure; one
+                            // offer covers all failed files once the run ends.
+                            failed = true
                         }
                     }
                 }
+                if (failed) handler.sendEmptyMessage(3)
             }
         }.start()
     }
@@ -161,7 +166,8 @@ class UploadActivity : TopBarActivity() , View.OnClickListener, AdapterView.OnIt
                             }
                         }
                         if (hasFile) {
-                            startUpload()
+                            // A tap while files are being sent starts no second run.
+                            if (!uploading) startUpload()
                         } else {
                             Toast.makeText(this, R.string.no_file_selected, Toast.LENGTH_SHORT).show()
                         }
@@ -244,7 +250,8 @@ class UploadActivity : TopBarActivity() , View.OnClickListener, AdapterView.OnIt
                 .setNegativeButton(getString(R.string.cancel), null)
                 .create()
                 .show()
-        return false
+        // Consumed, so the row's selection is not flipped by a click as well.
+        return true
     }
 
     inner class MyAdapter : BaseAdapter() {
