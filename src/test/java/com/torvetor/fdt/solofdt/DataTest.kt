@@ -1,18 +1,22 @@
 package com.torvetor.fdt.solofdt
 
+import android.Manifest
 import android.app.ProgressDialog
 import android.content.DialogInterface
+import android.content.pm.PackageManager
 import android.support.v4.app.Fragment
 import android.view.View
 import android.widget.ListView
 import com.torvetor.fdt.solofdt.bean.DeploymentInfo
 import com.torvetor.fdt.solofdt.bean.FileInfo
 import com.torvetor.fdt.solofdt.config.AppConstants
+import com.torvetor.fdt.solofdt.socket.Constants
 import com.torvetor.fdt.solofdt.ui.DeploymentActivity
 import com.torvetor.fdt.solofdt.ui.MainActivity
 import com.torvetor.fdt.solofdt.ui.SettingFragment
 import com.torvetor.fdt.solofdt.ui.UploadActivity
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -123,6 +127,15 @@ class DataTest {
         done.adsR_serial_no = "912345678"
         done.dep_operator = "Ann"
         db.saveDeployments(listOf(done))
+        // While the XML folder cannot be made, nothing is cleared and the import waits.
+        val xmlDir = File(AppConstants.settings.xmlDir)
+        xmlDir.parentFile!!.mkdirs()
+        xmlDir.writeText("a file in the folder's place")
+        importLocal("next.rps", "Resolving…", rps("1001", "25", "E1211530500", "N313012340"))
+        DeviceHost.settle { ShadowToast.getTextOfLatestToast() != null }
+        assertEquals("Saving deployed results to XML failed", ShadowToast.getTextOfLatestToast())
+        assertEquals(listOf("9.01.0"), db.findPageByLine(0, 10, "All")!!.map { it.sign })
+        xmlDir.delete()
         importLocal("next.rps", "Successfully resolved", rps("1001", "25", "E1211530500", "N313012340"))
         val upload = db.findAllUploads()!!.single()
         assertTrue(upload.fileUrl!!.startsWith(AppConstants.settings.xmlDir + "/9.0_1.0_"))
@@ -134,7 +147,9 @@ class DataTest {
     @Test
     fun theTaskFileIsFetchedFromTheDmc() {
         dmc.start()
-        File(dmc.root, "tasks/task7.rps").writeText(rps("3001", "5", "E1211530500", "N313012340"))
+        // A name of more than 63 characters takes more than 127 bytes in UTF-16.
+        val name = "task7_" + "line3001_".repeat(7) + ".rps"
+        File(dmc.root, "tasks/$name").writeText(rps("3001", "5", "E1211530500", "N313012340"))
         DeviceHost.start()
         MyApp.setLanguageCode("7")
         val view = DeviceHost.openTab(2).view!!
@@ -142,8 +157,28 @@ class DataTest {
         view.findViewById<View>(R.id.btnImport).performClick()
         DeviceHost.settle { ShadowAlertDialog.getLatestAlertDialog() !is ProgressDialog }
         confirmImport("Successfully resolved")
-        assertTrue(File(AppConstants.settings.rpsDir, "task7.rps").exists())
+        assertTrue(File(AppConstants.settings.rpsDir, name).exists())
         assertEquals(3001.0, station(3001.0, 5.0).line_no, 0.0)
+    }
+
+    @Test
+    fun importingWaitsForTheStoragePermission() {
+        val app = DeviceHost.start()
+        val storage = arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        shadowOf(app).denyPermissions(*storage)
+        val fragment = DeviceHost.openTab(2)
+        val warning = fragment.view!!.findViewById<View>(R.id.permission_warning_tv)
+        val importLayout = fragment.view!!.findViewById<View>(R.id.importLayout)
+        assertEquals(storage.toList(), shadowOf(fragment.activity).lastRequestedPermission.requestedPermissions.toList())
+        // The request was cancelled.
+        fragment.onRequestPermissionsResult(Constants.Levels.levels.levelOne, storage, IntArray(0))
+        assertEquals(View.VISIBLE, warning.visibility)
+        assertFalse(importLayout.isEnabled)
+        shadowOf(app).grantPermissions(*storage)
+        fragment.onRequestPermissionsResult(Constants.Levels.levels.levelOne, storage, intArrayOf(PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED))
+        assertEquals(View.INVISIBLE, warning.visibility)
+        assertTrue(importLayout.isEnabled)
+        assertTrue(File(AppConstants.settings.rpsDir).isDirectory && File(AppConstants.settings.xmlDir).isDirectory)
     }
 
     @Test

@@ -21,12 +21,18 @@ import dmc.DmcServer
 import org.junit.rules.TemporaryFolder
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowWifiInfo
 import java.io.File
+import java.io.IOException
 import java.net.InetAddress
+import java.net.InetSocketAddress
+import java.net.ServerSocket
+import java.net.Socket
+import kotlin.concurrent.thread
 
 /**
  * What a device gives the app, supplied under Robolectric as a device would: the permissions
@@ -65,9 +71,9 @@ object DeviceHost {
             this.latitude = latitude; this.longitude = longitude
         }
 
-    /** Opens MainActivity on one of its tabs and gives that tab's fragment. */
-    fun openTab(index: Int): Fragment {
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    /** Opens MainActivity (or shows the given one) on one of its tabs and gives that tab's fragment. */
+    fun openTab(index: Int, controller: ActivityController<MainActivity> = Robolectric.buildActivity(MainActivity::class.java).setup()): Fragment {
+        val main = controller.get()
         main.setCurrentTab(index)
         ShadowLooper.idleMainLooper()
         return main.supportFragmentManager.findFragmentById(R.id.main_container)!!
@@ -122,11 +128,35 @@ class MediaFiles : ContentProvider() {
 /** The DMC stand-in on this machine for one test, its data in a temporary folder, closed after. */
 class Dmc : TemporaryFolder() {
     var server: DmcServer? = null
+    private var peer: ServerSocket? = null
 
     fun start() = DmcServer(root, 5001).start().also { server = it }
 
+    /** In the stand-in's place, a DMC that hands each request, as it comes, to [answer]. */
+    fun peer(answer: (Socket) -> Unit) {
+        val listener = ServerSocket().apply { reuseAddress = true; bind(InetSocketAddress(5001)) }
+        peer = listener
+        thread(isDaemon = true) {
+            while (!listener.isClosed) runCatching { listener.accept().let { thread(isDaemon = true) { it.use(answer) } } }
+        }
+    }
+
+    /** Connects back to the app's port 6000 as the DMC does, once the app listens. */
+    fun answerApp(): Socket {
+        val end = System.currentTimeMillis() + 5000
+        while (true) {
+            try {
+                return Socket("127.0.0.1", 6000)
+            } catch (e: IOException) {
+                if (System.currentTimeMillis() > end) throw e
+                Thread.sleep(50)
+            }
+        }
+    }
+
     override fun after() {
         server?.close()
+        peer?.close()
         super.after()
     }
 }

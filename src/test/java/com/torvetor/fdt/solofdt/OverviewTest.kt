@@ -1,5 +1,7 @@
 package com.torvetor.fdt.solofdt
 
+import android.Manifest
+import android.content.pm.PackageManager
 import android.os.SystemClock
 import android.support.v7.widget.RecyclerView
 import android.view.MotionEvent
@@ -10,17 +12,22 @@ import com.chad.library.adapter.base.BaseQuickAdapter
 import com.torvetor.fdt.solofdt.bean.DeploymentInfo
 import com.torvetor.fdt.solofdt.bean.LineRecord
 import com.torvetor.fdt.solofdt.config.AppConstants
+import com.torvetor.fdt.solofdt.socket.Constants
+import com.torvetor.fdt.solofdt.ui.MainActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowProgressDialog
+import org.robolectric.shadows.ShadowToast
 import java.io.File
 import java.util.concurrent.TimeUnit
 
@@ -29,11 +36,11 @@ class OverviewTest {
 
     private val db get() = DeploymentDbHelper.holder.instance
 
-    private fun openList(vararg stations: DeploymentInfo): View {
+    private fun openList(vararg stations: DeploymentInfo, main: ActivityController<MainActivity> = Robolectric.buildActivity(MainActivity::class.java).setup()): View {
         DeviceHost.start()
         db.saveDeployments(stations.toList())
         stations.map { it.line_no }.distinct().forEach { db.saveLine(LineRecord(it)) }
-        val view = DeviceHost.openTab(1).view!!
+        val view = DeviceHost.openTab(1, main).view!!
         DeviceHost.settle { shownRows(view) != null }
         return view
     }
@@ -61,8 +68,11 @@ class OverviewTest {
 
     @Test
     fun stationsAreFilteredByLineAndByStateWithTheirCounts() {
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup()
         val view = openList(DeviceHost.station(1002.0, 9.0), DeviceHost.station(1001.0, 2.0, status = 1),
-            DeviceHost.station(1002.0, 3.0), DeviceHost.station(1001.0, 1.0))
+            DeviceHost.station(1002.0, 3.0), DeviceHost.station(1001.0, 1.0), main = main)
+        // The user left the app and came back first.
+        main.pause().resume()
         view.findViewById<View>(R.id.lineLl).performClick()
         val lines = shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow.contentView.findViewById<ListView>(R.id.map_popu_list)
         assertEquals(3, lines.adapter.count)
@@ -81,6 +91,21 @@ class OverviewTest {
         popupText(R.id.popup_deployed).performClick()
         DeviceHost.settle { shownRows(view)!!.size == 1 }
         assertEquals("1001.02.0", shownRows(view)!![0].sign)
+        popupText(R.id.popup_all).performClick()
+        DeviceHost.settle { shownRows(view)!!.size == 4 }
+        assertEquals(4, shownRows(view)!!.size)
+    }
+
+    @Test
+    fun aLinePickedAfterAStateFilterPagesOnlyThatLine() {
+        val view = openList(*Array(250) { DeviceHost.station(1001.0, 1000.0 + it) }, DeviceHost.station(1002.0, 1.0))
+        view.findViewById<View>(R.id.topRightImg).performClick()
+        popupText(R.id.popu_not).performClick()
+        DeviceHost.settle { shownRows(view)!!.size == 200 }
+        view.findViewById<View>(R.id.lineLl).performClick()
+        shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow.contentView.findViewById<ListView>(R.id.map_popu_list).performItemClick(null, 2, 2)
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS)
+        assertEquals(listOf("1002.01.0"), shownRows(view)!!.map { it.sign })
     }
 
     @Test
@@ -108,13 +133,23 @@ class OverviewTest {
     fun deployedRowsAreExportedToXmlAndMarkedUploaded() {
         val done = DeviceHost.station(1001.0, 25.0, status = 1)
         done.dep_operator = "Ann"
-        val view = openList(done, DeviceHost.station(1001.0, 26.0))
+        // Deployed before any operator was set.
+        val noOperator = DeviceHost.station(1001.0, 27.0, status = 1)
+        val view = openList(done, DeviceHost.station(1001.0, 26.0), noOperator)
+        val fragment = (view.context as MainActivity).supportFragmentManager.findFragmentById(R.id.main_container)!!
+        val storage = arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(*storage)
         view.findViewById<View>(R.id.topRightImg2).performClick()
+        fragment.onRequestPermissionsResult(Constants.Levels.levels.levelFour, storage, IntArray(0))
+        assertEquals("Permission denied. Unable to access file.", ShadowToast.getTextOfLatestToast())
+        view.findViewById<View>(R.id.topRightImg2).performClick()
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(*storage)
+        fragment.onRequestPermissionsResult(Constants.Levels.levels.levelFour, storage, intArrayOf(PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED))
         DeviceHost.settle { db.findAllUploads()!!.isNotEmpty() && shownRows(view)!![0].upload_status == 1 }
         val file = File(db.findAllUploads()!!.single().fileUrl!!)
         assertTrue(file.name.matches(Regex("1001\\.0_25\\.0_\\d{14}\\.xml")))
         assertEquals(AppConstants.settings.xmlDir, file.parent)
-        assertEquals(1, Regex("<ADSR>").findAll(file.readText()).count())
+        assertEquals(2, Regex("<ADSR>").findAll(file.readText()).count())
         assertEquals(1, db.findBySign("1001.025.0")!!.upload_status)
         assertEquals("Yes", view.findViewById<RecyclerView>(R.id.recylerView).getChildAt(0).findViewById<TextView>(R.id.item_state).text)
 

@@ -10,6 +10,7 @@ import android.widget.EditText
 import android.widget.Spinner
 import android.widget.TextView
 import com.torvetor.fdt.solofdt.socket.Validators
+import com.torvetor.fdt.solofdt.ui.MainActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -24,7 +25,9 @@ import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowProgressDialog
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.ShadowWifiInfo
+import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
+import java.util.concurrent.atomic.AtomicInteger
 
 @RunWith(RobolectricTestRunner::class)
 class SettingsTest {
@@ -87,7 +90,10 @@ class SettingsTest {
     fun aUidIsGotFromTheDmcAndReleased() {
         dmc.start()
         val app = DeviceHost.start()
-        val view = DeviceHost.openTab(3).view!!
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val view = DeviceHost.openTab(3, main).view!!
+        // The user left the app and came back before asking.
+        main.pause().resume()
         val button = view.findViewById<Button>(R.id.releaseBtn)
         val uid = view.findViewById<TextView>(R.id.userIdText)
         view.edit(R.id.operator_text, "Ann")
@@ -129,6 +135,49 @@ class SettingsTest {
         shadowOf(app.getSystemService(Context.WIFI_SERVICE) as WifiManager).setConnectionInfo(ShadowWifiInfo.newInstance())
         button.performClick()
         assertEquals("No WLAN address", ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun anUnknownStatusADroppedAnswerOrLeavingTheTabLeaveNoStuckDialogNorLostUid() {
+        val uidAsked = CountDownLatch(1)
+        val requests = AtomicInteger()
+        dmc.peer { request ->
+            request.getInputStream().readBytes()
+            dmc.answerApp().use { back ->
+                when (requests.getAndIncrement()) {
+                    0 -> back.getOutputStream().write(byteArrayOf(0x5B, 0x5B, 0x0B, 0xBF.toByte(), 0, 0, 0, 0, 0, 0, 0, 0, 0, 0))
+                    // The answer's connection breaks before the app reads it.
+                    1 -> { Thread.sleep(300); back.setSoLinger(true, 0) }
+                    else -> { uidAsked.await(5, TimeUnit.SECONDS); back.getOutputStream().write(byteArrayOf(0x5B, 0x5B, 0x0B, 0xBC.toByte(), 0, 5, 0, 0, 0, 0, 0, 0, 0, 0)) }
+                }
+            }
+        }
+        val app = DeviceHost.start()
+        MyApp.setAccountName("Ann")
+        MyApp.setLanguageCode("7")
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup()
+        var view = DeviceHost.openTab(3, main).view!!
+        view.findViewById<Button>(R.id.releaseBtn).performClick()
+        DeviceHost.settle { progressMessage() == "No connection, or the DMC failed" }
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
+        assertFalse(ShadowDialog.getLatestDialog().isShowing)
+        assertEquals("7", MyApp.getLanguageCode())
+
+        MyApp.setLanguageCode("0")
+        view.findViewById<Button>(R.id.releaseBtn).performClick()
+        DeviceHost.settle { progressMessage() == "Getting a uid failed" }
+        assertEquals("Getting a uid failed", progressMessage())
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
+
+        // Asked again, and the user goes to another tab before the DMC answers.
+        view.findViewById<Button>(R.id.releaseBtn).performClick()
+        main.get().setCurrentTab(0)
+        ShadowLooper.idleMainLooper()
+        uidAsked.countDown()
+        DeviceHost.settle { DeviceHost.prefs(app).getString("user_id", null) == "5" }
+        assertEquals("5", DeviceHost.prefs(app).getString("user_id", null))
+        view = DeviceHost.openTab(3, main).view!!
+        assertEquals("5", view.findViewById<TextView>(R.id.userIdText).text)
     }
 
     @Test

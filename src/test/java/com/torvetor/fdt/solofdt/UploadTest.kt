@@ -23,6 +23,7 @@ import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
 import java.io.File
+import java.util.concurrent.atomic.AtomicInteger
 import kotlin.random.Random
 
 @RunWith(RobolectricTestRunner::class)
@@ -65,6 +66,22 @@ class UploadTest {
         assertEquals(listOf(1, 1), db.findAllUploads()!!.map { it.isUpload() })
         ShadowLooper.idleMainLooper()
         assertEquals(R.drawable.icon_succeed, shadowOf(activity.list().getChildAt(0).findViewById<android.widget.ImageView>(R.id.state_img).drawable).createdFromResId)
+    }
+
+    @Test
+    fun aSecondTapWhileSendingStartsNoSecondRun() {
+        val sent = AtomicInteger()
+        dmc.peer { request -> sent.incrementAndGet(); request.getInputStream().readBytes() }
+        val (activity, _) = openUploads(100)
+        MyApp.setLanguageCode("3")
+        activity.select(0)
+        activity.findViewById<TextView>(R.id.startBtn).performClick()
+        activity.findViewById<TextView>(R.id.startBtn).performClick()
+        DeviceHost.settle(5000) { db.findAllUploads()!!.single().isUpload() == 1 }
+        // A second run would send the file again, or fail on the connection the first one holds.
+        DeviceHost.settle(1000) { sent.get() > 1 || ShadowAlertDialog.getLatestAlertDialog() != null }
+        assertEquals(1, sent.get())
+        assertEquals(null, ShadowAlertDialog.getLatestAlertDialog())
     }
 
     @Test
