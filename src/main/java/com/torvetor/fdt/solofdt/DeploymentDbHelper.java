@@ -1,9 +1,5 @@
 package com.torvetor.fdt.solofdt;
 
-import a.c.a.b;
-import a.c.a.c;
-import a.c.a.d;
-
 import android.database.Cursor;
 import android.util.Log;
 
@@ -16,6 +12,9 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
+
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 import org.xutils.DbManager;
 import org.xutils.db.sqlite.WhereBuilder;
@@ -38,11 +37,11 @@ public final class DeploymentDbHelper {
 
     private DeploymentDbHelper() {
         DbManager dbManager = x.getDb(daoConfig);
-        c.a((Object) dbManager, "x.getDb(daoConfig)");
+        Intrinsics.checkNotNullExpressionValue(dbManager, "x.getDb(daoConfig)");
         this.db = dbManager;
     }
 
-    public DeploymentDbHelper(b marker) {
+    public DeploymentDbHelper(DefaultConstructorMarker marker) {
         this();
     }
 
@@ -51,7 +50,7 @@ public final class DeploymentDbHelper {
         private InstanceHolder() {
         }
 
-        public InstanceHolder(b marker) {
+        public InstanceHolder(DefaultConstructorMarker marker) {
             this();
         }
 
@@ -93,7 +92,7 @@ public final class DeploymentDbHelper {
      * the read fails.
      */
     public final DeploymentInfo findBySign(String str) {
-        c.b(str, "sign");
+        Intrinsics.checkNotNullParameter(str, "sign");
         try {
             return (DeploymentInfo) this.db.findById(DeploymentInfo.class, str);
         } catch (DbException e) {
@@ -109,23 +108,21 @@ public final class DeploymentDbHelper {
      * the pending numbers in (100, 112).
      */
     public final ArrayList<Double> getNearbyStationNos(DeploymentInfo deploymentInfo, boolean z) {
-        c.b(deploymentInfo, "info");
+        Intrinsics.checkNotNullParameter(deploymentInfo, "info");
         ArrayList<Double> arrayList = new ArrayList<>();
         try {
             String str;
             if (z) {
-                d stringCompanion = d.a;
                 // %f prints six decimals, so 100.5 becomes 100.500000. SQLite still compares these
                 // numerically.
                 String format = String.format("select station_no from deployment where deployment_status = 0 and line_no = %f and station_no > %f " +
                                 "and station_no < (select max(station_no) from deployment where deployment_status = 1 and line_no = %f and station_no > %f and station_no < %f)", Arrays.copyOf(new Object[]{deploymentInfo.getLine_no(), deploymentInfo.getStation_no(), deploymentInfo.getLine_no(), deploymentInfo.getStation_no(), Double.valueOf(deploymentInfo.getStation_no() + ((double) 20))}, 5));
-                c.a((Object) format, "java.lang.String.format(format, *args)");
+                Intrinsics.checkNotNullExpressionValue(format, "java.lang.String.format(format, *args)");
                 str = format;
             } else {
-                d stringCompanion = d.a;
                 String format2 = String.format("select station_no from deployment where deployment_status = 0 and line_no = %f and station_no < %f " +
                                 "and station_no > (select min(station_no) from deployment where deployment_status = 1 and line_no = %f and station_no < %f and station_no > %f)", Arrays.copyOf(new Object[]{deploymentInfo.getLine_no(), deploymentInfo.getStation_no(), deploymentInfo.getLine_no(), deploymentInfo.getStation_no(), Double.valueOf(deploymentInfo.getStation_no() - ((double) 20))}, 5));
-                c.a((Object) format2, "java.lang.String.format(format, *args)");
+                Intrinsics.checkNotNullExpressionValue(format2, "java.lang.String.format(format, *args)");
                 str = format2;
             }
             // If the subquery finds no deployed station, the comparison is with NULL and no rows
@@ -189,9 +186,9 @@ public final class DeploymentDbHelper {
      * non-numeric string throws NumberFormatException out of this method.
      */
     public final List<DeploymentInfo> findPageByLine(int offset, int limit, String str) {
-        c.b(str, "lineNumStr");
+        Intrinsics.checkNotNullParameter(str, "lineNumStr");
         try {
-            if (!c.a((Object) str, (Object) "All")) {
+            if (!Intrinsics.areEqual(str, "All")) {
                 return this.db.selector(DeploymentInfo.class).where("line_no", "=", Double.valueOf(Double.parseDouble(str)))
                         .orderBy("sign").offset(offset).limit(limit).findAll();
             }
@@ -206,7 +203,7 @@ public final class DeploymentDbHelper {
      * Substring match on the text form of both columns, so "1" also matches 10 and 21.
      */
     public final List<DeploymentInfo> searchByLineAndStation(String str, String pointString) {
-        c.b(pointString, "pointString");
+        Intrinsics.checkNotNullParameter(pointString, "pointString");
         try {
             return this.db.selector(DeploymentInfo.class).where("line_no", "like", "%" + str + "%").and("station_no", "like", "%" + pointString + "%").findAll();
         } catch (DbException e) {
@@ -228,14 +225,13 @@ public final class DeploymentDbHelper {
      * list changes nothing.
      */
     public final void markGap(double lineNo, List<Double> list) {
-        c.b(list, "snList");
+        Intrinsics.checkNotNullParameter(list, "snList");
         int size = list.size();
         for (int i = 0; i < size; i++) {
             try {
                 DbManager dbManager = this.db;
-                d stringCompanion = d.a;
                 String format = String.format("update deployment set gap = 1 where line_no = %f and station_no = %f", Arrays.copyOf(new Object[]{Double.valueOf(lineNo), list.get(i)}, 2));
-                c.a((Object) format, "java.lang.String.format(format, *args)");
+                Intrinsics.checkNotNullExpressionValue(format, "java.lang.String.format(format, *args)");
                 dbManager.execNonQuery(format);
             } catch (DbException e) {
                 e.printStackTrace();
@@ -244,7 +240,7 @@ public final class DeploymentDbHelper {
     }
 
     public final void saveLine(LineRecord lineRecord) {
-        c.b(lineRecord, "line");
+        Intrinsics.checkNotNullParameter(lineRecord, "line");
         try {
             this.db.saveOrUpdate(lineRecord);
         } catch (DbException e) {
@@ -265,7 +261,7 @@ public final class DeploymentDbHelper {
     }
 
     public final boolean saveDeployment(DeploymentInfo deploymentInfo) {
-        c.b(deploymentInfo, "info");
+        Intrinsics.checkNotNullParameter(deploymentInfo, "info");
         try {
             Log.d("DbHelper", "替换成功");
             this.db.saveOrUpdate(deploymentInfo);
@@ -278,7 +274,7 @@ public final class DeploymentDbHelper {
     }
 
     public final boolean saveBindingId(UploadFile uploadFile) {
-        c.b(uploadFile, "bean");
+        Intrinsics.checkNotNullParameter(uploadFile, "bean");
         try {
             return this.db.saveBindingId(uploadFile);
         } catch (DbException e) {
@@ -293,19 +289,17 @@ public final class DeploymentDbHelper {
      * station above only gives an upward run, and anything else gives an empty list.
      */
     public final ArrayList<Double> getGapStationNos(DeploymentInfo deploymentInfo) {
-        c.b(deploymentInfo, "point");
+        Intrinsics.checkNotNullParameter(deploymentInfo, "point");
         ArrayList<Double> arrayList = new ArrayList<>();
         try {
-            d prevStatusCompanion = d.a;
             String format = String.format("select deployment_status from deployment where line_no = %f and station_no = (select max(station_no) from deployment where line_no = %f and station_no < %f)", Arrays.copyOf(new Object[]{deploymentInfo.getLine_no(), deploymentInfo.getLine_no(), deploymentInfo.getStation_no()}, 3));
-            c.a((Object) format, "java.lang.String.format(format, *args)");
+            Intrinsics.checkNotNullExpressionValue(format, "java.lang.String.format(format, *args)");
             Cursor execQuery = this.db.execQuery(format);
             int nextStatus = 0;
             int prevStatus = execQuery.moveToNext() ? execQuery.getInt(0) : 0;
             execQuery.close();
-            d nextStatusCompanion = d.a;
             String format2 = String.format("select deployment_status from deployment where line_no = %f and station_no = (select min(station_no) from deployment where line_no = %f and station_no > %f)", Arrays.copyOf(new Object[]{deploymentInfo.getLine_no(), deploymentInfo.getLine_no(), deploymentInfo.getStation_no()}, 3));
-            c.a((Object) format2, "java.lang.String.format(format, *args)");
+            Intrinsics.checkNotNullExpressionValue(format2, "java.lang.String.format(format, *args)");
             Cursor execQuery2 = this.db.execQuery(format2);
             if (execQuery2.moveToNext()) {
                 nextStatus = execQuery2.getInt(0);
@@ -314,11 +308,10 @@ public final class DeploymentDbHelper {
             // deployed stations 95 and 100 inside (90, 110), the lowest is 95, so the result is
             // the pending stations in (95, 110].
             if (prevStatus == 1 && nextStatus != 1) {
-                d rangeCompanion = d.a;
                 String format3 = String.format("select station_no from deployment where deployment_status = 0 and line_no = %f and station_no <= %f " +
                                 "and station_no > (select min(station_no) from deployment where deployment_status = 1 and line_no = %f and station_no < %f and station_no > %f)",
                         Arrays.copyOf(new Object[]{deploymentInfo.getLine_no(), deploymentInfo.getStation_no(), deploymentInfo.getLine_no(), deploymentInfo.getStation_no(), Double.valueOf(deploymentInfo.getStation_no() - ((double) 20))}, 5));
-                c.a((Object) format3, "java.lang.String.format(format, *args)");
+                Intrinsics.checkNotNullExpressionValue(format3, "java.lang.String.format(format, *args)");
                 Cursor execQuery3 = this.db.execQuery(format3);
                 while (execQuery3.moveToNext()) {
                     arrayList.add(Double.valueOf(execQuery3.getDouble(0)));
@@ -326,11 +319,10 @@ public final class DeploymentDbHelper {
                 execQuery3.close();
                 execQuery2.close();
             } else if (prevStatus != 1 && nextStatus == 1) {
-                d rangeCompanion = d.a;
                 String format4 = String.format("select station_no from deployment where deployment_status = 0 and line_no = %f and station_no >= %f " +
                                 "and station_no  < (select max(station_no) from deployment where deployment_status = 1 and line_no = %f and station_no > %f and station_no < %f)",
                         Arrays.copyOf(new Object[]{deploymentInfo.getLine_no(), deploymentInfo.getStation_no(), deploymentInfo.getLine_no(), deploymentInfo.getStation_no(), Double.valueOf(deploymentInfo.getStation_no() + ((double) 20))}, 5));
-                c.a((Object) format4, "java.lang.String.format(format, *args)");
+                Intrinsics.checkNotNullExpressionValue(format4, "java.lang.String.format(format, *args)");
                 Cursor execQuery4 = this.db.execQuery(format4);
                 while (execQuery4.moveToNext()) {
                     arrayList.add(Double.valueOf(execQuery4.getDouble(0)));
@@ -356,7 +348,7 @@ public final class DeploymentDbHelper {
     }
 
     public final List<LineRecord> searchLines(String str) {
-        c.b(str, "string");
+        Intrinsics.checkNotNullParameter(str, "string");
         try {
             return this.db.selector(LineRecord.class).where("line_no", "like", "%" + str + "%").findAll();
         } catch (DbException e) {
@@ -374,7 +366,7 @@ public final class DeploymentDbHelper {
     }
 
     public final void saveBinding(UploadFile uploadFile) {
-        c.b(uploadFile, "bean");
+        Intrinsics.checkNotNullParameter(uploadFile, "bean");
         try {
             this.db.saveOrUpdate(uploadFile);
         } catch (DbException e) {
@@ -387,7 +379,7 @@ public final class DeploymentDbHelper {
      * keep the value 1 even when the write fails.
      */
     public final boolean markUploaded(List<DeploymentInfo> list) {
-        c.b(list, "list");
+        Intrinsics.checkNotNullParameter(list, "list");
         int size = list.size();
         for (int i = 0; i < size; i++) {
             list.get(i).setUpload_status(1);
@@ -411,7 +403,7 @@ public final class DeploymentDbHelper {
     }
 
     public final void saveUpload(UploadFile uploadFile) {
-        c.b(uploadFile, "uploadBean");
+        Intrinsics.checkNotNullParameter(uploadFile, "uploadBean");
         try {
             this.db.saveOrUpdate(uploadFile);
         } catch (DbException e) {

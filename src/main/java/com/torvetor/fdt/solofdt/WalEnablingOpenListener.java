@@ -1,6 +1,6 @@
 package com.torvetor.fdt.solofdt;
 
-import a.c.a.c;
+import kotlin.jvm.internal.Intrinsics;
 
 import org.xutils.DbManager;
 
@@ -15,7 +15,7 @@ final class WalEnablingOpenListener implements DbManager.DbOpenListener {
      */
     @Override
     public final void onDbOpened(DbManager dbManager) {
-        c.a((Object) dbManager, "db");
+        Intrinsics.checkNotNullExpressionValue(dbManager, "db");
         dbManager.getDatabase().enableWriteAheadLogging();
     }
 }

@@ -1,12 +1,13 @@
 package com.torvetor.fdt.solofdt.bean;
 
-import a.c.a.c;
-
 import android.os.Parcel;
 import android.os.Parcelable;
 
 import com.google.android.gms.maps.model.LatLng;
 import com.google.maps.android.a.b_2;
+
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 import org.xutils.db.annotation.Column;
 import org.xutils.db.annotation.Table;
@@ -66,12 +67,12 @@ public final class DeploymentInfo implements Parcelable,b_2 {
         }
 
         // Constructor taking the Kotlin default-constructor marker
-        public DeploymentInfoCreator(a.c.a.b marker) {
+        public DeploymentInfoCreator(DefaultConstructorMarker marker) {
             this();
         }
 
         public DeploymentInfo fromParcel(Parcel parcel) {
-            c.b(parcel, "parcel");
+            Intrinsics.checkNotNullParameter(parcel, "parcel");
             return new DeploymentInfo(parcel);
         }
 
@@ -102,7 +103,7 @@ public final class DeploymentInfo implements Parcelable,b_2 {
      * dep_longitude and gap are not parcelled, so they come back as 0.
      */
     public DeploymentInfo(Parcel parcel) {
-        c.b(parcel, "in");
+        Intrinsics.checkNotNullParameter(parcel, "in");
         this.id = parcel.readInt();
         this.sign = parcel.readString();
         this.line_no = parcel.readDouble();
@@ -284,7 +285,7 @@ public final class DeploymentInfo implements Parcelable,b_2 {
      * string fields may be null.
      */
     public void writeToParcel(Parcel parcel, int i) {
-        c.b(parcel, "dest");
+        Intrinsics.checkNotNullParameter(parcel, "dest");
         parcel.writeInt(this.id);
         parcel.writeString(this.sign);
         parcel.writeDouble(this.line_no);

@@ -1,6 +1,6 @@
 package com.torvetor.fdt.solofdt.bean;
 
-import a.c.a.c;
+import kotlin.jvm.internal.Intrinsics;
 
 import org.xutils.db.annotation.Column;
 import org.xutils.db.annotation.Table;
@@ -32,7 +32,7 @@ public final class LineRecord {
      * Sets only index from the name, so line_no stays 0.0.
      */
     public LineRecord(String lineName) {
-        c.b(lineName, "lineName");
+        Intrinsics.checkNotNullParameter(lineName, "lineName");
         this.index = "0";
         this.lineNoText = "";
         this.index = lineName;
@@ -51,12 +51,12 @@ public final class LineRecord {
     }
 
     public final void setIndex(String index) {
-        c.b(index, "<set-?>");
+        Intrinsics.checkNotNullParameter(index, "<set-?>");
         this.index = index;
     }
 
     public final void setLineNoText(String lineNoText) {
-        c.b(lineNoText, "<set-?>");
+        Intrinsics.checkNotNullParameter(lineNoText, "<set-?>");
         this.lineNoText = lineNoText;
     }
 

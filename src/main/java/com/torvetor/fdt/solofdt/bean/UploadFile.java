@@ -1,6 +1,6 @@
 package com.torvetor.fdt.solofdt.bean;
 
-import a.c.a.c;
+import kotlin.jvm.internal.Intrinsics;
 
 import org.xutils.db.annotation.Column;
 import org.xutils.db.annotation.Table;
@@ -17,7 +17,7 @@ public final class UploadFile {
     }
 
     public UploadFile(String fileUrl, int isUpload) {
-        c.b(fileUrl, "fileUrl");
+        Intrinsics.checkNotNullParameter(fileUrl, "fileUrl");
         this.fileUrl = fileUrl;
         this.isUpload = isUpload;
     }

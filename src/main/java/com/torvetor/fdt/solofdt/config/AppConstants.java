@@ -1,10 +1,10 @@
 package com.torvetor.fdt.solofdt.config;
 
-import a.c.a.c;
-
 import android.os.Environment;
 
 import java.io.File;
+
+import kotlin.jvm.internal.Intrinsics;
 
 public interface AppConstants {
     public static final Settings settings = Settings.INSTANCE;
@@ -76,7 +76,7 @@ public interface AppConstants {
             // picked up.
             StringBuilder stringBuilder = new StringBuilder();
             File externalStorageDirectory = Environment.getExternalStorageDirectory();
-            c.a(externalStorageDirectory, "Environment.getExternalStorageDirectory()");
+            Intrinsics.checkNotNullExpressionValue(externalStorageDirectory, "Environment.getExternalStorageDirectory()");
             stringBuilder.append(externalStorageDirectory.getAbsolutePath());
             stringBuilder.append("/torvetor");
             rootDir = stringBuilder.toString();

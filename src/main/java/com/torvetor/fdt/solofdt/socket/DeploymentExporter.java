@@ -1,7 +1,5 @@
 package com.torvetor.fdt.solofdt.socket;
 
-import a.e.f;
-
 import android.util.Xml;
 
 import com.torvetor.fdt.solofdt.bean.DeploymentInfo;
@@ -9,6 +7,8 @@ import com.torvetor.fdt.solofdt.bean.DeploymentInfo;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.util.List;
+
+import kotlin.text.StringsKt;
 
 import org.xmlpull.v1.XmlSerializer;
 
@@ -62,9 +62,9 @@ public final class DeploymentExporter {
                     newSerializer.text(String.valueOf(deploymentInfo.getDep_longitude()));
                     newSerializer.endTag(null, "dep_longitude");
                     newSerializer.startTag(null, "dep_operator");
-                    // Text is written only when the operator is non-null and the f.a check fails;
+                    // Text is written only when the operator is neither null nor empty;
                     // otherwise the element is left empty.
-                    if (!(deploymentInfo.getDep_operator() == null || f.a(deploymentInfo.getDep_operator(), "", false, 2, null))) {
+                    if (!(deploymentInfo.getDep_operator() == null || StringsKt.equals(deploymentInfo.getDep_operator(), "", false))) {
                         newSerializer.text(deploymentInfo.getDep_operator());
                     }
                     newSerializer.endTag(null, "dep_operator");
@@ -76,7 +76,7 @@ public final class DeploymentExporter {
                     }
                     newSerializer.endTag(null, "operator");
                     newSerializer.startTag(null, "comments");
-                    if (!(deploymentInfo.getComment() == null || f.a(deploymentInfo.getComment(), "", false, 2, null))) {
+                    if (!(deploymentInfo.getComment() == null || StringsKt.equals(deploymentInfo.getComment(), "", false))) {
                         newSerializer.text(deploymentInfo.getComment());
                     }
                     newSerializer.endTag(null, "comments");

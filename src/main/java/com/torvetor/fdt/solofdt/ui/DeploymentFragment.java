@@ -1,7 +1,5 @@
 package com.torvetor.fdt.solofdt.ui;
 
-import a.e.f;
-
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -16,6 +14,8 @@ import com.torvetor.fdt.solofdt.MyApp;
 import com.torvetor.fdt.solofdt.R;
 
 import java.util.HashMap;
+
+import kotlin.text.StringsKt;
 
 import org.xutils.view.annotation.ContentView;
 import org.xutils.view.annotation.Event;
@@ -35,7 +35,7 @@ public final class DeploymentFragment extends Fragment {
 
     /**
      * Opening the next screen needs at least one stored deployment and an account name that is
-     * non-null and fails the f.a check. isNotificationsEnabled picks the map screen over the list
+     * neither null nor empty. isNotificationsEnabled picks the map screen over the list
      * screen.
      */
     @Event(R.id.spread)
@@ -46,7 +46,7 @@ public final class DeploymentFragment extends Fragment {
         int i;
 
         if (instance.findFirstDeployment() != null) {
-            if (((MyApp.Companion.getAccountName() == null) || f.a(MyApp.Companion.getAccountName(), "", false, 2, null))) {
+            if (((MyApp.Companion.getAccountName() == null) || StringsKt.equals(MyApp.Companion.getAccountName(), "", false))) {
                 context = this.getActivity();
                 i = R.string.operator_empty_error;
             }

@@ -1,7 +1,5 @@
 package com.torvetor.fdt.solofdt.ui2;
 
-import a.c.a.c;
-
 import android.app.Activity;
 import android.view.View;
 import android.widget.ImageView;
@@ -11,6 +9,8 @@ import com.torvetor.fdt.solofdt.R;
 import com.torvetor.fdt.solofdt.ResourceIds;
 
 import java.util.HashMap;
+
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Cached view lookups are kept for the activity's lifetime. The layout must contain topLeftImg and
@@ -39,21 +39,21 @@ public class TopBarActivity extends Activity {
      * Shows the top-left image, sets the back_black_img drawable and attaches the listener.
      */
     public final void setTopLeftAction(View.OnClickListener onClickListener) {
-        c.b(onClickListener, "onClickListener");
+        Intrinsics.checkNotNullParameter(onClickListener, "onClickListener");
         ImageView imageView = (ImageView) _$_findCachedViewById(ResourceIds.Id.topLeftImg);
         if (imageView == null) {
-            c.a();
+            Intrinsics.throwNpe();
         }
         // 0 is View.VISIBLE.
         imageView.setVisibility(0);
         imageView = (ImageView) _$_findCachedViewById(ResourceIds.Id.topLeftImg);
         if (imageView == null) {
-            c.a();
+            Intrinsics.throwNpe();
         }
         imageView.setImageResource(R.drawable.back_black_img);
         imageView = (ImageView) _$_findCachedViewById(ResourceIds.Id.topLeftImg);
         if (imageView == null) {
-            c.a();
+            Intrinsics.throwNpe();
         }
         imageView.setOnClickListener(onClickListener);
     }
@@ -62,15 +62,15 @@ public class TopBarActivity extends Activity {
      * Makes topText visible and shows the given title.
      */
     public final void setTopTitle(String title) {
-        c.b(title, "title");
+        Intrinsics.checkNotNullParameter(title, "title");
         TextView textView = (TextView) _$_findCachedViewById(ResourceIds.Id.topText);
         if (textView == null) {
-            c.a();
+            Intrinsics.throwNpe();
         }
         textView.setVisibility(0);
         textView = (TextView) _$_findCachedViewById(ResourceIds.Id.topText);
         if (textView == null) {
-            c.a();
+            Intrinsics.throwNpe();
         }
         textView.setText(title);
     }
