@@ -5,7 +5,7 @@ import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
 import android.widget.EditText
-import com.google.android.gms.maps.c
+import com.google.android.gms.maps.GoogleMap
 import com.google.android.gms.maps.model.Marker
 import com.torvetor.fdt.solofdt.bean.DeploymentInfo
 import com.torvetor.fdt.solofdt.bean.LineRecord
@@ -34,17 +34,17 @@ class DeployMapTest {
         }
     }
 
-    private fun open(): Pair<DeployMapActivity, c> {
+    private fun open(): Pair<DeployMapActivity, GoogleMap> {
         MyApp.setAccountName("op")
         val activity = Robolectric.buildActivity(DeployMapActivity::class.java).setup().get()
         ShadowLooper.idleMainLooper()
         return activity to activity.findViewById(R.id.map)
     }
 
-    private fun c.marker(sign: String): Marker = markers.first { it.snippet == sign }
+    private fun GoogleMap.marker(sign: String): Marker = markers.first { it.snippet == sign }
 
     /** Taps the map where the marker shows. */
-    private fun c.tap(marker: Marker) {
+    private fun GoogleMap.tap(marker: Marker) {
         val p = toScreenLocation(marker.position)
         val now = SystemClock.uptimeMillis()
         for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
@@ -54,7 +54,7 @@ class DeployMapTest {
     }
 
     private fun DeployMapActivity.deploy(marker: Marker, serial: String, battery: String) {
-        findViewById<c>(R.id.map).tap(marker)
+        findViewById<GoogleMap>(R.id.map).tap(marker)
         assertEquals(View.VISIBLE, findViewById<View>(R.id.submit_area).visibility)
         findViewById<EditText>(R.id.map_serialEdit).setText(serial)
         findViewById<EditText>(R.id.map_batteryEdit).setText(battery)

@@ -1,9 +1,9 @@
-// Stand-in for Google Maps' MarkerOptions, with the shrunk setter names the app calls.
+// Stand-in for Google Maps' MarkerOptions.
 package com.google.android.gms.maps.model;
 
 public final class MarkerOptions {
     private LatLng position;
-    private a icon;
+    private BitmapDescriptor icon;
     private String title;
     private String snippet;
 
@@ -12,20 +12,17 @@ public final class MarkerOptions {
         return this;
     }
 
-    /** Sets the icon. */
-    public MarkerOptions a(a icon) {
+    public MarkerOptions icon(BitmapDescriptor icon) {
         this.icon = icon;
         return this;
     }
 
-    /** Sets the title. */
-    public MarkerOptions a(String title) {
+    public MarkerOptions title(String title) {
         this.title = title;
         return this;
     }
 
-    /** Sets the snippet. */
-    public MarkerOptions b(String snippet) {
+    public MarkerOptions snippet(String snippet) {
         this.snippet = snippet;
         return this;
     }
@@ -34,7 +31,7 @@ public final class MarkerOptions {
         return position;
     }
 
-    public a getIcon() {
+    public BitmapDescriptor getIcon() {
         return icon;
     }
 

@@ -4,7 +4,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 import com.google.android.gms.maps.model.LatLng;
-import com.google.maps.android.a.b_2;
+import com.google.maps.android.clustering.ClusterItem;
 
 import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
@@ -17,7 +17,7 @@ import org.xutils.db.annotation.Table;
  * declared NOT NULL, so sign should be set before saving.
  */
 @Table(name="deployment")
-public final class DeploymentInfo implements Parcelable,b_2 {
+public final class DeploymentInfo implements Parcelable,ClusterItem {
     /**
      * Android finds the creator through a public static field with exactly this name. Renaming it
      * breaks unparcelling.
@@ -187,7 +187,7 @@ public final class DeploymentInfo implements Parcelable,b_2 {
      * Built from latitude and longitude, not from dep_latitude and dep_longitude. A new LatLng is
      * created on each call.
      */
-    @Override // com.google.maps.android.a.b_2
+    @Override // com.google.maps.android.clustering.ClusterItem
     public LatLng getPosition() {
         return new LatLng(this.latitude, this.longitude);
     }

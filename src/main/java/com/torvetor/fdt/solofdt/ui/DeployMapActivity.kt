@@ -8,7 +8,9 @@ import android.widget.EditText
 import android.widget.RadioGroup
 import android.widget.Spinner
 import android.widget.TextView
+import com.google.android.gms.maps.GoogleMap
 import com.google.android.gms.maps.model.Marker
+import com.google.maps.android.clustering.ClusterManager
 import com.torvetor.fdt.solofdt.DeploymentDbHelper
 import com.torvetor.fdt.solofdt.MyApp
 import com.torvetor.fdt.solofdt.R
@@ -16,8 +18,6 @@ import com.torvetor.fdt.solofdt.adapter.DropdownAdapter
 import com.torvetor.fdt.solofdt.bean.DeploymentInfo
 import com.torvetor.fdt.solofdt.bean.LineRecord
 import com.torvetor.fdt.solofdt.ui2.TopBarActivity
-import com.google.android.gms.maps.c as GoogleMap
-import com.google.maps.android.a.c as ClusterManager
 
 /**
  * Deploys stations on the map: the imported stations of the chosen line that lie in view show as

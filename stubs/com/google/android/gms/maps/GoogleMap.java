@@ -1,4 +1,4 @@
-// Stand-in for Google Maps' GoogleMap (shrunk name c) with its MapView: a plain view that keeps a
+// Stand-in for Google Maps' GoogleMap with its MapView: a plain view that keeps a
 // camera and the markers added, draws each as a dot in its hue with its title, pans when dragged
 // and reports a tapped marker. Web Mercator, a world of 256 * 2^zoom pixels.
 package com.google.android.gms.maps;
@@ -16,12 +16,12 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
-import com.google.maps.android.b.b;
+import com.google.maps.android.projection.SphericalMercatorProjection;
 
 import java.util.ArrayList;
 import java.util.List;
 
-public class c extends View {
+public class GoogleMap extends View {
     public interface OnCameraIdleListener {
         void onCameraIdle();
     }
@@ -41,7 +41,7 @@ public class c extends View {
     private float lastY;
     private boolean dragged;
 
-    public c(Context context, AttributeSet attrs) {
+    public GoogleMap(Context context, AttributeSet attrs) {
         super(context, attrs);
         paint.setTextSize(12 * dp);
     }
@@ -85,8 +85,8 @@ public class c extends View {
         return 256 * Math.pow(2, zoom);
     }
 
-    private b toWorld(LatLng latLng) {
-        return new com.google.maps.android.c.b(worldSize()).a(latLng);
+    private com.google.maps.android.geometry.Point toWorld(LatLng latLng) {
+        return new SphericalMercatorProjection(worldSize()).toPoint(latLng);
     }
 
     /** The inverse of the projection: a world pixel back to latitude and longitude. */
@@ -97,14 +97,14 @@ public class c extends View {
     }
 
     public Point toScreenLocation(LatLng latLng) {
-        b point = toWorld(latLng);
-        b centre = toWorld(target);
-        return new Point((int) Math.round(point.a - centre.a + getWidth() / 2.0), (int) Math.round(point.b - centre.b + getHeight() / 2.0));
+        com.google.maps.android.geometry.Point point = toWorld(latLng);
+        com.google.maps.android.geometry.Point centre = toWorld(target);
+        return new Point((int) Math.round(point.x - centre.x + getWidth() / 2.0), (int) Math.round(point.y - centre.y + getHeight() / 2.0));
     }
 
     private LatLng fromScreenLocation(float x, float y) {
-        b centre = toWorld(target);
-        return fromWorld(centre.a + x - getWidth() / 2.0, centre.b + y - getHeight() / 2.0);
+        com.google.maps.android.geometry.Point centre = toWorld(target);
+        return fromWorld(centre.x + x - getWidth() / 2.0, centre.y + y - getHeight() / 2.0);
     }
 
     /** The area the view shows. */

@@ -1,12 +1,18 @@
-// Stand-in for android-maps-utils' ClusterManager (shrunk name c) with its distance-based
+// Stand-in for android-maps-utils' ClusterManager with its distance-based
 // algorithm: items are put in the first commit's point quadtree by their Mercator position, and
 // each item not yet taken gathers the untaken items within 100 pixels around it at the map's zoom;
 // the clusters go to the renderer.
-package com.google.maps.android.a;
+package com.google.maps.android.clustering;
 
 import android.content.Context;
 
+import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
+import com.google.maps.android.clustering.view.DefaultClusterRenderer;
+import com.google.maps.android.geometry.Bounds;
+import com.google.maps.android.geometry.Point;
+import com.google.maps.android.projection.SphericalMercatorProjection;
+import com.google.maps.android.quadtree.PointQuadTree;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -14,17 +20,17 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-public class c<T extends b_2> {
+public class ClusterManager<T extends ClusterItem> {
     private static final int maxDistance = 100;
-    private final com.google.android.gms.maps.c map;
+    private final GoogleMap map;
     private final List<T> items = new ArrayList<>();
-    private com.google.maps.android.a.b.b<T> renderer;
+    private DefaultClusterRenderer<T> renderer;
 
-    public c(Context context, com.google.android.gms.maps.c map) {
+    public ClusterManager(Context context, GoogleMap map) {
         this.map = map;
     }
 
-    public void setRenderer(com.google.maps.android.a.b.b<T> renderer) {
+    public void setRenderer(DefaultClusterRenderer<T> renderer) {
         this.renderer = renderer;
     }
 
@@ -37,24 +43,24 @@ public class c<T extends b_2> {
     }
 
     public void cluster() {
-        com.google.maps.android.c.b projection = new com.google.maps.android.c.b(1);
-        com.google.maps.android.d.a_2<QuadItem<T>> tree = new com.google.maps.android.d.a_2<>(0, 1, 0, 1);
+        SphericalMercatorProjection projection = new SphericalMercatorProjection(1);
+        PointQuadTree<QuadItem<T>> tree = new PointQuadTree<>(0, 1, 0, 1);
         List<QuadItem<T>> quadItems = new ArrayList<>();
         for (T item : items) {
-            QuadItem<T> quadItem = new QuadItem<>(item, projection.a(item.getPosition()));
+            QuadItem<T> quadItem = new QuadItem<>(item, projection.toPoint(item.getPosition()));
             quadItems.add(quadItem);
-            tree.a(quadItem);
+            tree.add(quadItem);
         }
         double halfSpan = maxDistance / Math.pow(2, map.getZoom()) / 256 / 2;
         Set<QuadItem<T>> taken = new HashSet<>();
-        List<a_2<T>> clusters = new ArrayList<>();
+        List<Cluster<T>> clusters = new ArrayList<>();
         for (QuadItem<T> candidate : quadItems) {
             if (taken.contains(candidate)) {
                 continue;
             }
-            com.google.maps.android.b.b p = candidate.point;
+            Point p = candidate.point;
             StaticCluster<T> cluster = new StaticCluster<>(candidate.item.getPosition());
-            for (QuadItem<T> near : tree.a(new com.google.maps.android.b.a_2(p.a - halfSpan, p.a + halfSpan, p.b - halfSpan, p.b + halfSpan))) {
+            for (QuadItem<T> near : tree.search(new Bounds(p.x - halfSpan, p.x + halfSpan, p.y - halfSpan, p.y + halfSpan))) {
                 if (taken.add(near)) {
                     cluster.items.add(near.item);
                 }
@@ -64,23 +70,23 @@ public class c<T extends b_2> {
         renderer.onClustersChanged(clusters);
     }
 
-    private static final class QuadItem<T> implements com.google.maps.android.d.a_2.a_3 {
+    private static final class QuadItem<T> implements PointQuadTree.Item {
         final T item;
-        final com.google.maps.android.b.b point;
+        final Point point;
 
-        QuadItem(T item, com.google.maps.android.b.b point) {
+        QuadItem(T item, Point point) {
             this.item = item;
             this.point = point;
         }
 
         @Override
-        public com.google.maps.android.b.b d() {
+        public Point getPoint() {
             return point;
         }
     }
 
     /** A cluster at the position of the item that gathered it. */
-    private static final class StaticCluster<T extends b_2> implements a_2<T> {
+    private static final class StaticCluster<T extends ClusterItem> implements Cluster<T> {
         private final LatLng position;
         final List<T> items = new ArrayList<>();
 

@@ -1,18 +1,19 @@
-package com.google.maps.android.c;
+package com.google.maps.android.projection;
 
 import com.google.android.gms.maps.model.LatLng;
+import com.google.maps.android.geometry.Point;
 
-public class b
+public class SphericalMercatorProjection
 {
-  final double a;
+  final double worldWidth;
 
-  public b(double worldWidth)
+  public SphericalMercatorProjection(double worldWidth)
   {
-    this.a = worldWidth;
+    this.worldWidth = worldWidth;
   }
 
   // Spherical Mercator: longitude maps linearly to x, latitude through the log-tangent to y.
-  public com.google.maps.android.b.b a(LatLng latLng)
+  public Point toPoint(LatLng latLng)
   {
     double x = 0.5D + latLng.longitude / 360.0D;
     double sinLatitude = Math.sin(Math.toRadians(latLng.latitude));
@@ -20,6 +21,6 @@ public class b
     // Dividing by -2π makes y grow southward; latitude 0 gives logTerm 0, so y = 0.5, the vertical
     // centre.
     double y = 0.5D * logTerm / (-6.283185307179586D) + 0.5D;
-    return new com.google.maps.android.b.b(this.a * x, y * this.a);
+    return new Point(this.worldWidth * x, y * this.worldWidth);
   }
 }

@@ -1,0 +1,8 @@
+// Stand-in for android-maps-utils' ClusterItem: anything with a position on the map.
+package com.google.maps.android.clustering;
+
+import com.google.android.gms.maps.model.LatLng;
+
+public interface ClusterItem {
+    LatLng getPosition();
+}
