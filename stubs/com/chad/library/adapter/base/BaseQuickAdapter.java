@@ -39,13 +39,13 @@ public abstract class BaseQuickAdapter<T> extends RecyclerView.Adapter<BaseViewH
     }
 
     /** Sets the view shown when there are no rows. */
-    public void d(View emptyView) {
+    public void setEmptyView(View emptyView) {
         this.emptyView = emptyView;
         notifyDataSetChanged();
     }
 
     /** Sets the footer shown below the rows while more can be loaded. */
-    public void a(View loadingView) {
+    public void setLoadingView(View loadingView) {
         this.loadingView = loadingView;
         notifyDataSetChanged();
     }
@@ -55,7 +55,7 @@ public abstract class BaseQuickAdapter<T> extends RecyclerView.Adapter<BaseViewH
     }
 
     /** Replaces the rows with a new first page; the list itself is kept, as later pages go into it. */
-    public void a(List<T> newData) {
+    public void setNewData(List<T> newData) {
         data = newData == null ? new ArrayList<T>() : newData;
         loading = false;
         loadMoreEnd = false;
@@ -63,14 +63,14 @@ public abstract class BaseQuickAdapter<T> extends RecyclerView.Adapter<BaseViewH
     }
 
     /** Appends a loaded page. */
-    public void b(List<T> page) {
+    public void addData(List<T> page) {
         data.addAll(page);
         loading = false;
         notifyDataSetChanged();
     }
 
     /** Tells the adapter that there is nothing more to load: the footer goes. */
-    public void g() {
+    public void loadMoreEnd() {
         loading = false;
         loadMoreEnd = true;
         notifyDataSetChanged();

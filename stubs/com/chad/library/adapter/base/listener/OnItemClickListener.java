@@ -13,7 +13,7 @@ public abstract class OnItemClickListener implements RecyclerView.OnItemTouchLis
     private GestureDetector detector;
 
     /** Called with the adapter, the row's view and its position. */
-    public abstract void e(BaseQuickAdapter<?> adapter, View view, int position);
+    public abstract void onSimpleItemClick(BaseQuickAdapter<?> adapter, View view, int position);
 
     @Override
     public boolean onInterceptTouchEvent(final RecyclerView recyclerView, MotionEvent event) {
@@ -26,7 +26,7 @@ public abstract class OnItemClickListener implements RecyclerView.OnItemTouchLis
                         BaseQuickAdapter<?> adapter = (BaseQuickAdapter<?>) recyclerView.getAdapter();
                         int position = recyclerView.getChildAdapterPosition(child);
                         if (position >= 0 && position < adapter.getData().size()) {
-                            e(adapter, child, position);
+                            onSimpleItemClick(adapter, child, position);
                         }
                     }
                     return false;

@@ -532,7 +532,7 @@ class DataFragment : Fragment() {
                     folder.mkdirs()
                 }
                 // Example: line 1001.0 and station 25.0 give "1001.0_25.0_<millis>.xml" under
-                // exportPath.
+                // xmlDir.
                 val xmlFilePath = "${AppConstants.settings.xmlDir}/${first.line_no}_${first.station_no}_${System.currentTimeMillis()}.xml"
                 var isSuccess = false
                 try {

@@ -173,7 +173,7 @@ class DeploymentListFragment : Fragment(), View.OnClickListener {
 
                     // lineSelected keeps whatever label is displayed. Later filterType 0 queries
                     // (load more, the All filter, and the reload after export) pass it back to
-                    // queryByLine.
+                    // findPageByLine.
                     lineSelected=requireView().findViewById<android.widget.TextView>(R.id.line_select_tv).text.toString()
                 }
 
@@ -183,7 +183,7 @@ class DeploymentListFragment : Fragment(), View.OnClickListener {
 
                 // Position 0 is the "all" entry. It resets paging and queries by the selected text
                 // with a page size. Any other position loads that line's records with
-                // queryByLineNo, which takes no offset or page size.
+                // findByLineNo, which takes no offset or page size.
                 if (position == 0) {
                     pageSize = 200
                     offset = 0
@@ -225,7 +225,7 @@ class DeploymentListFragment : Fragment(), View.OnClickListener {
         loadThread.start()
 
         requireView().findViewById<RecyclerView>(R.id.recylerView).addOnItemTouchListener(object : OnItemClickListener() {
-            override fun e(baseQuickAdapter: BaseQuickAdapter<*>, view: View, position: Int) {
+            override fun onSimpleItemClick(baseQuickAdapter: BaseQuickAdapter<*>, view: View, position: Int) {
                 // The position indexes deployments, which is the latest query result assigned by
                 // any filter.
                 val deployment = deployments!![position]
@@ -279,26 +279,26 @@ class DeploymentListFragment : Fragment(), View.OnClickListener {
                     // 4. Message 4 advances offset for that same page.
                     if (deployments == null) return
                     deploymentAdapter = DeploymentAdapter(R.layout.pandect_item, deployments!!)
-                    deploymentAdapter!!.d(createEmptyView())
-                    deploymentAdapter!!.a(LayoutInflater.from(activity).inflate(R.layout.load_more, null))
+                    deploymentAdapter!!.setEmptyView(createEmptyView())
+                    deploymentAdapter!!.setLoadingView(LayoutInflater.from(activity).inflate(R.layout.load_more, null))
                     deploymentAdapter!!.setOnLoadMoreListener(object : BaseQuickAdapter.RequestLoadMoreListener {
                         override fun onLoadMoreRequested() {
                             // The query runs inside a 1000 ms delayed post on the main looper, not
                             // on a worker thread.
                             postDelayed({
-                                val neiboumers = when (filterType) {
+                                val page = when (filterType) {
                                     0 -> DeploymentDbHelper.holder.instance.findPageByLine(offset, pageSize, lineSelected)
                                     1 -> DeploymentDbHelper.holder.instance.findPendingPage(offset, pageSize)
                                     2 -> DeploymentDbHelper.holder.instance.findCompletedPage(offset, pageSize)
                                     else -> null
                                 }
-                                if (neiboumers == null || neiboumers.isEmpty()) {
-                                    deploymentAdapter!!.g()
+                                if (page == null || page.isEmpty()) {
+                                    deploymentAdapter!!.loadMoreEnd()
                                 } else {
                                     // Only a non-empty page moves offset. An empty or null page
-                                    // goes to g() and leaves offset as it is.
-                                    offset += neiboumers.size
-                                    deploymentAdapter!!.b(neiboumers)
+                                    // goes to loadMoreEnd() and leaves offset as it is.
+                                    offset += page.size
+                                    deploymentAdapter!!.addData(page)
                                 }
                             }, 1000)
                         }
@@ -322,7 +322,7 @@ class DeploymentListFragment : Fragment(), View.OnClickListener {
                         // to 200. Every path that replaces deployments resets offset to 0 first,
                         // so the count restarts.
                         offset += deployments!!.size
-                        deploymentAdapter!!.a(deployments!!)
+                        deploymentAdapter!!.setNewData(deployments!!)
                     }
                 }
                 // update the progress dialog text

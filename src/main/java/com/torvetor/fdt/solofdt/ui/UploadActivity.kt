@@ -232,8 +232,8 @@ class UploadActivity : TopBarActivity() , View.OnClickListener, AdapterView.OnIt
                     val oldFile = File(fileUrl)
                     // If the old file no longer exists, the dialog closes without any change.
                     if (oldFile.exists()) {
-                        // The renamed file always goes into AppConstants.directory with a ".xml"
-                        // extension, whatever its old folder was.
+                        // The renamed file always goes into the XML folder with a ".xml" extension,
+                        // whatever its old folder was.
                         val newFileUrl = AppConstants.settings.xmlDir + "/" + name + ".xml"
                         val newFile = File(newFileUrl)
                         // The stored path is changed only after the rename on disk succeeds, so
