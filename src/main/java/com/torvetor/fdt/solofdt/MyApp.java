@@ -17,14 +17,14 @@ import org.xutils.x;
 public final class MyApp extends Application
 {
   private static String serverAddress;
-  private static String userToken;
-  private static String accountName;
-  private static int mode;
-  private static int scanTypeId;
-  private static String languageCode;
-  private static int pendingCount;
-  private static boolean notificationsEnabled;
-  private static String extraSetting;
+  private static String email;
+  private static String operator;
+  private static int direction;
+  private static int deploymentMode;
+  private static String uid;
+  private static int userLogId;
+  private static boolean deployOnMap;
+  private static String projectName;
   public static final Companion Companion = new Companion();
 
   /**
@@ -35,9 +35,9 @@ public final class MyApp extends Application
     return serverAddress;
   }
 
-  public static final void setMode(int value)
+  public static final void setDirection(int value)
   {
-    mode = value;
+    direction = value;
   }
 
   public static final void setServerAddress(String value)
@@ -45,59 +45,59 @@ public final class MyApp extends Application
     serverAddress = value;
   }
 
-  public static final void setNotificationsEnabled(boolean value)
+  public static final void setDeployOnMap(boolean value)
   {
-    notificationsEnabled = value;
+    deployOnMap = value;
   }
 
-  public static final String getUserToken()
+  public static final String getEmail()
   {
-    return userToken;
+    return email;
   }
 
-  public static final void setScanTypeId(int value)
+  public static final void setDeploymentMode(int value)
   {
-    scanTypeId = value;
+    deploymentMode = value;
   }
 
-  public static final int getScanTypeId()
+  public static final int getDeploymentMode()
   {
-    return scanTypeId;
+    return deploymentMode;
   }
 
-  public static final void setUserToken(String value)
+  public static final void setEmail(String value)
   {
-    userToken = value;
+    email = value;
   }
 
-  public static final String getAccountName()
+  public static final String getOperator()
   {
-    return accountName;
+    return operator;
   }
 
-  public static final void setAccountName(String value)
+  public static final void setOperator(String value)
   {
-    accountName = value;
+    operator = value;
   }
 
-  public static final int getMode()
+  public static final int getDirection()
   {
-    return mode;
+    return direction;
   }
 
-  public static final void setLanguageCode(String value)
+  public static final void setUid(String value)
   {
-    languageCode = value;
+    uid = value;
   }
 
-  public static final String getLanguageCode()
+  public static final String getUid()
   {
-    return languageCode;
+    return uid;
   }
 
-  public static final boolean isNotificationsEnabled()
+  public static final boolean isDeployOnMap()
   {
-    return notificationsEnabled;
+    return deployOnMap;
   }
 
   @Override
@@ -110,28 +110,28 @@ public final class MyApp extends Application
     Context context = (Context)this;
     crashHandler.init(context);
 
-    // Mode 0 is MODE_PRIVATE. Until a value is saved, the defaults apply: token and account name
-    // null, language "0", notifications on.
+    // Mode 0 is MODE_PRIVATE. Until a value is saved, the defaults apply: e-mail and operator
+    // null, uid "0", deploy on map on.
     SharedPreferences preferences = getSharedPreferences(AppConstants.settings.getAppName(), 0);
 
     serverAddress = preferences.getString(AppConstants.settings.getDmcIpKey(), "192.168.8.200");
 
-    userToken = preferences.getString(AppConstants.settings.getEmailKey(), null);
+    email = preferences.getString(AppConstants.settings.getEmailKey(), null);
 
-    accountName = preferences.getString(AppConstants.settings.getOperatorKey(), null);
+    operator = preferences.getString(AppConstants.settings.getOperatorKey(), null);
 
-    pendingCount = preferences.getInt(AppConstants.settings.getUserLogIdKey(), 0);
+    userLogId = preferences.getInt(AppConstants.settings.getUserLogIdKey(), 0);
 
-    languageCode = preferences.getString(AppConstants.settings.getUserIdKey(), "0");
+    uid = preferences.getString(AppConstants.settings.getUserIdKey(), "0");
 
-    extraSetting = preferences.getString(AppConstants.settings.getProjectNameKey(), null);
+    projectName = preferences.getString(AppConstants.settings.getProjectNameKey(), null);
 
-    mode = preferences.getInt(AppConstants.settings.getDirectionKey(), 0);
+    direction = preferences.getInt(AppConstants.settings.getDirectionKey(), 0);
 
     // The default is a view id, so this setting holds resource ids rather than fixed codes.
-    scanTypeId = preferences.getInt(AppConstants.settings.getDeploymentModeKey(), R.id.rb_barcode);
+    deploymentMode = preferences.getInt(AppConstants.settings.getDeploymentModeKey(), R.id.rb_barcode);
 
-    notificationsEnabled = preferences.getBoolean(AppConstants.settings.getDeployOnMapKey(), true);
+    deployOnMap = preferences.getBoolean(AppConstants.settings.getDeployOnMapKey(), true);
 
     SoundPlayer.companion.loadSounds(context);
   }
@@ -150,52 +150,52 @@ public final class MyApp extends Application
       return MyApp.getServerAddress();
     }
 
-    public final void setMode(int value) {
-      MyApp.setMode(value);
+    public final void setDirection(int value) {
+      MyApp.setDirection(value);
     }
 
     public final void setServerAddress(String value) {
       MyApp.setServerAddress(value);
     }
 
-    public final void setNotificationsEnabled(boolean value) {
-      MyApp.setNotificationsEnabled(value);
+    public final void setDeployOnMap(boolean value) {
+      MyApp.setDeployOnMap(value);
     }
 
-    public final String getAccountName() {
-      return MyApp.getAccountName();
+    public final String getOperator() {
+      return MyApp.getOperator();
     }
 
-    public final void setAccountName(String value) {
-      MyApp.setAccountName(value);
+    public final void setOperator(String value) {
+      MyApp.setOperator(value);
     }
 
-    public final String getUserToken() {
-      return MyApp.getUserToken();
+    public final String getEmail() {
+      return MyApp.getEmail();
     }
 
-    public final void setUserToken(String value) {
-      MyApp.setUserToken(value);
+    public final void setEmail(String value) {
+      MyApp.setEmail(value);
     }
 
-    public final void setLanguageCode(String value) {
-      MyApp.setLanguageCode(value);
+    public final void setUid(String value) {
+      MyApp.setUid(value);
     }
 
-    public final String getLanguageCode() {
-      return MyApp.getLanguageCode();
+    public final String getUid() {
+      return MyApp.getUid();
     }
 
-    public final int getMode() {
-      return MyApp.getMode();
+    public final int getDirection() {
+      return MyApp.getDirection();
     }
 
-    public final boolean isNotificationsEnabled() {
-      return MyApp.isNotificationsEnabled();
+    public final boolean isDeployOnMap() {
+      return MyApp.isDeployOnMap();
     }
 
-    public final void setScanTypeId(int value) {
-      MyApp.setScanTypeId(value);
+    public final void setDeploymentMode(int value) {
+      MyApp.setDeploymentMode(value);
     }
   }
 }

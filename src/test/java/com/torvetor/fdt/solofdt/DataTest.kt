@@ -72,8 +72,8 @@ class DataTest {
     @Test
     fun anRpsFileIsImportedAndTheDeployFormOpens() {
         DeviceHost.start()
-        MyApp.setAccountName("Ann")
-        MyApp.setNotificationsEnabled(false)
+        MyApp.setOperator("Ann")
+        MyApp.setDeployOnMap(false)
         val fragment = importLocal("plan.rps", "Successfully resolved",
             "H26 header line that is long enough to be read but is no station row",
             rps("1001", "25", "E1211530500", "N313012340"),
@@ -151,7 +151,7 @@ class DataTest {
         val name = "task7_" + "line3001_".repeat(7) + ".rps"
         File(dmc.root, "tasks/$name").writeText(rps("3001", "5", "E1211530500", "N313012340"))
         DeviceHost.start()
-        MyApp.setLanguageCode("7")
+        MyApp.setUid("7")
         val view = DeviceHost.openTab(2).view!!
         view.findViewById<CheckSwitchButton>(R.id.switchBtn).isChecked = false
         view.findViewById<View>(R.id.btnImport).performClick()
@@ -194,7 +194,7 @@ class DataTest {
         main.setCurrentTab(2)
         ShadowLooper.idleMainLooper()
         val view = main.supportFragmentManager.findFragmentById(R.id.main_container)!!.view!!
-        MyApp.setLanguageCode("7")
+        MyApp.setUid("7")
         view.findViewById<View>(R.id.btnImport).performClick()
         DeviceHost.settle { progressMessage() == "No task file found" }
         assertEquals("No task file found", progressMessage())

@@ -36,7 +36,7 @@ class DeployFormTest {
 
     private fun openForm(vararg stations: DeploymentInfo): DeploymentActivity {
         DeviceHost.start()
-        MyApp.setAccountName("Ann")
+        MyApp.setOperator("Ann")
         db.saveDeployments(stations.toList())
         stations.map { it.line_no }.distinct().forEach { db.saveLine(LineRecord(it)) }
         return Robolectric.buildActivity(DeploymentActivity::class.java).setup().get()
@@ -64,11 +64,11 @@ class DeployFormTest {
         db.saveDeployments(listOf(DeviceHost.station(1001.0, 25.0)))
         view.findViewById<View>(R.id.spread).performClick()
         assertEquals("Set the operator in Settings first", ShadowToast.getTextOfLatestToast())
-        MyApp.setAccountName("Ann")
-        MyApp.setNotificationsEnabled(false)
+        MyApp.setOperator("Ann")
+        MyApp.setDeployOnMap(false)
         view.findViewById<View>(R.id.spread).performClick()
         assertEquals(DeploymentActivity::class.java.name, shadowOf(main).nextStartedActivity.component!!.className)
-        MyApp.setNotificationsEnabled(true)
+        MyApp.setDeployOnMap(true)
         view.findViewById<View>(R.id.spread).performClick()
         assertEquals(DeployMapActivity::class.java.name, shadowOf(main).nextStartedActivity.component!!.className)
         view.findViewById<View>(R.id.overview).performClick()
@@ -136,12 +136,12 @@ class DeployFormTest {
             listOf(4.0, 5.0, 6.0, 8.0, 9.0, 10.0, 11.0, 12.0).map { DeviceHost.station(1001.0, it) }
         val activity = openForm(*line.toTypedArray())
         fun gaps() = db.findByLineNo(1001.0)!!.filter { it.gap == 1 }.map { it.station_no }
-        MyApp.setMode(1)
+        MyApp.setDirection(1)
         activity.submit("1001", "10", "912345678", "301234567")
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         ShadowLooper.idleMainLooper()
         assertEquals(listOf(4.0, 5.0, 6.0, 8.0, 9.0), gaps())
-        MyApp.setMode(0)
+        MyApp.setDirection(0)
         activity.submit("1001", "9", "912345679", "301234568")
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         ShadowLooper.idleMainLooper()

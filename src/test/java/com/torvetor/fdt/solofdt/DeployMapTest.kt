@@ -35,7 +35,7 @@ class DeployMapTest {
     }
 
     private fun open(): Pair<DeployMapActivity, GoogleMap> {
-        MyApp.setAccountName("op")
+        MyApp.setOperator("op")
         val activity = Robolectric.buildActivity(DeployMapActivity::class.java).setup().get()
         ShadowLooper.idleMainLooper()
         return activity to activity.findViewById(R.id.map)

@@ -52,16 +52,16 @@ class SettingsTest {
         assertEquals("Saved", ShadowToast.getTextOfLatestToast())
 
         MyApp.setServerAddress(null)
-        MyApp.setAccountName(null)
-        MyApp.setUserToken(null)
-        MyApp.setMode(0)
-        MyApp.setNotificationsEnabled(true)
+        MyApp.setOperator(null)
+        MyApp.setEmail(null)
+        MyApp.setDirection(0)
+        MyApp.setDeployOnMap(true)
         app.onCreate()
         assertEquals("10.1.2.3", MyApp.getServerAddress())
-        assertEquals("Ann", MyApp.getAccountName())
-        assertEquals("ann@example.com", MyApp.getUserToken())
-        assertEquals(1, MyApp.getMode())
-        assertFalse(MyApp.isNotificationsEnabled())
+        assertEquals("Ann", MyApp.getOperator())
+        assertEquals("ann@example.com", MyApp.getEmail())
+        assertEquals(1, MyApp.getDirection())
+        assertFalse(MyApp.isDeployOnMap())
     }
 
     @Test
@@ -115,7 +115,7 @@ class SettingsTest {
     fun uidExchangeFailuresAreShown() {
         dmc.start()
         val app = DeviceHost.start()
-        MyApp.setLanguageCode("7")
+        MyApp.setUid("7")
         val view = DeviceHost.openTab(3).view!!
         val button = view.findViewById<Button>(R.id.releaseBtn)
         button.performClick()
@@ -124,10 +124,10 @@ class SettingsTest {
         button.performClick()
         DeviceHost.settle { progressMessage() == "The DMC does not know this uid" }
         assertEquals("The DMC does not know this uid", progressMessage())
-        assertEquals("7", MyApp.getLanguageCode())
+        assertEquals("7", MyApp.getUid())
 
         dmc.server!!.close()
-        MyApp.setLanguageCode("0")
+        MyApp.setUid("0")
         button.performClick()
         DeviceHost.settle { progressMessage() == "No connection, or the DMC failed" }
         assertEquals("No connection, or the DMC failed", progressMessage())
@@ -153,17 +153,17 @@ class SettingsTest {
             }
         }
         val app = DeviceHost.start()
-        MyApp.setAccountName("Ann")
-        MyApp.setLanguageCode("7")
+        MyApp.setOperator("Ann")
+        MyApp.setUid("7")
         val main = Robolectric.buildActivity(MainActivity::class.java).setup()
         var view = DeviceHost.openTab(3, main).view!!
         view.findViewById<Button>(R.id.releaseBtn).performClick()
         DeviceHost.settle { progressMessage() == "No connection, or the DMC failed" }
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
         assertFalse(ShadowDialog.getLatestDialog().isShowing)
-        assertEquals("7", MyApp.getLanguageCode())
+        assertEquals("7", MyApp.getUid())
 
-        MyApp.setLanguageCode("0")
+        MyApp.setUid("0")
         view.findViewById<Button>(R.id.releaseBtn).performClick()
         DeviceHost.settle { progressMessage() == "Getting a uid failed" }
         assertEquals("Getting a uid failed", progressMessage())

@@ -56,7 +56,7 @@ class UploadTest {
     fun selectedFilesAreSentWholeToTheDmcAndShownUploaded() {
         dmc.start()
         val (activity, files) = openUploads(1300, 512)
-        MyApp.setLanguageCode("3")
+        MyApp.setUid("3")
         activity.select(0, 1)
         activity.findViewById<TextView>(R.id.startBtn).performClick()
         DeviceHost.settle(5000) { db.findAllUploads()!!.all { it.isUpload() == 1 } }
@@ -73,7 +73,7 @@ class UploadTest {
         val sent = AtomicInteger()
         dmc.peer { request -> sent.incrementAndGet(); request.getInputStream().readBytes() }
         val (activity, _) = openUploads(100)
-        MyApp.setLanguageCode("3")
+        MyApp.setUid("3")
         activity.select(0)
         activity.findViewById<TextView>(R.id.startBtn).performClick()
         activity.findViewById<TextView>(R.id.startBtn).performClick()
@@ -105,10 +105,10 @@ class UploadTest {
         val start = activity.findViewById<TextView>(R.id.startBtn)
         start.performClick()
         assertEquals("Get a uid in Settings first", ShadowToast.getTextOfLatestToast())
-        MyApp.setLanguageCode("3")
+        MyApp.setUid("3")
         start.performClick()
         assertEquals("No file selected", ShadowToast.getTextOfLatestToast())
-        MyApp.setUserToken("ann@example.com")
+        MyApp.setEmail("ann@example.com")
         activity.select(1)
         start.performClick()
         DeviceHost.settle { ShadowAlertDialog.getLatestAlertDialog() != null }

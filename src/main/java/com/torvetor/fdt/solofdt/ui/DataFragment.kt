@@ -210,8 +210,8 @@ class DataFragment : Fragment() {
     }
 
     private fun connectDmc() {
-        // A languageCode of "0" stops here with the obtain_uid toast and the settings tab.
-        if (MyApp.getLanguageCode().equals("0")) {
+        // A uid of "0" stops here with the obtain_uid toast and the settings tab.
+        if (MyApp.getUid().equals("0")) {
             Toast.makeText(activity!!.applicationContext, R.string.obtain_uid, Toast.LENGTH_SHORT)
                 .show()
             (activity as MainActivity?)!!.setCurrentTab(3)
@@ -227,7 +227,7 @@ class DataFragment : Fragment() {
             var isConnected = false
 
             if (ip != null) {
-                val code = MyApp.getLanguageCode()!!
+                val code = MyApp.getUid()!!
                 isConnected = SocketUtils.sendLogin(code, ip)
             }
 
@@ -501,15 +501,15 @@ class DataFragment : Fragment() {
 
         // 检查文件解析是否完成并直接进入地图或者Table
         if (result == 0) {
-            // Without an account name, the settings tab opens 1 s later instead. Otherwise
-            // notificationsEnabled picks the map or the table screen.
-            if (MyApp.getAccountName() == null || MyApp.getAccountName() == "") {
+            // Without an operator, the settings tab opens 1 s later instead. Otherwise
+            // deployOnMap picks the map or the table screen.
+            if (MyApp.getOperator() == null || MyApp.getOperator() == "") {
                 val intent = Message()
                 intent.what = 5
                 handler.sendMessageDelayed(intent, 1000)
             } else {
                 var intent: Intent? = null
-                if (MyApp.isNotificationsEnabled()) {
+                if (MyApp.isDeployOnMap()) {
                     intent = Intent(activity, DeployMapActivity::class.java)
                 } else {
                     intent = Intent(activity, DeploymentActivity::class.java)

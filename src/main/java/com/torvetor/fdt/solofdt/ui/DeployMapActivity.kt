@@ -51,7 +51,7 @@ class DeployMapActivity : TopBarActivity(), View.OnClickListener {
         findViewById<View>(R.id.submit_btn).setOnClickListener(this)
         val modeGroup = findViewById<RadioGroup>(R.id.radiogroup)
         modeGroup.setOnCheckedChangeListener { _, checkedId -> keepScanMode(checkedId == R.id.rb_input, findViewById(R.id.map_scanBtn)) }
-        modeGroup.check(if (MyApp.getScanTypeId() == R.id.rb_input) R.id.rb_input else R.id.map_rb_barcode)
+        modeGroup.check(if (MyApp.getDeploymentMode() == R.id.rb_input) R.id.rb_input else R.id.map_rb_barcode)
 
         clusterManager = ClusterManager(this, map)
         clusterManager.setRenderer(DeploymentClusterRenderer(this, map, clusterManager))

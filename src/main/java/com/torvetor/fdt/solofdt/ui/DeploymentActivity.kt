@@ -40,7 +40,7 @@ class DeploymentActivity : TopBarActivity(), View.OnClickListener {
         findViewById<View>(R.id.submit_btn).setOnClickListener(this)
         val modeGroup = findViewById<RadioGroup>(R.id.rg_mode)
         modeGroup.setOnCheckedChangeListener { _, checkedId -> keepScanMode(checkedId == R.id.rb_input, findViewById(R.id.scanBtn)) }
-        modeGroup.check(MyApp.getScanTypeId())
+        modeGroup.check(MyApp.getDeploymentMode())
         requestDevicePermissions()
     }
 
@@ -73,7 +73,7 @@ class DeploymentActivity : TopBarActivity(), View.OnClickListener {
             batteryEdit.setText("")
             commentEdit.setText("")
             // Direction 0 looks up the line, 1 down it.
-            offerGapMarking(info.line_no, DeploymentDbHelper.holder.instance.getNearbyStationNos(info, MyApp.getMode() == 0))
+            offerGapMarking(info.line_no, DeploymentDbHelper.holder.instance.getNearbyStationNos(info, MyApp.getDirection() == 0))
         }
     }
 }

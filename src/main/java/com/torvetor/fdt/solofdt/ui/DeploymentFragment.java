@@ -34,8 +34,8 @@ public final class DeploymentFragment extends Fragment {
     }
 
     /**
-     * Opening the next screen needs at least one stored deployment and an account name that is
-     * neither null nor empty. isNotificationsEnabled picks the map screen over the list
+     * Opening the next screen needs at least one stored deployment and an operator that is
+     * neither null nor empty. isDeployOnMap picks the map screen over the list
      * screen.
      */
     @Event(R.id.spread)
@@ -46,12 +46,12 @@ public final class DeploymentFragment extends Fragment {
         int i;
 
         if (instance.findFirstDeployment() != null) {
-            if (((MyApp.Companion.getAccountName() == null) || StringsKt.equals(MyApp.Companion.getAccountName(), "", false))) {
+            if (((MyApp.Companion.getOperator() == null) || StringsKt.equals(MyApp.Companion.getOperator(), "", false))) {
                 context = this.getActivity();
                 i = R.string.operator_empty_error;
             }
             else {
-                Intent intent = MyApp.Companion.isNotificationsEnabled() ? new Intent(getActivity(), DeployMapActivity.class) : new Intent(getActivity(), DeploymentActivity.class);
+                Intent intent = MyApp.Companion.isDeployOnMap() ? new Intent(getActivity(), DeployMapActivity.class) : new Intent(getActivity(), DeploymentActivity.class);
                 startActivity(intent);
                 return;
             }

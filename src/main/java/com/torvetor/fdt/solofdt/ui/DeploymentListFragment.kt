@@ -344,8 +344,8 @@ class DeploymentListFragment : Fragment(), View.OnClickListener {
                         val uri = Uri.fromFile(File(zip))
                         val uris = ArrayList<Uri>()
                         uris.add(uri)
-                        // MyApp.userToken is used as the recipient address.
-                        intent.putExtra(Intent.EXTRA_EMAIL, arrayOf(MyApp.getUserToken().toString()))
+                        // MyApp.email is used as the recipient address.
+                        intent.putExtra(Intent.EXTRA_EMAIL, arrayOf(MyApp.getEmail().toString()))
                         intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris)
                         intent.type = "text/plain"
                         // Starting an intent that no app resolves would throw

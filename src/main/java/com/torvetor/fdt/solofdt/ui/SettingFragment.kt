@@ -72,10 +72,10 @@ class SettingFragment : Fragment(), View.OnClickListener, AdapterView.OnItemSele
         prefEditor = activity!!.getSharedPreferences(AppConstants.settings.appName, Context.MODE_PRIVATE).edit()
         // An absent, empty or "0" uid means none is held, so the button offers to get one. The
         // release path writes "0" for this reason.
-        if (MyApp.getLanguageCode() == null || MyApp.getLanguageCode().equals("") || MyApp.getLanguageCode().equals("0")) {
+        if (MyApp.getUid() == null || MyApp.getUid().equals("") || MyApp.getUid().equals("0")) {
             requireView().findViewById<Button>(ResourceIds.Id.releaseBtn).setText(R.string.get_uid)
         } else {
-            requireView().findViewById<TextView>(ResourceIds.Id.userIdText).text = MyApp.getLanguageCode()
+            requireView().findViewById<TextView>(ResourceIds.Id.userIdText).text = MyApp.getUid()
             requireView().findViewById<Button>(ResourceIds.Id.releaseBtn).setText(R.string.release)
         }
         progressDialog = ProgressDialog(activity)
@@ -88,11 +88,11 @@ class SettingFragment : Fragment(), View.OnClickListener, AdapterView.OnItemSele
 
         requireView().findViewById<TextView>(ResourceIds.Id.saveTxt).setOnClickListener(this)
         requireView().findViewById<EditText>(ResourceIds.Id.inputIP).setText(MyApp.getServerAddress())
-        requireView().findViewById<EditText>(ResourceIds.Id.inputEmail).setText(MyApp.getUserToken())
-        requireView().findViewById<TextView>(ResourceIds.Id.userIdText).text = MyApp.getLanguageCode()
-        requireView().findViewById<EditText>(ResourceIds.Id.operator_text).setText(MyApp.getAccountName())
-        requireView().findViewById<Spinner>(ResourceIds.Id.sp_direction).setSelection(MyApp.getMode())
-        requireView().findViewById<CheckSwitchButton>(ResourceIds.Id.sw_deploy_on_map).setChecked(MyApp.isNotificationsEnabled())
+        requireView().findViewById<EditText>(ResourceIds.Id.inputEmail).setText(MyApp.getEmail())
+        requireView().findViewById<TextView>(ResourceIds.Id.userIdText).text = MyApp.getUid()
+        requireView().findViewById<EditText>(ResourceIds.Id.operator_text).setText(MyApp.getOperator())
+        requireView().findViewById<Spinner>(ResourceIds.Id.sp_direction).setSelection(MyApp.getDirection())
+        requireView().findViewById<CheckSwitchButton>(ResourceIds.Id.sw_deploy_on_map).setChecked(MyApp.isDeployOnMap())
     }
 
     override fun onPause() {
@@ -111,7 +111,7 @@ class SettingFragment : Fragment(), View.OnClickListener, AdapterView.OnItemSele
         // again from the same switch.
         val settings: SharedPreferences = activity!!.getSharedPreferences(AppConstants.settings.appName, Context.MODE_PRIVATE)
         settings.edit().putBoolean(AppConstants.settings.deployOnMapKey, isChecked).apply()
-        MyApp.setNotificationsEnabled(isChecked)
+        MyApp.setDeployOnMap(isChecked)
     }
 
 
@@ -134,11 +134,11 @@ class SettingFragment : Fragment(), View.OnClickListener, AdapterView.OnItemSele
                     MyApp.setServerAddress(input)
                     prefEditor!!.putString(AppConstants.settings.dmcIpKey, input)
                     prefEditor!!.putString(AppConstants.settings.operatorKey, operator)
-                    MyApp.setAccountName(operator)
+                    MyApp.setOperator(operator)
                     // An empty email is allowed and leaves the stored email untouched.
                     if (email != "") {
                         if (Validators.isValidEmail(email)) {
-                            MyApp.setUserToken(email)
+                            MyApp.setEmail(email)
                             prefEditor!!.putString(AppConstants.settings.emailKey, email)
                         } else {
                             val toast = Toast.makeText(activity, R.string.email_not_valid_notice, Toast.LENGTH_SHORT)
@@ -150,7 +150,7 @@ class SettingFragment : Fragment(), View.OnClickListener, AdapterView.OnItemSele
                         }
                     }
                     prefEditor!!.putBoolean(AppConstants.settings.deployOnMapKey, requireView().findViewById<CheckSwitchButton>(ResourceIds.Id.sw_deploy_on_map).isChecked)
-                    MyApp.setNotificationsEnabled(requireView().findViewById<CheckSwitchButton>(ResourceIds.Id.sw_deploy_on_map).isChecked)
+                    MyApp.setDeployOnMap(requireView().findViewById<CheckSwitchButton>(ResourceIds.Id.sw_deploy_on_map).isChecked)
                     prefEditor!!.apply()
                     val toast = Toast.makeText(activity, R.string.saved, Toast.LENGTH_SHORT)
                     toast.show()
@@ -176,7 +176,7 @@ class SettingFragment : Fragment(), View.OnClickListener, AdapterView.OnItemSele
                         return
                     }
                     prefEditor!!.putString(AppConstants.settings.operatorKey, operator)
-                    MyApp.setAccountName(operator)
+                    MyApp.setOperator(operator)
                     prefEditor!!.apply()
                     val userIP = wifiIpBytes
                     if (userIP == null) {
@@ -186,7 +186,7 @@ class SettingFragment : Fragment(), View.OnClickListener, AdapterView.OnItemSele
                         progressDialog!!.setMessage(getString(R.string.connecting_dmc))
                         progressDialog!!.show()
                         // a stored user id is released, otherwise a new one is requested
-                        Thread(if (MyApp.getLanguageCode() != null && !MyApp.getLanguageCode().equals("") && !MyApp.getLanguageCode().equals("0")) {
+                        Thread(if (MyApp.getUid() != null && !MyApp.getUid().equals("") && !MyApp.getUid().equals("0")) {
                             Runnable { releaseUid(userIP) }
                         } else {
                             Runnable { requestUid(userIP) }
@@ -203,7 +203,7 @@ class SettingFragment : Fragment(), View.OnClickListener, AdapterView.OnItemSele
     override fun onItemSelected(parent: AdapterView<*>, view: View?, position: Int, id: Long) {
         // This apply also writes anything still pending in the shared editor.
         prefEditor!!.putInt(AppConstants.settings.directionKey, position).apply()
-        MyApp.setMode(position)
+        MyApp.setDirection(position)
     }
 
     override fun onNothingSelected(parent: AdapterView<*>) {
@@ -232,12 +232,12 @@ class SettingFragment : Fragment(), View.OnClickListener, AdapterView.OnItemSele
                 val editor = sharedPref.edit()
                 editor.putString(AppConstants.settings.userIdKey, "0")
                 editor.apply()
-                MyApp.setLanguageCode("0")
+                MyApp.setUid("0")
                 owner.requireView().findViewById<Button>(ResourceIds.Id.releaseBtn).setText(R.string.get_uid)
 
             } else if (msg.what == msgGotUid) {
                 owner.requireView().findViewById<Button>(ResourceIds.Id.releaseBtn).setText(R.string.release)
-                owner.requireView().findViewById<TextView>(ResourceIds.Id.userIdText).text = MyApp.getLanguageCode()
+                owner.requireView().findViewById<TextView>(ResourceIds.Id.userIdText).text = MyApp.getUid()
                 owner.progressDialog!!.setMessage(owner.getString(R.string.get_uid_succeed))
                 // The success text stays visible for about a second before the dialog closes.
                 owner.handler.sendEmptyMessageDelayed(msgDismiss, 1000)
@@ -284,8 +284,8 @@ class SettingFragment : Fragment(), View.OnClickListener, AdapterView.OnItemSele
                                         MyApp.getServerAddress().trim { it <= ' ' })
                         .apply()
                 // This is set before the handler is notified because the msgGotUid branch reads
-                // the new uid from MyApp.languageCode.
-                MyApp.setLanguageCode(uid.trim { it <= ' ' })
+                // the new uid from MyApp.uid.
+                MyApp.setUid(uid.trim { it <= ' ' })
                 msg.what = msgGotUid
                 handler.sendMessage(msg)
                 return true
@@ -305,7 +305,7 @@ class SettingFragment : Fragment(), View.OnClickListener, AdapterView.OnItemSele
     // runs on a worker thread; results are reported through the handler
     private fun releaseUid(userIP: ByteArray) {
         val context = progressDialog!!.context
-        if (SocketUtils.sendRegister(userIP, Constants.NumericCodes.codes.codeA.toChar(), MyApp.getLanguageCode()!!)) {
+        if (SocketUtils.sendRegister(userIP, Constants.NumericCodes.codes.codeA.toChar(), MyApp.getUid()!!)) {
             val statusCode = SocketUtils.receiveStatusCode()
             val msg = Message()
             msg.what = msgProgress

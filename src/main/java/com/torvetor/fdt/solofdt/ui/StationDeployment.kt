@@ -40,7 +40,7 @@ fun Activity.deployStation(info: DeploymentInfo, serial: String, battery: String
     info.adsR_serial_no = serial
     info.battery_sn = battery
     info.comment = comment
-    info.dep_operator = MyApp.getAccountName()
+    info.dep_operator = MyApp.getOperator()
     info.deployment_time = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(Date())
     val location = try {
         (getSystemService(Context.LOCATION_SERVICE) as LocationManager).getLastKnownLocation(LocationManager.GPS_PROVIDER)
@@ -85,11 +85,11 @@ const val scanRequest = 1
 
 /**
  * Scanning shows the scan button, typing hides it; both deploy screens keep the choice as MyApp's
- * scanTypeId and its preference.
+ * deploymentMode and its preference.
  */
 fun Activity.keepScanMode(typing: Boolean, scanButton: View) {
     val mode = if (typing) R.id.rb_input else R.id.rb_barcode
-    MyApp.setScanTypeId(mode)
+    MyApp.setDeploymentMode(mode)
     getSharedPreferences(AppConstants.settings.appName, Context.MODE_PRIVATE).edit()
         .putInt(AppConstants.settings.deploymentModeKey, mode).apply()
     scanButton.visibility = if (typing) View.GONE else View.VISIBLE

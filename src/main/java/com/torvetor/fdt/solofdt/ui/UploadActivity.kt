@@ -90,9 +90,9 @@ class UploadActivity : TopBarActivity() , View.OnClickListener, AdapterView.OnIt
                             val it = Intent("android.intent.action.SEND_MULTIPLE")
                             it.putParcelableArrayListExtra(Intent.EXTRA_STREAM, arrayList)
                             it.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.deployment_result))
-                            it.putExtra(Intent.EXTRA_TEXT, getString(R.string.attachment_is) + MyApp.getLanguageCode())
-                            val user = MyApp.getUserToken()
-                            // The recipient is added only when userToken is non-empty.
+                            it.putExtra(Intent.EXTRA_TEXT, getString(R.string.attachment_is) + MyApp.getUid())
+                            val user = MyApp.getEmail()
+                            // The recipient is added only when email is non-empty.
                             if (user != null && !user.equals("")) {
                                 it.putExtra(Intent.EXTRA_EMAIL, arrayOf(user))
                             }
@@ -127,7 +127,7 @@ class UploadActivity : TopBarActivity() , View.OnClickListener, AdapterView.OnIt
                         uploadingIndex = i
                         uploading = true
                         handler.sendEmptyMessage(2)
-                        val result = SocketUtils.uploadFile(fileList!![i].fileUrl!!, MyApp.getLanguageCode()!!)
+                        val result = SocketUtils.uploadFile(fileList!![i].fileUrl!!, MyApp.getUid()!!)
                         uploading = false
                         if (result) {//上传成功
                             fileList!![i].isUpload = 1
@@ -153,8 +153,8 @@ class UploadActivity : TopBarActivity() , View.OnClickListener, AdapterView.OnIt
         when (v.id) {
             R.id.startBtn //开始上传
             -> {
-                val uid = MyApp.getLanguageCode()
-                // An upload needs MyApp.languageCode to be non-null, non-empty and not "0"; the
+                val uid = MyApp.getUid()
+                // An upload needs MyApp.uid to be non-null, non-empty and not "0"; the
                 // same value goes to SocketUtils.uploadFile.
                 if (uid != null && !uid.equals("") && !uid.equals("0")) {
                     if (fileList != null && fileList!!.isNotEmpty()) {
