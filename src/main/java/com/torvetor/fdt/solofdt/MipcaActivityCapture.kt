@@ -141,10 +141,10 @@ class MipcaActivityCapture : TopBarActivity(), SurfaceHolder.Callback {
 		val scannedText: String = obj.toString()
 		val scannedCs: CharSequence = scannedText
 
-		// A scan counts as the device SN only if it matches devSnRegex and differs from the stored
+		// A scan counts as the device SN only if it matches devSnPattern and differs from the stored
 		// one, so repeated frames of the same code never beep twice. A code matching both patterns
 		// that equals the stored device SN falls through to the battery check.
-		val devSnPattern = Regex(Constants.patterns.landlinePattern)
+		val devSnPattern = Regex(Constants.patterns.devSnPattern)
 		if (devSnPattern.matches(scannedCs)
 				&& (resultIntent!!.getStringExtra("dev_sn") == null
 				|| resultIntent!!.getStringExtra("dev_sn")!=scannedText)) {
@@ -153,7 +153,7 @@ class MipcaActivityCapture : TopBarActivity(), SurfaceHolder.Callback {
 
 			playBeepSound()
 		} else {
-			val batSnPattern = Regex(Constants.patterns.mobilePattern)
+			val batSnPattern = Regex(Constants.patterns.batSnPattern)
 			if (batSnPattern.matches(scannedCs)
 					&& (resultIntent!!.getStringExtra("bat_sn") == null
 					|| resultIntent!!.getStringExtra("bat_sn")!=scannedText)) {

@@ -110,9 +110,9 @@ public final class MyApp extends Application
     Context context = (Context)this;
     crashHandler.init(context);
 
-    // Mode 0 is MODE_PRIVATE. Until a value is saved, the defaults apply: e-mail and operator
-    // null, uid "0", deploy on map on.
-    SharedPreferences preferences = getSharedPreferences(AppConstants.settings.getAppName(), 0);
+    // Until a value is saved, the defaults apply: e-mail and operator null, uid "0", deploy on
+    // map on.
+    SharedPreferences preferences = getSharedPreferences(AppConstants.settings.getAppName(), Context.MODE_PRIVATE);
 
     serverAddress = preferences.getString(AppConstants.settings.getDmcIpKey(), "192.168.8.200");
 

@@ -171,11 +171,11 @@ class DataTest {
         val importLayout = fragment.view!!.findViewById<View>(R.id.importLayout)
         assertEquals(storage.toList(), shadowOf(fragment.activity).lastRequestedPermission.requestedPermissions.toList())
         // The request was cancelled.
-        fragment.onRequestPermissionsResult(Constants.Levels.levels.levelOne, storage, IntArray(0))
+        fragment.onRequestPermissionsResult(Constants.RequestCodes.requestCodes.importStorageRequest, storage, IntArray(0))
         assertEquals(View.VISIBLE, warning.visibility)
         assertFalse(importLayout.isEnabled)
         shadowOf(app).grantPermissions(*storage)
-        fragment.onRequestPermissionsResult(Constants.Levels.levels.levelOne, storage, intArrayOf(PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED))
+        fragment.onRequestPermissionsResult(Constants.RequestCodes.requestCodes.importStorageRequest, storage, intArrayOf(PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED))
         assertEquals(View.INVISIBLE, warning.visibility)
         assertTrue(importLayout.isEnabled)
         assertTrue(File(AppConstants.settings.rpsDir).isDirectory && File(AppConstants.settings.xmlDir).isDirectory)

@@ -140,11 +140,11 @@ class OverviewTest {
         val storage = arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
         shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(*storage)
         view.findViewById<View>(R.id.topRightImg2).performClick()
-        fragment.onRequestPermissionsResult(Constants.Levels.levels.levelFour, storage, IntArray(0))
+        fragment.onRequestPermissionsResult(Constants.RequestCodes.requestCodes.exportStorageRequest, storage, IntArray(0))
         assertEquals("Permission denied. Unable to access file.", ShadowToast.getTextOfLatestToast())
         view.findViewById<View>(R.id.topRightImg2).performClick()
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(*storage)
-        fragment.onRequestPermissionsResult(Constants.Levels.levels.levelFour, storage, intArrayOf(PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED))
+        fragment.onRequestPermissionsResult(Constants.RequestCodes.requestCodes.exportStorageRequest, storage, intArrayOf(PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED))
         DeviceHost.settle { db.findAllUploads()!!.isNotEmpty() && shownRows(view)!![0].upload_status == 1 }
         val file = File(db.findAllUploads()!!.single().fileUrl!!)
         assertTrue(file.name.matches(Regex("1001\\.0_25\\.0_\\d{14}\\.xml")))

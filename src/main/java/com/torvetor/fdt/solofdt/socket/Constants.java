@@ -6,7 +6,7 @@ package com.torvetor.fdt.solofdt.socket;
  */
 public interface Constants {
 
-    PhonePatterns patterns = PhonePatterns.instance;
+    SerialPatterns patterns = SerialPatterns.instance;
 
     public interface Flags {
 
@@ -31,60 +31,60 @@ public interface Constants {
         }
     }
 
-    public interface Levels {
+    public interface RequestCodes {
 
-        LevelValues levels = LevelValues.instance;
+        RequestCodeValues requestCodes = RequestCodeValues.instance;
 
-        final class LevelValues {
-            private static int levelFour = 4;
-            private static int levelOne = 1;
+        final class RequestCodeValues {
+            private static int exportStorageRequest = 4;
+            private static int importStorageRequest = 1;
             private static final int levelThree = 3;
             private static final int levelTwo = 2;
             private static int levelFive = 5;
 
-            static final LevelValues instance = new LevelValues();
+            static final RequestCodeValues instance = new RequestCodeValues();
 
-            private LevelValues() {
+            private RequestCodeValues() {
             }
 
             public final int getLevelFive() {
                 return levelFive;
             }
 
-            public final int getLevelFour() {
-                return levelFour;
+            public final int getExportStorageRequest() {
+                return exportStorageRequest;
             }
 
-            public final int getLevelOne() {
-                return levelOne;
+            public final int getImportStorageRequest() {
+                return importStorageRequest;
             }
         }
     }
 
-    final class PhonePatterns {
+    final class SerialPatterns {
         /**
          * Nine characters, a 7 or 9 followed by eight digits, e.g. "912345678".
          */
-        private static String landlinePattern = "[79]\\d{8}";
+        private static String devSnPattern = "[79]\\d{8}";
         /**
          * Nine characters: 3, 4 or 5, then one character from the bracketed set, then seven
          * digits, e.g. "301234567".
          */
-        private static String mobilePattern = "[345][0,5]\\d{7}";
+        private static String batSnPattern = "[345][0,5]\\d{7}";
         private static final int noValue = -1;
         private static final int limit = 200;
 
-        static final PhonePatterns instance = new PhonePatterns();
+        static final SerialPatterns instance = new SerialPatterns();
 
-        private PhonePatterns() {
+        private SerialPatterns() {
         }
 
-        public final String getLandlinePattern() {
-            return landlinePattern;
+        public final String getDevSnPattern() {
+            return devSnPattern;
         }
 
-        public final String getMobilePattern() {
-            return mobilePattern;
+        public final String getBatSnPattern() {
+            return batSnPattern;
         }
     }
 
@@ -94,32 +94,33 @@ public interface Constants {
 
         final class CodeValues {
             /**
-             * codeA and codeD both hold 3005, so a value matching one also matches the other.
+             * releaseUidCommand and releaseSuccessStatus both hold 3005, so a value matching one also
+             * matches the other.
              */
-            private static int codeA = 3005;
-            private static int codeB = 3003;
-            private static int codeC = 3006;
-            private static int codeD = 3005;
+            private static int releaseUidCommand = 3005;
+            private static int requestUidCommand = 3003;
+            private static int releaseFailStatus = 3006;
+            private static int releaseSuccessStatus = 3005;
 
             static final CodeValues instance = new CodeValues();
 
             private CodeValues() {
             }
 
-            public final int getCodeA() {
-                return codeA;
+            public final int getReleaseUidCommand() {
+                return releaseUidCommand;
             }
 
-            public final int getCodeB() {
-                return codeB;
+            public final int getRequestUidCommand() {
+                return requestUidCommand;
             }
 
-            public final int getCodeC() {
-                return codeC;
+            public final int getReleaseFailStatus() {
+                return releaseFailStatus;
             }
 
-            public final int getCodeD() {
-                return codeD;
+            public final int getReleaseSuccessStatus() {
+                return releaseSuccessStatus;
             }
         }
     }

@@ -145,7 +145,7 @@ class DataFragment : Fragment() {
         grantResults: IntArray
     ) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
-        if (requestCode == Constants.Levels.levels.levelOne) {
+        if (requestCode == Constants.RequestCodes.requestCodes.importStorageRequest) {
             // Only the first result, read storage, is checked; a cancelled request gives none and
             // counts as denied. A grant goes on as on devices before M.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
@@ -183,7 +183,7 @@ class DataFragment : Fragment() {
             requireView().findViewById<TextView>(ResourceIds.Id.permission_warning_tv).visibility = View.INVISIBLE
             requireView().findViewById<LinearLayout>(ResourceIds.Id.importLayout).isEnabled = true
         } else {
-            requestPermissions(PERMISSIONS, Constants.Levels.levels.levelOne)
+            requestPermissions(PERMISSIONS, Constants.RequestCodes.requestCodes.importStorageRequest)
         }
     }
 

@@ -91,7 +91,7 @@ class DeploymentListFragment : Fragment(), View.OnClickListener {
 
         // Only grantResults[0] is checked, which is READ_EXTERNAL_STORAGE in the order uploadClick
         // requests them. A cancelled request gives no results and counts as denied.
-        if (requestCode == Constants.Levels.levels.levelFour) {
+        if (requestCode == Constants.RequestCodes.requestCodes.exportStorageRequest) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 if (grantResults.isEmpty() || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
                     Toast.makeText(activity, "Permission denied. Unable to access file.", Toast.LENGTH_SHORT).show()
@@ -581,7 +581,7 @@ class DeploymentListFragment : Fragment(), View.OnClickListener {
             exportXml()
         } else {
             requestPermissions(arrayOf(android.Manifest.permission.READ_EXTERNAL_STORAGE,
-                    android.Manifest.permission.WRITE_EXTERNAL_STORAGE), Constants.Levels.levels.levelFour)
+                    android.Manifest.permission.WRITE_EXTERNAL_STORAGE), Constants.RequestCodes.requestCodes.exportStorageRequest)
         }
     }
 

@@ -273,7 +273,7 @@ class SettingFragment : Fragment(), View.OnClickListener, AdapterView.OnItemSele
         val msg = Message()
         msg.what = msgProgress
         // Requesting a uid sends "0" in place of an existing one.
-        if (SocketUtils.sendRegister(userIP, Constants.NumericCodes.codes.codeB.toChar(), "0")) {
+        if (SocketUtils.sendRegister(userIP, Constants.NumericCodes.codes.requestUidCommand.toChar(), "0")) {
             val uid = SocketUtils.receiveUserId()
             if (uid != null && uid != "") {
                 val settings = context.getSharedPreferences(AppConstants.settings.appName, Context.MODE_PRIVATE)
@@ -305,13 +305,13 @@ class SettingFragment : Fragment(), View.OnClickListener, AdapterView.OnItemSele
     // runs on a worker thread; results are reported through the handler
     private fun releaseUid(userIP: ByteArray) {
         val context = progressDialog!!.context
-        if (SocketUtils.sendRegister(userIP, Constants.NumericCodes.codes.codeA.toChar(), MyApp.getUid()!!)) {
+        if (SocketUtils.sendRegister(userIP, Constants.NumericCodes.codes.releaseUidCommand.toChar(), MyApp.getUid()!!)) {
             val statusCode = SocketUtils.receiveStatusCode()
             val msg = Message()
             msg.what = msgProgress
-            if (statusCode == Constants.NumericCodes.codes.codeD) {
+            if (statusCode == Constants.NumericCodes.codes.releaseSuccessStatus) {
                 handler.sendEmptyMessage(msgReleased)
-            } else if (statusCode == Constants.NumericCodes.codes.codeC) {
+            } else if (statusCode == Constants.NumericCodes.codes.releaseFailStatus) {
                 msg.obj = context.getString(R.string.release_uid_fail)
 
                 handler.sendMessage(msg)
