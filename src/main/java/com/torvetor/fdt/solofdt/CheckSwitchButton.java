@@ -5,11 +5,11 @@ import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffXfermode;
 import android.graphics.RectF;
-import android.graphics.Xfermode;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.ViewConfiguration;
@@ -96,7 +96,7 @@ public final class CheckSwitchButton extends CheckBox
 
       CheckSwitchButton.stepAnimation(CheckSwitchButton.this);
 
-      RunnableDispatcher.Companion.postRunnable((Runnable) this);
+      RunnableDispatcher.Companion.postRunnable(this);
     }
   }
 
@@ -109,26 +109,22 @@ public final class CheckSwitchButton extends CheckBox
   {
     this.parent = getParent();
     if (this.parent != null) {
-      ViewParent viewParent = this.parent;
-
-      viewParent.requestDisallowInterceptTouchEvent(true);
+      this.parent.requestDisallowInterceptTouchEvent(true);
     }
   }
 
   private final void init(Context context) {
     this.paint = new Paint();
-    Paint paint = this.paint;
 
-    paint.setColor(-1);
+    this.paint.setColor(Color.WHITE);
 
     Resources resources = context.getResources();
 
     // A touch released within this many milliseconds, without moving past touchSlop, counts as a
     // click.
     this.longPressTimeout = (ViewConfiguration.getPressedStateDuration() + ViewConfiguration.getTapTimeout());
-    ViewConfiguration viewConfiguration = ViewConfiguration.get(context);
 
-    this.touchSlop = viewConfiguration.getScaledTouchSlop();
+    this.touchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
 
     this.thumbBitmap = BitmapFactory.decodeResource(resources, R.drawable.checkswitch_bottom12);
     this.pressedBitmap = BitmapFactory.decodeResource(resources, R.drawable.checkswitch_btn_pressed);
@@ -138,17 +134,11 @@ public final class CheckSwitchButton extends CheckBox
 
     this.currentBitmap = this.unpressedBitmap;
 
-    Bitmap bitmap = this.pressedBitmap;
+    this.thumbWidth = this.pressedBitmap.getWidth();
 
-    this.thumbWidth = bitmap.getWidth();
+    this.viewWidth = this.maskBitmap.getWidth();
 
-    bitmap = this.maskBitmap;
-
-    this.viewWidth = bitmap.getWidth();
-
-    bitmap = this.maskBitmap;
-
-    this.viewHeight = bitmap.getHeight();
+    this.viewHeight = this.maskBitmap.getHeight();
     // The thumb centre moves between these two positions; toThumbLeft turns a centre into the
     // bitmap's left edge.
     this.onPosition = (this.viewWidth - this.thumbWidth / 2);
@@ -156,9 +146,7 @@ public final class CheckSwitchButton extends CheckBox
     this.thumbPosition = (this.checked ? this.onPosition : this.offPosition);
     this.thumbX = toThumbLeft(this.thumbPosition);
 
-    Resources viewResources = getResources();
-
-    float density = viewResources.getDisplayMetrics().density;
+    float density = getResources().getDisplayMetrics().density;
 
     // Rounded to whole pixels: at density 2.0, 150 dp gives 300 px, used as the animation speed.
     this.swipeDistance = (int)(this.switchWidthDp * density + 0.5F);
@@ -166,16 +154,13 @@ public final class CheckSwitchButton extends CheckBox
     this.frameOffset = (int)(this.insetDp * density);
 
     float top = this.frameOffset;
-    bitmap = this.maskBitmap;
 
-    float right = bitmap.getWidth();
-    bitmap = this.maskBitmap;
+    float right = this.maskBitmap.getWidth();
 
-    float bottom = bitmap.getHeight() + this.frameOffset;
+    float bottom = this.maskBitmap.getHeight() + this.frameOffset;
     // The layer matches where the mask is drawn: mask-sized, shifted down by frameOffset.
     this.layerBounds = new RectF(0.0F, top, right, bottom);
-    PorterDuff.Mode mode = PorterDuff.Mode.SRC_IN;
-    this.xfermode = new PorterDuffXfermode(mode);
+    this.xfermode = new PorterDuffXfermode(PorterDuff.Mode.SRC_IN);
   }
 
   private final void startAnimation(boolean toLeft) {
@@ -228,27 +213,21 @@ public final class CheckSwitchButton extends CheckBox
   {
     // Everything below is drawn into this layer, so alpha 127 fades the whole switch when
     // disabled.
-    canvas.saveLayerAlpha(this.layerBounds, this.alpha, 31);
+    canvas.saveLayerAlpha(this.layerBounds, this.alpha, Canvas.ALL_SAVE_FLAG);
 
-    Bitmap bitmap = this.maskBitmap;
-    canvas.drawBitmap(bitmap, 0.0F, this.frameOffset, this.paint);
+    canvas.drawBitmap(this.maskBitmap, 0.0F, this.frameOffset, this.paint);
 
-    Paint paint = this.paint;
     // SRC_IN keeps the thumb only where the mask is opaque, so the mask must be drawn first.
-    paint.setXfermode((Xfermode)this.xfermode);
+    this.paint.setXfermode(this.xfermode);
 
-    bitmap = this.thumbBitmap;
-    canvas.drawBitmap(bitmap, this.thumbX, this.frameOffset, this.paint);
+    canvas.drawBitmap(this.thumbBitmap, this.thumbX, this.frameOffset, this.paint);
 
-    paint = this.paint;
     // Reset before the frame and button, otherwise they would be clipped to the mask as well.
-    paint.setXfermode(null);
+    this.paint.setXfermode(null);
 
-    bitmap = this.frameBitmap;
-    canvas.drawBitmap(bitmap, 0.0F, this.frameOffset, this.paint);
+    canvas.drawBitmap(this.frameBitmap, 0.0F, this.frameOffset, this.paint);
 
-    bitmap = this.currentBitmap;
-    canvas.drawBitmap(bitmap, this.thumbX, this.frameOffset, this.paint);
+    canvas.drawBitmap(this.currentBitmap, this.thumbX, this.frameOffset, this.paint);
     canvas.restore();
   }
 
@@ -272,8 +251,7 @@ public final class CheckSwitchButton extends CheckBox
 
     switch (action)
     {
-      // ACTION_DOWN
-      case 0:
+      case MotionEvent.ACTION_DOWN:
         // Stops a scrolling parent from taking over the drag.
         disallowParentIntercept();
 
@@ -285,11 +263,7 @@ public final class CheckSwitchButton extends CheckBox
         this.pressStartPosition = (this.checked ? this.onPosition : this.offPosition);
 
         break;
-      // ACTION_MOVE
-      case 2:
-        event.getEventTime();
-        event.getDownTime();
-
+      case MotionEvent.ACTION_MOVE:
         this.thumbPosition = (this.pressStartPosition + event.getX() - this.downX);
         this.thumbPosition = (this.thumbPosition > this.offPosition ? this.thumbPosition : this.offPosition);
         this.thumbPosition = (this.thumbPosition < this.onPosition ? this.thumbPosition : this.onPosition);
@@ -299,10 +273,10 @@ public final class CheckSwitchButton extends CheckBox
 
         this.thumbX = toThumbLeft(this.thumbPosition);
         break;
-      // ACTION_UP: a short, still touch is a click, otherwise the thumb snaps to the nearer side
-      case 1:
+      // A short, still touch is a click, otherwise the thumb snaps to the nearer side
+      case MotionEvent.ACTION_UP:
         this.currentBitmap = this.unpressedBitmap;
-        float pressDuration = (float)(event.getEventTime() - event.getDownTime());
+        float pressDuration = event.getEventTime() - event.getDownTime();
 
         if ((deltaY < this.touchSlop) && (deltaX < this.touchSlop) && (pressDuration < this.longPressTimeout)) {
           if (this.pendingClick == null) {
@@ -310,7 +284,7 @@ public final class CheckSwitchButton extends CheckBox
           }
           // Posting lets the unpressed redraw happen first; if the post is refused the click runs
           // directly.
-          if (!post((Runnable)this.pendingClick))
+          if (!post(this.pendingClick))
             performClick();
         }
         else {
@@ -369,12 +343,10 @@ public final class CheckSwitchButton extends CheckBox
 
     // The external listener is notified before the widget listener.
     if (this.checkedListener != null) {
-      OnCheckedChangeListener listener = this.checkedListener;
-      listener.onCheckedChanged(this, this.checked);
+      this.checkedListener.onCheckedChanged(this, this.checked);
     }
     if (this.widgetCheckedListener != null) {
-      OnCheckedChangeListener listener = this.widgetCheckedListener;
-      listener.onCheckedChanged(this, this.checked);
+      this.widgetCheckedListener.onCheckedChanged(this, this.checked);
     }
 
     this.notifying = false;
@@ -383,7 +355,7 @@ public final class CheckSwitchButton extends CheckBox
   @Override
   public void toggle()
   {
-    setChecked((this.checked ^ true));
+    setChecked(!this.checked);
   }
 
   @Override
@@ -392,7 +364,7 @@ public final class CheckSwitchButton extends CheckBox
     this.checkedListener = listener;
   }
 
-  public final void setOnCheckedChangeWidgetListener$app_release(OnCheckedChangeListener listener)
+  public final void setOnCheckedChangeWidgetListener(OnCheckedChangeListener listener)
   {
     this.widgetCheckedListener = listener;
   }

@@ -2,6 +2,7 @@ package com.torvetor.fdt.solofdt.socket;
 
 import android.content.Context;
 import android.media.AudioAttributes;
+import android.media.AudioManager;
 import android.media.SoundPool;
 import android.os.Build;
 
@@ -59,28 +60,27 @@ public final class SoundPlayer {
          * Takes a raw resource id (beep, error or ok), not a SoundPool id; any other value plays
          * nothing. All sounds play at full volume, priority 0, no loop, normal rate.
          */
-        public final void playSound(int i) {
+        public final void playSound(int rawId) {
             SoundPool soundPool;
-            int beepSoundId;
-            switch (i) {
+            int soundId;
+            switch (rawId) {
                 // The beep plays and returns here; error and ok fall through to the shared play
                 // call below the switch.
                 case R.raw.beep:
-                    SoundPool soundPool2 = SoundPlayer.getSoundPool();
-                    soundPool2.play(SoundPlayer.getBeepSoundId(), 1.0f, 1.0f, 0, 0, 1.0f);
+                    SoundPlayer.getSoundPool().play(SoundPlayer.getBeepSoundId(), 1.0f, 1.0f, 0, 0, 1.0f);
                     return;
                 case R.raw.error:
                     soundPool = SoundPlayer.getSoundPool();
-                    beepSoundId = SoundPlayer.getErrorSoundId();
+                    soundId = SoundPlayer.getErrorSoundId();
                     break;
                 case R.raw.ok:
                     soundPool = SoundPlayer.getSoundPool();
-                    beepSoundId = SoundPlayer.getOkSoundId();
+                    soundId = SoundPlayer.getOkSoundId();
                     break;
                 default:
                     return;
             }
-            soundPool.play(beepSoundId, 1.0f, 1.0f, 0, 0, 1.0f);
+            soundPool.play(soundId, 1.0f, 1.0f, 0, 0, 1.0f);
         }
 
         /**
@@ -91,27 +91,22 @@ public final class SoundPlayer {
             SoundPool soundPool;
             // SoundPool.Builder and AudioAttributes exist only from API 21, so older devices use
             // the constructor.
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 SoundPool.Builder builder = new SoundPool.Builder();
                 builder.setMaxStreams(2);
-                AudioAttributes.Builder builder2 = new AudioAttributes.Builder();
-                // 3 = AudioManager.STREAM_MUSIC
-                builder2.setLegacyStreamType(3);
-                builder.setAudioAttributes(builder2.build());
+                AudioAttributes.Builder attributes = new AudioAttributes.Builder();
+                attributes.setLegacyStreamType(AudioManager.STREAM_MUSIC);
+                builder.setAudioAttributes(attributes.build());
                 soundPool = builder.build();
             } else {
-                // 3 = AudioManager.STREAM_MUSIC, as above
-                soundPool = new SoundPool(2, 3, 5);
+                soundPool = new SoundPool(2, AudioManager.STREAM_MUSIC, 5);
             }
             SoundPlayer.setSoundPool(soundPool);
-            SoundPool soundPool2 = SoundPlayer.getSoundPool();
             // load returns an id at once but decodes in the background, so playing before loading
             // completes gives no sound.
-            SoundPlayer.setOkSoundId(soundPool2.load(context, R.raw.ok, 1));
-            SoundPool soundPool3 = SoundPlayer.getSoundPool();
-            SoundPlayer.setErrorSoundId(soundPool3.load(context, R.raw.error, 1));
-            SoundPool soundPool4 = SoundPlayer.getSoundPool();
-            SoundPlayer.setBeepSoundId(soundPool4.load(context, R.raw.beep, 1));
+            SoundPlayer.setOkSoundId(SoundPlayer.getSoundPool().load(context, R.raw.ok, 1));
+            SoundPlayer.setErrorSoundId(SoundPlayer.getSoundPool().load(context, R.raw.error, 1));
+            SoundPlayer.setBeepSoundId(SoundPlayer.getSoundPool().load(context, R.raw.beep, 1));
         }
     }
 }

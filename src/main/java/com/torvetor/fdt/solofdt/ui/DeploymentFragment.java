@@ -43,12 +43,12 @@ public final class DeploymentFragment extends Fragment {
         DeploymentDbHelper instance = DeploymentDbHelper.holder.getInstance();
 
         Context context;
-        int i;
+        int messageId;
 
         if (instance.findFirstDeployment() != null) {
             if (((MyApp.Companion.getOperator() == null) || StringsKt.equals(MyApp.Companion.getOperator(), "", false))) {
                 context = this.getActivity();
-                i = R.string.operator_empty_error;
+                messageId = R.string.operator_empty_error;
             }
             else {
                 Intent intent = MyApp.Companion.isDeployOnMap() ? new Intent(getActivity(), DeployMapActivity.class) : new Intent(getActivity(), DeploymentActivity.class);
@@ -58,10 +58,10 @@ public final class DeploymentFragment extends Fragment {
         }
         else {
             context = this.getActivity();
-            i = R.string.no_data;
+            messageId = R.string.no_data;
         }
-        // Both failure branches share this toast; 0 is Toast.LENGTH_SHORT.
-        Toast.makeText(context, getString(i), 0).show();
+        // Both failure branches share this toast.
+        Toast.makeText(context, getString(messageId), Toast.LENGTH_SHORT).show();
     }
 
     @Override

@@ -44,8 +44,7 @@ public class TopBarActivity extends Activity {
         if (imageView == null) {
             Intrinsics.throwNpe();
         }
-        // 0 is View.VISIBLE.
-        imageView.setVisibility(0);
+        imageView.setVisibility(View.VISIBLE);
         imageView = (ImageView) _$_findCachedViewById(ResourceIds.Id.topLeftImg);
         if (imageView == null) {
             Intrinsics.throwNpe();
@@ -67,7 +66,7 @@ public class TopBarActivity extends Activity {
         if (textView == null) {
             Intrinsics.throwNpe();
         }
-        textView.setVisibility(0);
+        textView.setVisibility(View.VISIBLE);
         textView = (TextView) _$_findCachedViewById(ResourceIds.Id.topText);
         if (textView == null) {
             Intrinsics.throwNpe();
