@@ -91,10 +91,10 @@ public final class DeploymentDbHelper {
      * sign is the id column, so this is a primary-key lookup. Returns null when no row matches or
      * the read fails.
      */
-    public final DeploymentInfo findBySign(String str) {
-        Intrinsics.checkNotNullParameter(str, "sign");
+    public final DeploymentInfo findBySign(String sign) {
+        Intrinsics.checkNotNullParameter(sign, "sign");
         try {
-            return (DeploymentInfo) this.db.findById(DeploymentInfo.class, str);
+            return (DeploymentInfo) this.db.findById(DeploymentInfo.class, sign);
         } catch (DbException e) {
             e.printStackTrace();
             return null;
@@ -102,17 +102,17 @@ public final class DeploymentDbHelper {
     }
 
     /**
-     * z true looks upward along the line, z false looks downward. The result is the pending
+     * With upward true it looks up the line, otherwise down it. The result is the pending
      * stations (status 0) strictly between this station and the farthest deployed station (status
      * 1) within 20 stations. Example: station 100 with deployed stations at 105 and 112 returns
      * the pending numbers in (100, 112).
      */
-    public final ArrayList<Double> getNearbyStationNos(DeploymentInfo deploymentInfo, boolean z) {
+    public final ArrayList<Double> getNearbyStationNos(DeploymentInfo deploymentInfo, boolean upward) {
         Intrinsics.checkNotNullParameter(deploymentInfo, "info");
         ArrayList<Double> arrayList = new ArrayList<>();
         try {
             String str;
-            if (z) {
+            if (upward) {
                 // %f prints six decimals, so 100.5 becomes 100.500000. SQLite still compares these
                 // numerically.
                 String format = String.format("select station_no from deployment where deployment_status = 0 and line_no = %f and station_no > %f " +
@@ -140,9 +140,9 @@ public final class DeploymentDbHelper {
     /**
      * Rows come back in station order along the line.
      */
-    public final List<DeploymentInfo> findByLineNo(double d) {
+    public final List<DeploymentInfo> findByLineNo(double lineNo) {
         try {
-            return this.db.selector(DeploymentInfo.class).where("line_no", "=", Double.valueOf(d)).orderBy("station_no").findAll();
+            return this.db.selector(DeploymentInfo.class).where("line_no", "=", Double.valueOf(lineNo)).orderBy("station_no").findAll();
         } catch (DbException e) {
             e.printStackTrace();
             return null;
@@ -150,15 +150,15 @@ public final class DeploymentDbHelper {
     }
 
     /**
-     * All bounds are inclusive, and the max argument comes before the min. A non-null str also
+     * All bounds are inclusive, and the max argument comes before the min. A non-null lineNo also
      * limits results to that line_no.
      */
-    public final List<DeploymentInfo> findInBounds(double maxLatitude, double minLatitude, double maxLongitude, double minLongitude, String str) {
+    public final List<DeploymentInfo> findInBounds(double maxLatitude, double minLatitude, double maxLongitude, double minLongitude, String lineNo) {
         try {
-            if (str != null) {
+            if (lineNo != null) {
                 return this.db.selector(DeploymentInfo.class).where(WhereBuilder.b("latitude", "<=", Double.valueOf(maxLatitude)).and("latitude", ">=", Double.valueOf(minLatitude)))
                         .and(WhereBuilder.b("longitude", "<=", Double.valueOf(maxLongitude)).and("longitude", ">=", Double.valueOf(minLongitude)))
-                        .and("line_no", "=", str).findAll();
+                        .and("line_no", "=", lineNo).findAll();
             }
             return this.db.selector(DeploymentInfo.class).where(WhereBuilder.b("latitude", "<=", Double.valueOf(maxLatitude)).and("latitude", ">=", Double.valueOf(minLatitude)))
                     .and(WhereBuilder.b("longitude", "<=", Double.valueOf(maxLongitude)).and("longitude", ">=", Double.valueOf(minLongitude)))
@@ -185,11 +185,11 @@ public final class DeploymentDbHelper {
      * The literal "All" skips the line filter. Any other value is parsed as a double, and a
      * non-numeric string throws NumberFormatException out of this method.
      */
-    public final List<DeploymentInfo> findPageByLine(int offset, int limit, String str) {
-        Intrinsics.checkNotNullParameter(str, "lineNumStr");
+    public final List<DeploymentInfo> findPageByLine(int offset, int limit, String lineNumStr) {
+        Intrinsics.checkNotNullParameter(lineNumStr, "lineNumStr");
         try {
-            if (!Intrinsics.areEqual(str, "All")) {
-                return this.db.selector(DeploymentInfo.class).where("line_no", "=", Double.valueOf(Double.parseDouble(str)))
+            if (!Intrinsics.areEqual(lineNumStr, "All")) {
+                return this.db.selector(DeploymentInfo.class).where("line_no", "=", Double.valueOf(Double.parseDouble(lineNumStr)))
                         .orderBy("sign").offset(offset).limit(limit).findAll();
             }
             return this.db.selector(DeploymentInfo.class).orderBy("sign").offset(offset).limit(limit).findAll();
@@ -202,10 +202,10 @@ public final class DeploymentDbHelper {
     /**
      * Substring match on the text form of both columns, so "1" also matches 10 and 21.
      */
-    public final List<DeploymentInfo> searchByLineAndStation(String str, String pointString) {
+    public final List<DeploymentInfo> searchByLineAndStation(String lineString, String pointString) {
         Intrinsics.checkNotNullParameter(pointString, "pointString");
         try {
-            return this.db.selector(DeploymentInfo.class).where("line_no", "like", "%" + str + "%").and("station_no", "like", "%" + pointString + "%").findAll();
+            return this.db.selector(DeploymentInfo.class).where("line_no", "like", "%" + lineString + "%").and("station_no", "like", "%" + pointString + "%").findAll();
         } catch (DbException e) {
             e.printStackTrace();
             return null;

@@ -13,10 +13,10 @@ import kotlin.text.StringsKt;
 import org.xmlpull.v1.XmlSerializer;
 
 public final class DeploymentExporter {
-    public static final Writer2 companion = new Writer2();
+    public static final Writer companion = new Writer();
 
-    public static final class Writer2 {
-        private Writer2() {
+    public static final class Writer {
+        private Writer() {
         }
 
         /**
@@ -26,7 +26,7 @@ public final class DeploymentExporter {
          * NullPointerException.
          */
         public final boolean writeXml(OutputStream outputStream, List<DeploymentInfo> list) {
-            boolean z = false;
+            boolean written = false;
             XmlSerializer newSerializer = Xml.newSerializer();
             try {
                 newSerializer.setOutput(outputStream, "UTF-8");
@@ -84,15 +84,15 @@ public final class DeploymentExporter {
                 }
                 newSerializer.endTag(null, "DocumentElement");
                 newSerializer.endDocument();
-                // Flush and close come before z is set, so success means the stream was fully
+                // Flush and close come before written is set, so success means the stream was fully
                 // closed.
                 outputStream.flush();
                 outputStream.close();
-                z = true;
+                written = true;
             } catch (IOException e) {
                 e.printStackTrace();
             }
-            return z;
+            return written;
         }
     }
 }

@@ -172,9 +172,9 @@ class SocketUtils {
                 return false
             }
 
-            var fildStream : FileInputStream? = null
+            var fileStream : FileInputStream? = null
             try {
-                fildStream = FileInputStream(file)
+                fileStream = FileInputStream(file)
                 var x = Regex("/")
                 var arrFolder = x.split(filePath, 0)
                 var arrStringFile= arrFolder.dropLastWhile { it.isEmpty() }.toTypedArray()
@@ -234,13 +234,13 @@ class SocketUtils {
                 var buf = ByteArray(512)
                 var len = 0;
                 if (leftLen <= 512) {
-                    len = fildStream.read(buf, 0, leftLen.toInt())
+                    len = fileStream.read(buf, 0, leftLen.toInt())
                     outputStream.write(buf)
                     outputStream.flush()
                 } else {
                     while (leftLen !=  0.toLong()) {
                         if (leftLen < 512) {
-                            len = fildStream.read(buf, 0, leftLen.toInt())
+                            len = fileStream.read(buf, 0, leftLen.toInt())
                             if (len < 0) throw EOFException(filePath)
                             outputStream.write(buf)
                             outputStream.flush()
@@ -248,7 +248,7 @@ class SocketUtils {
                             leftLen -= len
                             Log.e("SocketUtils","leftLen:"+leftLen)
                         } else {
-                            len = fildStream.read(buf, 0, 512)
+                            len = fileStream.read(buf, 0, 512)
                             if (len < 0) throw EOFException(filePath)
 
                             outputStream.write(buf)
@@ -267,7 +267,7 @@ class SocketUtils {
                 Log.v("Upload error", "上传失败")
                 return false
             } finally {
-                fildStream?.close()
+                fileStream?.close()
                 socket?.close()
             }
         }
@@ -345,7 +345,6 @@ class SocketUtils {
                 //接收文件名
                 inputStream.read(buffer, 0, fileNameLen + 4)
 
-                var s = SocketUtils
                 var i = 0
                 while (i < fileNameLen) {
                     var temp = buffer[i]
@@ -372,22 +371,21 @@ class SocketUtils {
 
                 val dataInputStream = DataInputStream(socket.getInputStream())
                 //如果目录不存在,直接建立
-                var s1 = AppConstants.settings.rpsDir
-                var dir = File(s1)
+                var dir = File(AppConstants.settings.rpsDir)
                 if (dir.exists() == false) {
                     dir.mkdirs()
                 }
 
-                var file1 = File(AppConstants.settings.rpsDir + "/" + fileName)
-                if (!isInsideDir(File(AppConstants.settings.rpsDir + "/"), file1)) {
+                var file = File(AppConstants.settings.rpsDir + "/" + fileName)
+                if (!isInsideDir(File(AppConstants.settings.rpsDir + "/"), file)) {
                     Log.v("invalidFileName", fileName)
                     return null
                 }
-                if (file1.exists()) {
-                    file1.createNewFile()
+                if (file.exists()) {
+                    file.createNewFile()
                 }
 
-                fileOutputStream = FileOutputStream(file1)
+                fileOutputStream = FileOutputStream(file)
                 var inputByte: Int = 0;
                 var bytes = ByteArray(1024)
                 println("开始接收数据...");

@@ -14,7 +14,7 @@ import java.util.HashMap;
  * Launch screen shown for a fixed delay before the main screen.
  */
 public final class SplashActivity extends TopBarActivity {
-    private HashMap viewCache5;
+    private HashMap viewCache;
     private final Handler handler = new Handler();
 
     @Override
@@ -50,15 +50,15 @@ public final class SplashActivity extends TopBarActivity {
      */
     @Override
     public View _$_findCachedViewById(int i) {
-        if (this.viewCache5 == null) {
-            this.viewCache5 = new HashMap();
+        if (this.viewCache == null) {
+            this.viewCache = new HashMap();
         }
-        View view = (View) this.viewCache5.get(Integer.valueOf(i));
+        View view = (View) this.viewCache.get(Integer.valueOf(i));
         if (view != null) {
             return view;
         }
         view = findViewById(i);
-        this.viewCache5.put(Integer.valueOf(i), view);
+        this.viewCache.put(Integer.valueOf(i), view);
         return view;
     }
 }
