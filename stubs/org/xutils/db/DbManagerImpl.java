@@ -103,7 +103,7 @@ public final class DbManagerImpl implements DbManager {
 
     @Override
     public void delete(Class<?> entityType) throws DbException {
-        exec("DELETE FROM " + TableInfo.q(table(entityType).name), Collections.emptyList(), false);
+        exec("DELETE FROM " + TableInfo.quote(table(entityType).name), Collections.emptyList(), false);
     }
 
     @Override
@@ -112,7 +112,7 @@ public final class DbManagerImpl implements DbManager {
         inTransaction(() -> {
             for (Object e : items) {
                 TableInfo<?> t = table(e.getClass());
-                String sql = "DELETE FROM " + TableInfo.q(t.name) + " WHERE " + TableInfo.q(t.idColumn().name) + " = ?";
+                String sql = "DELETE FROM " + TableInfo.quote(t.name) + " WHERE " + TableInfo.quote(t.idColumn().name) + " = ?";
                 exec(sql, Collections.singletonList(t.idColumn().get(e)), false);
             }
         });
@@ -151,13 +151,13 @@ public final class DbManagerImpl implements DbManager {
                 for (String name : columnNames) {
                     cols.add(t.column(name));
                 }
-                StringBuilder sql = new StringBuilder("UPDATE ").append(TableInfo.q(t.name)).append(" SET ");
+                StringBuilder sql = new StringBuilder("UPDATE ").append(TableInfo.quote(t.name)).append(" SET ");
                 List<Object> args = new ArrayList<>();
                 for (TableInfo.ColumnInfo c : cols) {
-                    sql.append(args.isEmpty() ? "" : ", ").append(TableInfo.q(c.name)).append(" = ?");
+                    sql.append(args.isEmpty() ? "" : ", ").append(TableInfo.quote(c.name)).append(" = ?");
                     args.add(c.get(e));
                 }
-                sql.append(" WHERE ").append(TableInfo.q(id.name)).append(" = ?");
+                sql.append(" WHERE ").append(TableInfo.quote(id.name)).append(" = ?");
                 args.add(id.get(e));
                 exec(sql.toString(), args, false);
             }
@@ -186,11 +186,11 @@ public final class DbManagerImpl implements DbManager {
         StringBuilder marks = new StringBuilder();
         List<Object> args = new ArrayList<>();
         for (TableInfo.ColumnInfo c : t.columns) {
-            names.append(args.isEmpty() ? "" : ", ").append(TableInfo.q(c.name));
+            names.append(args.isEmpty() ? "" : ", ").append(TableInfo.quote(c.name));
             marks.append(args.isEmpty() ? "?" : ", ?");
             args.add(c.get(entity));
         }
-        return exec(verb + " INTO " + TableInfo.q(t.name) + " (" + names + ") VALUES (" + marks + ")", args, true);
+        return exec(verb + " INTO " + TableInfo.quote(t.name) + " (" + names + ") VALUES (" + marks + ")", args, true);
     }
 
     /** The new rowid for an insert, else the number of changed rows. */

@@ -50,13 +50,13 @@ public final class Selector<T> {
 
     /** Fills args in placeholder order. */
     String toSql(int rowLimit, List<Object> args) {
-        StringBuilder sql = new StringBuilder("SELECT * FROM ").append(TableInfo.q(table.name));
+        StringBuilder sql = new StringBuilder("SELECT * FROM ").append(TableInfo.quote(table.name));
         for (int i = 0; i < conditions.size(); i++) {
             sql.append(i == 0 ? " WHERE " : " AND ").append(conditions.get(i).toSql());
             args.addAll(conditions.get(i).getArgs());
         }
         if (orderBy != null) {
-            sql.append(" ORDER BY ").append(TableInfo.q(orderBy));
+            sql.append(" ORDER BY ").append(TableInfo.quote(orderBy));
         }
         if (rowLimit >= 0 || offset > 0) {
             sql.append(" LIMIT ? OFFSET ?"); // SQLite needs LIMIT before OFFSET; -1 means all rows

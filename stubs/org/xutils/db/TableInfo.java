@@ -38,15 +38,15 @@ final class TableInfo<T> {
         }
     }
 
-    static String q(String identifier) {
+    static String quote(String identifier) {
         return '"' + identifier.replace("\"", "\"\"") + '"';
     }
 
     String createSql() {
-        StringBuilder sb = new StringBuilder("CREATE TABLE IF NOT EXISTS ").append(q(name)).append(" (");
+        StringBuilder sb = new StringBuilder("CREATE TABLE IF NOT EXISTS ").append(quote(name)).append(" (");
         for (int i = 0; i < columns.size(); i++) {
             ColumnInfo c = columns.get(i);
-            sb.append(i == 0 ? "" : ", ").append(q(c.name)).append(' ').append(c.sqlType);
+            sb.append(i == 0 ? "" : ", ").append(quote(c.name)).append(' ').append(c.sqlType);
             sb.append(c == id ? " PRIMARY KEY" : "").append(c.property.isEmpty() ? "" : " " + c.property);
         }
         return sb.append(')').toString();

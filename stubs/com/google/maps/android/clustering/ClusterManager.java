@@ -1,5 +1,5 @@
 // Stand-in for android-maps-utils' ClusterManager with its distance-based
-// algorithm: items are put in the first commit's point quadtree by their Mercator position, and
+// algorithm: items are put in the app's point quadtree by their Mercator position, and
 // each item not yet taken gathers the untaken items within 100 pixels around it at the map's zoom;
 // the clusters go to the renderer.
 package com.google.maps.android.clustering;

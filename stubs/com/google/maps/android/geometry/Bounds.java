@@ -1,4 +1,4 @@
-// Stand-in for android-maps-utils' Bounds, as the first commit's point quadtree reads it: an
+// Stand-in for android-maps-utils' Bounds, as the app's point quadtree reads it: an
 // axis-aligned box with its middle.
 package com.google.maps.android.geometry;
 

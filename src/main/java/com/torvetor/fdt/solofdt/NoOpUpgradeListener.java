@@ -12,6 +12,6 @@ final class NoOpUpgradeListener implements DbManager.DbUpgradeListener {
      * The schema is left untouched whatever the old and new versions are.
      */
     @Override
-    public final void onUpgrade(DbManager dbManager, int i, int i2) {
+    public final void onUpgrade(DbManager dbManager, int oldVersion, int newVersion) {
     }
 }

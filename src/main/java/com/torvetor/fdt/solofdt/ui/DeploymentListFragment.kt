@@ -334,14 +334,14 @@ class DeploymentListFragment : Fragment(), View.OnClickListener {
                     // obj must be a file path String. A null obj is ignored.
                     if (msg.obj == null) return
 
-                    val zip = msg.obj as String
+                    val xmlPath = msg.obj as String
 
                     val builder = AlertDialog.Builder(activity)
                     builder.setMessage(R.string.send_via_email)
                     builder.setNegativeButton(getString(R.string.cancel), null)
                     builder.setPositiveButton(getString(R.string.confirm), DialogInterface.OnClickListener { _, _ ->
                         val intent = Intent(Intent.ACTION_SEND_MULTIPLE)
-                        val uri = Uri.fromFile(File(zip))
+                        val uri = Uri.fromFile(File(xmlPath))
                         val uris = ArrayList<Uri>()
                         uris.add(uri)
                         // MyApp.email is used as the recipient address.
@@ -463,15 +463,15 @@ class DeploymentListFragment : Fragment(), View.OnClickListener {
                 if (!dir.exists()) dir.mkdirs()
                 // The file is named after the first record's line and station plus a timestamp, in
                 // the form line_station_yyyyMMddhhmmss.xml.
-                val zipPath = AppConstants.settings.xmlDir + "/" + info.line_no + "_" + info.station_no + "_" + SimpleDateFormat("yyyyMMddhhmmss", Locale.US).format(Date()) + ".xml"
-                val xmlFile = File(zipPath)
+                val xmlPath = AppConstants.settings.xmlDir + "/" + info.line_no + "_" + info.station_no + "_" + SimpleDateFormat("yyyyMMddhhmmss", Locale.US).format(Date()) + ".xml"
+                val xmlFile = File(xmlPath)
                 try {
                     xmlFile.createNewFile()
                     var newMessage = Message()
                     newMessage.what = 1
                     newMessage.obj = "Exporting data to XML file"
                     handler.sendMessage(newMessage)
-                    val xmlOutputStream = FileOutputStream(File(zipPath))
+                    val xmlOutputStream = FileOutputStream(File(xmlPath))
 
                     val exportSuccess = DeploymentExporter.companion.writeXml(xmlOutputStream, deployments)
 
@@ -495,7 +495,7 @@ class DeploymentListFragment : Fragment(), View.OnClickListener {
                     // shows the new upload status.
                     val success = DeploymentDbHelper.holder.instance.markUploaded(deployments)
                     if (success) {
-                        val uploadFile = UploadFile(zipPath, 0)
+                        val uploadFile = UploadFile(xmlPath, 0)
 
                         newMessage = Message()
                         newMessage.what = 1
